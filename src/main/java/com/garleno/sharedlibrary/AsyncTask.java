@@ -1,0 +1,39 @@
+package com.garleno.sharedlibrary;
+
+import java.util.concurrent.TimeUnit;
+
+public abstract class AsyncTask extends Task {
+
+    public AsyncTask(long delay) {
+        super(delay);
+    }
+
+    @Override
+    public void start() {
+        // The guard stops a second start() from queueing a second chain of repeating runs.
+        if (!running) {
+            running = true;
+            StaticApp.getInstance().executorService.execute(mRunnableTask);
+        }
+    }
+
+    private Runnable mRunnableTask = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                task();
+            } catch (Exception e) {
+                StaticApp.getInstance().generateCrashReport(e);
+                StackTraceElement[] stackTrace = e.getStackTrace();
+                for (int i = 0; i < stackTrace.length; i++) StaticApp.toast(stackTrace[i].toString());
+            }
+            // It reschedules itself only while running is still set. A task() that throws is
+            // reported and still repeats every d milliseconds.
+            if (running) StaticApp.getInstance().executorService.schedule(this, d, TimeUnit.MILLISECONDS);
+        }
+    };
+
+    @Override
+    protected abstract void task();
+
+}
