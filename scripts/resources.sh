@@ -5,7 +5,7 @@ set -euo pipefail
 base="$(cd "$(dirname "$0")/.." && pwd)"
 target="$base/target"
 mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r"
-IFS=':' read -r -a aars < "$target/aar.path"
+IFS=":" read -r -a aars < "$target/aar.path" || true
 stamp="$target/aar/.path"
 if ! cmp -s "$target/aar.path" "$stamp"; then
   for aar in "${aars[@]}"; do
@@ -13,7 +13,7 @@ if ! cmp -s "$target/aar.path" "$stamp"; then
     rm -rf "$target/aar/$name"; mkdir -p "$target/aar/$name"
     (cd "$target/aar/$name" && { unzip -qo "$aar" 2>/dev/null || jar xf "$aar"; })
     for jar in "$target/aar/$name/classes.jar" "$target/aar/$name"/libs/*.jar; do
-      [ -f "$jar" ] && (cd "$target/classes" && { unzip -qo "$jar" -x 'META-INF/*' 2>/dev/null || jar xf "$jar"; })
+      if [ -f "$jar" ]; then (cd "$target/classes" && { unzip -qo "$jar" -x 'META-INF/*' 2>/dev/null || jar xf "$jar"; }); fi
     done
   done
   cp "$target/aar.path" "$stamp"
@@ -22,13 +22,13 @@ res=(-S "$base/src/main/res")
 packages="com.garleno.sharedlibrary"
 for aar in "${aars[@]}"; do
   dir="$target/aar/$(basename "$aar" .aar)"
-  [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] && res+=(-S "$dir/res")
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res+=(-S "$dir/res"); fi
   if [ -s "$dir/R.txt" ]; then
     packages="$packages:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"
   fi
 done
 assets=()
-[ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
+if [ -d "$base/src/main/assets" ]; then assets=(-A "$base/src/main/assets"); fi
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk "${res[@]}" "${assets[@]}" \
   --extra-packages "$packages" -J "$target/generated-sources/r" -F "$target/resources.ap_"

@@ -28,8 +28,8 @@ public abstract class AsyncTask extends Task {
                 for (int i = 0; i < stackTrace.length; i++) StaticApp.toast(stackTrace[i].toString());
             }
             // It reschedules itself only while running is still set. A task() that throws is
-            // reported and still repeats every d milliseconds.
-            if (running) StaticApp.getInstance().executorService.schedule(this, d, TimeUnit.MILLISECONDS);
+            // reported and still repeats every delay milliseconds.
+            if (running) StaticApp.getInstance().executorService.schedule(this, delay, TimeUnit.MILLISECONDS);
         }
     };
 

@@ -89,9 +89,9 @@ public class Polygon {
         previous = points.get(index-1);
       }
 
-      double distanceBefore = line.acrossLine(previous);
-      double distance1 = line.acrossLine(p1);
-      double distance2 = line.acrossLine(p2);
+      double distanceBefore = line.t(previous);
+      double distance1 = line.t(p1);
+      double distance2 = line.t(p2);
       
       if (distance1 < 0) {
         if (distance2 < 0) {
@@ -159,9 +159,9 @@ public class Polygon {
       if (index == points.size()-1) {p2 = points.get(0);}
       else {p2 = points.get(index+1);}
 
-      double distanceBefore = line.acrossLine(previous);
-      double distance = line.acrossLine(p1);
-      double distance2 = line.acrossLine(p2);
+      double distanceBefore = line.t(previous);
+      double distance = line.t(p1);
+      double distance2 = line.t(p2);
       
       if (distance < 0) {
         // Add pure vertex
@@ -275,9 +275,9 @@ public class Polygon {
       for (int index = 0; index < cutIndices.size(); ++index) {
         // Find minIndex
         int minIndex = index;
-        double minAlongLine = line.alongLine(vertices.get(cutIndices.get(index)));
+        double minAlongLine = line.l(vertices.get(cutIndices.get(index)));
         for (int compareIndex = index+1; compareIndex < cutIndices.size(); ++compareIndex) {
-          double alongLine = line.alongLine(vertices.get(cutIndices.get(compareIndex)));
+          double alongLine = line.l(vertices.get(cutIndices.get(compareIndex)));
           if (alongLine < minAlongLine) {
             minAlongLine = alongLine;
             minIndex = compareIndex;
@@ -305,7 +305,7 @@ public class Polygon {
       // exactly 0 starts none either.
       if (cut.get(nodeIndex)) {continue;} // It is a cut vertex on the cut line
       Point start = vertices.get(nodeIndex);
-      if (line.acrossLine(start) > 0) { // It is a valid start point for a cut polygon
+      if (line.t(start) > 0) { // It is a valid start point for a cut polygon
 
         Polygon polygon = new Polygon();
         cutPolygons.add(polygon);
@@ -325,7 +325,7 @@ public class Polygon {
           // on this piece's side. It then continues from the neighbouring cut vertex along the
           // line.
           if (cut.get(currentNode) &&
-              (cut.get(nextNode) || !(line.acrossLine(vertices.get(nextNode)) > 0))) {
+              (cut.get(nextNode) || !(line.t(vertices.get(nextNode)) > 0))) {
             // Jump to other paired cut point
             for (int index = 0; index < cutIndices.size(); ++index) {
               if (cutIndices.get(index) == currentNode) {
@@ -342,7 +342,7 @@ public class Polygon {
           current = vertices.get(currentNode);
         }
         
-      } else if (line.acrossLine(start) < 0) { // It is a valid start point for a cut polygon
+      } else if (line.t(start) < 0) { // It is a valid start point for a cut polygon
         
         Polygon polygon = new Polygon();
         cutPolygons.add(polygon);
@@ -358,7 +358,7 @@ public class Polygon {
           if (nextNode == vertices.size()) {nextNode = 0;}
           
           if (cut.get(currentNode) &&
-              (cut.get(nextNode) || !(line.acrossLine(vertices.get(nextNode)) < 0))) {
+              (cut.get(nextNode) || !(line.t(vertices.get(nextNode)) < 0))) {
             // Jump to other paired cut point
             for (int index = 0; index < cutIndices.size(); ++index) {
               if (cutIndices.get(index) == currentNode) {

@@ -1,0 +1,9 @@
+// Stand-in for the Mapbox Maps SDK for Android (its renderer needs Android-built native
+// libraries): only the members this app calls, recording what the app hands to the map.
+package com.mapbox.mapboxsdk.style.layers;
+
+public class LineLayer extends Layer {
+    public LineLayer(String id, String sourceId) {
+        super(id, sourceId);
+    }
+}
