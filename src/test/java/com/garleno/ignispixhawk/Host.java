@@ -1,0 +1,197 @@
+package com.garleno.ignispixhawk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+
+import stubs.storage.DirectoryDocumentsProvider;
+
+/**
+ * Does the host's part around the app: opens activities the app starts, answers the system
+ * folder picker with the stand-in storage, grants the permissions the manifest asks for, and
+ * clicks, types and taps as a user would.
+ */
+public class Host {
+    public final File storage;
+    private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    public Host() throws Exception {
+        storage = Files.createTempDirectory("storage").toFile();
+        DirectoryDocumentsProvider.root = storage;
+        ProviderInfo info = new ProviderInfo();
+        info.authority = DirectoryDocumentsProvider.AUTHORITY;
+        info.grantUriPermissions = true;
+        info.exported = true;
+        Robolectric.buildContentProvider(DirectoryDocumentsProvider.class).create(info);
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo packageInfo = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        if (packageInfo.requestedPermissions != null) shadowOf(app).grantPermissions(packageInfo.requestedPermissions);
+    }
+
+    public Activity open(Class<? extends Activity> activityClass, Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), activityClass);
+        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        stack.add(Robolectric.buildActivity(activityClass, intent).setup());
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /**
+     * Lets time pass on the main looper (render() runs every 50 ms) while real threads work, then
+     * follows the activities the app started or finished.
+     */
+    public void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            follow();
+            if (System.currentTimeMillis() < end) SystemClock.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void follow() {
+        for (int guard = 0; guard < 20; guard++) {
+            Activity top = top();
+            if (top == null) return;
+            ShadowActivity shadow = shadowOf(top);
+            ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+            if (started != null) {
+                Intent intent = started.intent;
+                if (Intent.ACTION_OPEN_DOCUMENT_TREE.equals(intent.getAction())) {
+                    // The user picks Documents/GarleNo in the folder picker
+                    new File(storage, "Documents/GarleNo").mkdirs();
+                    Intent result = new Intent().setData(DirectoryDocumentsProvider.treeUri("Documents/GarleNo"));
+                    shadow.callOnActivityResult(started.requestCode, Activity.RESULT_OK, result);
+                } else if (intent.getComponent() != null) {
+                    try {
+                        open((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                continue;
+            }
+            if (top.isFinishing() && stack.size() > 0) {
+                stack.remove(stack.size() - 1).pause().stop().destroy();
+                if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+                continue;
+            }
+            return;
+        }
+    }
+
+    /**
+     * The view with this id name, else the first shown view with this text.
+     */
+    public View find(String nameOrText) {
+        Activity top = top();
+        int id = top.getResources().getIdentifier(nameOrText, "id", top.getPackageName());
+        View view = id != 0 ? top.findViewById(id) : null;
+        return view != null ? view : findText(top.getWindow().getDecorView(), nameOrText);
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public void click(String nameOrText) {
+        View view = find(nameOrText);
+        if (view == null) throw new AssertionError("no view " + nameOrText + " on " + top().getClass().getSimpleName());
+        view.performClick();
+        idle(100);
+    }
+
+    public void type(String name, String text) {
+        EditText view = (EditText) find(name);
+        view.setText(text);
+        view.onEditorAction(view.getImeOptions());
+        idle(100);
+    }
+
+    /**
+     * A finger down and up at x,y within the view, as a tap.
+     */
+    public void tap(String name, float x, float y) {
+        View view = find(name);
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(150);
+        view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+    }
+
+    /**
+     * Each shown TextView as "id: text", one a line.
+     */
+    public String screenText() {
+        StringBuilder out = new StringBuilder();
+        appendText(top().getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void appendText(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            String name = view.getId() > 0 ? safeName(view) : "";
+            out.append(name).append(": ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) appendText(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    private static String safeName(View view) {
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    public void screenshot(File file) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
