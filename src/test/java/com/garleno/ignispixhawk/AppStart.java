@@ -6,22 +6,35 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+
+import stubs.drone.StandInDrone;
 
 /**
  * Starts the app as its host would (README: the start command). System properties:
  * activity (a class name; default MainActivity), extras ("key=value;..." as strings, or
  * key=int:5), actions ("wait:MS; click:NAME_OR_TEXT; type:NAME=TEXT; tap:NAME:X,Y; back").
+ * drone ("ardupilot" or "px4", optionally ",armed" or ",flying": a stand-in drone on the
+ * default UDP link, as the pilot's transmitter left it).
  * Prints each shown TextView, the activity on top, and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class AppStart {
     @Test
     public void start() throws Exception {
         Host host = new Host();
+        String firmware = System.getProperty("drone", "");
+        if (!firmware.isEmpty()) {
+            StandInDrone drone = new StandInDrone(firmware.startsWith("px4") ? StandInDrone.PX4 : StandInDrone.ARDUPILOT);
+            drone.armed = firmware.contains(",armed") || firmware.contains(",flying");
+            if (firmware.contains(",flying")) drone.altitude = drone.targetAltitude = 10;
+            drone.udp(14552, 14557).start();
+        }
         Intent intent = new Intent();
         for (String extra : System.getProperty("extras", "").split(";")) {
             if (!extra.contains("=")) continue;

@@ -152,8 +152,22 @@ public class Host {
         View view = find(name);
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(150);
+        idle(30);
         view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle(100);
+    }
+
+    /**
+     * One finger held down at x,y, then moved by dx,dy and held for holdMillis before it lifts.
+     */
+    public void drag(String name, float x, float y, float dx, float dy, long holdMillis) {
+        View view = find(name);
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        idle(300);
+        view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        idle(holdMillis);
+        view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
         idle(100);
     }
 
@@ -177,6 +191,16 @@ public class Host {
         }
     }
 
+    private static void hideEmptyTextureViews(View view, ArrayList<View> hidden) {
+        if (view instanceof android.view.TextureView && view.getVisibility() == View.VISIBLE && !((android.view.TextureView) view).isAvailable()) {
+            view.setVisibility(View.INVISIBLE);
+            hidden.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) hideEmptyTextureViews(((ViewGroup) view).getChildAt(i), hidden);
+        }
+    }
+
     private static String safeName(View view) {
         try {
             return view.getResources().getResourceEntryName(view.getId());
@@ -185,10 +209,17 @@ public class Host {
         }
     }
 
+    /**
+     * A TextureView with no surface yet shows nothing on a device; here it would paint white, so it
+     * is left out of the picture.
+     */
     public void screenshot(File file) throws Exception {
         View root = top().getWindow().getDecorView();
+        ArrayList<View> hidden = new ArrayList<>();
+        hideEmptyTextureViews(root, hidden);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+        for (View view : hidden) view.setVisibility(View.VISIBLE);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -1,0 +1,478 @@
+// Stand-in for a real drone's flight controller (a device that cannot be had here). It speaks
+// MAVLink over UDP or TCP on this machine, encoding and decoding with the dronefleet MAVLink
+// library, flies a simple model of itself, acks the commands it is sent and applies them, keeps a
+// parameter table, takes mission uploads, and records every message it receives.
+// Run alone: java -cp <classpath> stubs.drone.StandInDrone [--firmware px4|ardupilot] [--tcp PORT]
+package stubs.drone;
+
+import io.dronefleet.mavlink.MavlinkConnection;
+import io.dronefleet.mavlink.MavlinkMessage;
+import io.dronefleet.mavlink.common.Attitude;
+import io.dronefleet.mavlink.common.BatteryStatus;
+import io.dronefleet.mavlink.common.CommandAck;
+import io.dronefleet.mavlink.common.CommandInt;
+import io.dronefleet.mavlink.common.CommandLong;
+import io.dronefleet.mavlink.common.ExtendedSysState;
+import io.dronefleet.mavlink.common.GimbalDeviceSetAttitude;
+import io.dronefleet.mavlink.common.MountOrientation;
+import io.dronefleet.mavlink.common.GlobalPositionInt;
+import io.dronefleet.mavlink.common.GpsFixType;
+import io.dronefleet.mavlink.common.GpsRawInt;
+import io.dronefleet.mavlink.common.HomePosition;
+import io.dronefleet.mavlink.common.MavLandedState;
+import io.dronefleet.mavlink.common.MavMissionResult;
+import io.dronefleet.mavlink.common.MavParamType;
+import io.dronefleet.mavlink.common.MissionAck;
+import io.dronefleet.mavlink.common.MissionCount;
+import io.dronefleet.mavlink.common.MissionItem;
+import io.dronefleet.mavlink.common.MissionItemInt;
+import io.dronefleet.mavlink.common.MissionRequestInt;
+import io.dronefleet.mavlink.common.ParamRequestList;
+import io.dronefleet.mavlink.common.ParamRequestRead;
+import io.dronefleet.mavlink.common.ParamSet;
+import io.dronefleet.mavlink.common.ParamValue;
+import io.dronefleet.mavlink.common.SysStatus;
+import io.dronefleet.mavlink.minimal.Heartbeat;
+import io.dronefleet.mavlink.minimal.MavAutopilot;
+import io.dronefleet.mavlink.minimal.MavModeFlag;
+import io.dronefleet.mavlink.minimal.MavState;
+import io.dronefleet.mavlink.minimal.MavType;
+import io.dronefleet.mavlink.util.EnumValue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StandInDrone implements AutoCloseable {
+    public static final int ARDUPILOT = 1, PX4 = 0;
+    // ArduCopter modes and PX4 main/sub modes the app switches between
+    public static final int COPTER_AUTO = 3, COPTER_GUIDED = 4, COPTER_RTL = 6, COPTER_LAND = 9, COPTER_POSHOLD = 16;
+    public static final int ACCEPTED = 0, DENIED = 2; // MAV_RESULT
+    public static final int PX4_POSITION = 3, PX4_AUTO = 4, PX4_TAKEOFF = 2, PX4_MISSION = 4, PX4_RTL = 5, PX4_LAND = 6;
+
+    public final int firmware;
+    public final int systemId = 1, componentId = 1, gimbalComponentId = 154;
+
+    // State, in degrees, metres, m/s and volts
+    public double lat = 45.5, lng = -73.6, homeLat = 45.5, homeLng = -73.6, altitude = 0, targetAltitude = 0;
+    public double vNorth, vEast, vDown, yawDegrees = 90;
+    public double gimbalPitch = 0, gimbalYaw = 0, gimbalPitchRate = 0, gimbalYawRate = 0;
+    public double voltage = 16.4;
+    public int batteryPercent = 87, satellites = 14;
+    public boolean armed = false;
+    public int customMode = COPTER_POSHOLD, px4MainMode = PX4_POSITION, px4SubMode = 0;
+    public final Map<String, Float> parameters = Collections.synchronizedMap(new LinkedHashMap<>());
+    public final List<MissionItemInt> mission = Collections.synchronizedList(new ArrayList<>());
+    public volatile boolean missionStarted = false;
+    /** Every message received, in order. */
+    public final List<MavlinkMessage<?>> received = Collections.synchronizedList(new ArrayList<>());
+
+    private final ByteArrayOutputStream encoded = new ByteArrayOutputStream();
+    private final MavlinkConnection encoder = MavlinkConnection.create(new ByteArrayInputStream(new byte[0]), encoded);
+    private volatile boolean running = true;
+    private final List<Thread> threads = new ArrayList<>();
+    private DatagramSocket udp;
+    private InetSocketAddress udpPeer;
+    private ServerSocket tcpServer;
+    private volatile OutputStream tcpOut;
+    private int gcsSystem = 255, gcsComponent = 190;
+    private int missionCount = 0;
+
+    public StandInDrone(int firmware) {
+        this.firmware = firmware;
+        if (firmware == PX4) {
+            parameters.put("COM_RC_IN_MODE", 1f);
+            parameters.put("RTL_RETURN_ALT", 30f);
+            parameters.put("MPC_XY_CRUISE", 5f);
+            parameters.put("MNT_MODE_IN", -1f);
+        } else {
+            parameters.put("WPNAV_SPEED", 500f);
+            parameters.put("RTL_ALT", 3000f);
+            parameters.put("FS_THR_ENABLE", 1f);
+            parameters.put("ARMING_CHECK", 1f);
+            parameters.put("MNT_DEFLT_MODE", -1f);
+        }
+    }
+
+    /**
+     * MAVLink over UDP: listens on listenPort, sends to the app at appPort on this machine.
+     */
+    public StandInDrone udp(int listenPort, int appPort) throws IOException {
+        udp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), listenPort));
+        udpPeer = new InetSocketAddress(InetAddress.getLoopbackAddress(), appPort);
+        thread(() -> {
+            byte[] buffer = new byte[2048];
+            while (running) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                try {
+                    udp.receive(packet);
+                } catch (IOException e) {
+                    return;
+                }
+                if (appPort == 0) udpPeer = (InetSocketAddress) packet.getSocketAddress();
+                readAll(new ByteArrayInputStream(packet.getData(), 0, packet.getLength()));
+            }
+        });
+        return this;
+    }
+
+    /**
+     * MAVLink over TCP: serves one app connection at a time on port.
+     */
+    public StandInDrone tcp(int port) throws IOException {
+        tcpServer = new ServerSocket(port, 1, InetAddress.getLoopbackAddress());
+        thread(() -> {
+            while (running) {
+                try (Socket socket = tcpServer.accept()) {
+                    tcpOut = socket.getOutputStream();
+                    readAll(socket.getInputStream());
+                } catch (IOException e) {
+                    if (!running) return;
+                } finally {
+                    tcpOut = null;
+                }
+            }
+        });
+        return this;
+    }
+
+    /**
+     * Starts flying and reporting: ten model steps a second, heartbeat once a second.
+     */
+    public StandInDrone start() {
+        thread(() -> {
+            for (int tick = 0; running; tick++) {
+                step(0.1);
+                try {
+                    if (tick % 10 == 0) sendHeartbeat();
+                    if (tick % 2 == 0) sendStatus();
+                    Thread.sleep(100);
+                } catch (Exception e) {
+                    if (!running) return;
+                }
+            }
+        });
+        return this;
+    }
+
+    private void thread(Runnable body) {
+        Thread thread = new Thread(body, "stand-in drone");
+        thread.setDaemon(true);
+        threads.add(thread);
+        thread.start();
+    }
+
+    private void readAll(InputStream in) {
+        MavlinkConnection decoder = MavlinkConnection.create(in, OutputStream.nullOutputStream());
+        try {
+            for (MavlinkMessage<?> message = decoder.next(); message != null; message = decoder.next()) {
+                received.add(message);
+                try {
+                    handle(message);
+                } catch (IOException e) {
+                    // the reply could not be sent; the app asks again
+                }
+            }
+        } catch (IOException e) {
+            // end of this datagram or connection
+        }
+    }
+
+    public synchronized boolean isFlying() {
+        return armed && altitude > 0.2;
+    }
+
+    private boolean inMode(int copterMode, int px4Sub) {
+        return firmware == ARDUPILOT ? customMode == copterMode : px4MainMode == PX4_AUTO && px4SubMode == px4Sub;
+    }
+
+    /**
+     * The flight model: climbs to the take-off height, flies missions and home at 5 m/s,
+     * descends at 1.5 m/s when landing and disarms on the ground.
+     */
+    synchronized void step(double seconds) {
+        gimbalPitch = Math.max(-90, Math.min(30, gimbalPitch + gimbalPitchRate * seconds));
+        gimbalYaw += gimbalYawRate * seconds;
+        vNorth = vEast = vDown = 0;
+        if (!armed) return;
+        double goalLat = lat, goalLng = lng;
+        boolean descend = inMode(COPTER_LAND, PX4_LAND);
+        if (inMode(COPTER_RTL, PX4_RTL)) {
+            goalLat = homeLat;
+            goalLng = homeLng;
+            descend = distanceTo(homeLat, homeLng) < 1;
+        } else if (missionStarted && inMode(COPTER_AUTO, PX4_MISSION) && !mission.isEmpty()) {
+            MissionItemInt last = mission.get(mission.size() - 1);
+            goalLat = last.x() / 1e7;
+            goalLng = last.y() / 1e7;
+            targetAltitude = Math.max(targetAltitude, last.z());
+        }
+        double distance = distanceTo(goalLat, goalLng);
+        if (distance > 0.01) {
+            double move = Math.min(distance, 5 * seconds) / distance;
+            double dLat = (goalLat - lat) * move, dLng = (goalLng - lng) * move;
+            vNorth = dLat * 111320 / seconds;
+            vEast = dLng * 111320 * Math.cos(Math.toRadians(lat)) / seconds;
+            lat += dLat;
+            lng += dLng;
+        }
+        double goalAltitude = descend ? 0 : targetAltitude;
+        double climb = Math.max(-1.5 * seconds, Math.min(2 * seconds, goalAltitude - altitude));
+        vDown = -climb / seconds;
+        altitude += climb;
+        voltage = Math.max(13.2, voltage - 0.0005 * seconds);
+        if (descend && altitude <= 0.01) {
+            altitude = 0;
+            armed = false;
+            targetAltitude = 0;
+        }
+    }
+
+    private double distanceTo(double toLat, double toLng) {
+        double dy = (toLat - lat) * 111320, dx = (toLng - lng) * 111320 * Math.cos(Math.toRadians(lat));
+        return Math.sqrt(dx * dx + dy * dy);
+    }
+
+    synchronized void handle(MavlinkMessage<?> message) throws IOException {
+        Object payload = message.getPayload();
+        if (!(payload instanceof Heartbeat)) {
+            gcsSystem = message.getOriginSystemId();
+            gcsComponent = message.getOriginComponentId();
+        }
+        if (payload instanceof CommandLong) {
+            CommandLong c = (CommandLong) payload;
+            int result = command(c.command().value(), c.param1(), c.param2(), c.param3(), c.param7());
+            send(CommandAck.builder().command(c.command()).result(EnumValue.create(result)).targetSystem(gcsSystem).targetComponent(gcsComponent).build());
+        } else if (payload instanceof CommandInt) {
+            CommandInt c = (CommandInt) payload;
+            int result = command(c.command().value(), c.param1(), c.param2(), c.param3(), c.z());
+            send(CommandAck.builder().command(c.command()).result(EnumValue.create(result)).targetSystem(gcsSystem).targetComponent(gcsComponent).build());
+        } else if (payload instanceof GimbalDeviceSetAttitude) {
+            GimbalDeviceSetAttitude g = (GimbalDeviceSetAttitude) payload;
+            gimbalPitchRate = Math.toDegrees(g.angularVelocityY());
+            gimbalYawRate = Math.toDegrees(g.angularVelocityZ());
+        } else if (payload instanceof ParamRequestList) {
+            List<String> names;
+            synchronized (parameters) {
+                names = new ArrayList<>(parameters.keySet());
+            }
+            for (String name : names) sendParameter(name);
+        } else if (payload instanceof ParamRequestRead) {
+            ParamRequestRead r = (ParamRequestRead) payload;
+            List<String> names = new ArrayList<>(parameters.keySet());
+            String name = r.paramIndex() >= 0 && r.paramIndex() < names.size() ? names.get(r.paramIndex()) : r.paramId();
+            if (parameters.containsKey(name)) sendParameter(name);
+        } else if (payload instanceof ParamSet) {
+            ParamSet s = (ParamSet) payload;
+            parameters.put(s.paramId(), s.paramValue());
+            sendParameter(s.paramId());
+        } else if (payload instanceof MissionCount) {
+            missionCount = ((MissionCount) payload).count();
+            mission.clear();
+            missionStarted = false;
+            requestMissionItem(0);
+        } else if (payload instanceof MissionItemInt || payload instanceof MissionItem) {
+            MissionItemInt item = payload instanceof MissionItemInt ? (MissionItemInt) payload : toInt((MissionItem) payload);
+            if (item.seq() == mission.size()) mission.add(item);
+            if (mission.size() < missionCount) {
+                requestMissionItem(mission.size());
+            } else {
+                send(MissionAck.builder().targetSystem(gcsSystem).targetComponent(gcsComponent).type(MavMissionResult.MAV_MISSION_ACCEPTED).build());
+            }
+        }
+    }
+
+    private static MissionItemInt toInt(MissionItem m) {
+        return MissionItemInt.builder().seq(m.seq()).frame(m.frame()).command(m.command()).current(m.current()).autocontinue(m.autocontinue())
+                .param1(m.param1()).param2(m.param2()).param3(m.param3()).param4(m.param4())
+                .x((int) Math.round(m.x() * 1e7)).y((int) Math.round(m.y() * 1e7)).z(m.z()).build();
+    }
+
+    private void requestMissionItem(int seq) throws IOException {
+        send(MissionRequestInt.builder().targetSystem(gcsSystem).targetComponent(gcsComponent).seq(seq).build());
+    }
+
+    /**
+     * Applies one command; returns its MAV_RESULT.
+     */
+    private int command(int command, float p1, float p2, float p3, float p7) {
+        if (command == 400) {
+            boolean arm = p1 == 1;
+            if (!arm && isFlying() && p2 != 21196) return DENIED;
+            armed = arm;
+            if (arm) {
+                homeLat = lat;
+                homeLng = lng;
+            } else {
+                altitude = 0;
+                targetAltitude = 0;
+            }
+            return ACCEPTED;
+        }
+        switch (command) {
+            case 176: // MAV_CMD_DO_SET_MODE
+                if (firmware == ARDUPILOT) {
+                    customMode = (int) p2;
+                } else {
+                    px4MainMode = (int) p2;
+                    px4SubMode = (int) p3;
+                    if (px4MainMode == PX4_AUTO && px4SubMode == PX4_TAKEOFF) {
+                        if (!armed) armed = true;
+                        targetAltitude = 10;
+                    }
+                }
+                if (inMode(COPTER_AUTO, PX4_MISSION)) missionStarted = !mission.isEmpty();
+                return ACCEPTED;
+            case 22: // MAV_CMD_NAV_TAKEOFF
+                if (!armed) return DENIED;
+                targetAltitude = p7 > 0 ? p7 : 10;
+                return ACCEPTED;
+            case 21: // MAV_CMD_NAV_LAND
+                if (firmware == ARDUPILOT) customMode = COPTER_LAND;
+                else { px4MainMode = PX4_AUTO; px4SubMode = PX4_LAND; }
+                return ACCEPTED;
+            case 20: // MAV_CMD_NAV_RETURN_TO_LAUNCH
+                if (firmware == ARDUPILOT) customMode = COPTER_RTL;
+                else { px4MainMode = PX4_AUTO; px4SubMode = PX4_RTL; }
+                return ACCEPTED;
+            case 205: // MAV_CMD_DO_MOUNT_CONTROL: pitch and yaw in degrees
+                gimbalPitch = p1;
+                gimbalYaw = p3;
+                return ACCEPTED;
+            case 300: // MAV_CMD_MISSION_START
+                missionStarted = !mission.isEmpty();
+                return missionStarted ? ACCEPTED : DENIED;
+            case 246: // MAV_CMD_PREFLIGHT_REBOOT_SHUTDOWN
+                return armed ? DENIED : ACCEPTED;
+            default:
+                // gimbal, zoom, camera and calibration commands: taken as given
+                return ACCEPTED;
+        }
+    }
+
+    private void sendParameter(String name) throws IOException {
+        List<String> names = new ArrayList<>(parameters.keySet());
+        send(ParamValue.builder().paramId(name).paramValue(parameters.get(name)).paramType(MavParamType.MAV_PARAM_TYPE_REAL32)
+                .paramCount(names.size()).paramIndex(names.indexOf(name)).build());
+    }
+
+    private synchronized void sendHeartbeat() throws IOException {
+        long mode = firmware == ARDUPILOT ? customMode : ((long) px4MainMode << 16) | ((long) px4SubMode << 24);
+        send(Heartbeat.builder().type(MavType.MAV_TYPE_QUADROTOR)
+                .autopilot(firmware == ARDUPILOT ? MavAutopilot.MAV_AUTOPILOT_ARDUPILOTMEGA : MavAutopilot.MAV_AUTOPILOT_PX4)
+                .baseMode(armed ? EnumValue.create(MavModeFlag.MAV_MODE_FLAG_CUSTOM_MODE_ENABLED, MavModeFlag.MAV_MODE_FLAG_SAFETY_ARMED) : EnumValue.of(MavModeFlag.MAV_MODE_FLAG_CUSTOM_MODE_ENABLED))
+                .customMode(mode).systemStatus(armed ? MavState.MAV_STATE_ACTIVE : MavState.MAV_STATE_STANDBY).mavlinkVersion(3).build());
+    }
+
+    private synchronized void sendStatus() throws IOException {
+        int latE7 = (int) Math.round(lat * 1e7), lngE7 = (int) Math.round(lng * 1e7);
+        send(SysStatus.builder().voltageBattery((int) Math.round(voltage * 1000)).currentBattery(armed ? 1500 : 50).batteryRemaining(batteryPercent).build());
+        send(GpsRawInt.builder().timeUsec(BigInteger.valueOf(System.nanoTime() / 1000)).fixType(GpsFixType.GPS_FIX_TYPE_3D_FIX)
+                .lat(latE7).lon(lngE7).alt((int) (altitude * 1000)).eph(80).epv(120).satellitesVisible(satellites).build());
+        send(GlobalPositionInt.builder().timeBootMs(System.currentTimeMillis() % 100000000).lat(latE7).lon(lngE7)
+                .alt((int) ((altitude + 50) * 1000)).relativeAlt((int) (altitude * 1000))
+                .vx((int) (vNorth * 100)).vy((int) (vEast * 100)).vz((int) (vDown * 100)).hdg((int) (yawDegrees * 100)).build());
+        send(Attitude.builder().timeBootMs(System.currentTimeMillis() % 100000000).yaw((float) Math.toRadians(yawDegrees)).build());
+        Integer[] cells = new Integer[10];
+        Arrays.fill(cells, 65535);
+        cells[0] = (int) Math.round(voltage * 1000);
+        send(BatteryStatus.builder().id(0).temperature(2500).voltages(Arrays.asList(cells)).currentBattery(armed ? 1500 : 50)
+                .batteryRemaining(batteryPercent).build());
+        send(HomePosition.builder().latitude((int) Math.round(homeLat * 1e7)).longitude((int) Math.round(homeLng * 1e7)).altitude(50000).build());
+        send2(gimbalComponentId, MountOrientation.builder().timeBootMs(System.currentTimeMillis() % 100000000)
+                .pitch((float) gimbalPitch).yaw((float) gimbalYaw).yawAbsolute((float) (gimbalYaw + yawDegrees)).build());
+        send(ExtendedSysState.builder().landedState(isFlying() ? MavLandedState.MAV_LANDED_STATE_IN_AIR : MavLandedState.MAV_LANDED_STATE_ON_GROUND).build());
+    }
+
+    /**
+     * MAVLink 1 framing, which carries every payload byte.
+     */
+    private synchronized void send(Object payload) throws IOException {
+        encoded.reset();
+        encoder.send1(systemId, componentId, payload);
+        transmit(encoded.toByteArray());
+    }
+
+    /**
+     * MAVLink 2 framing, for messages whose id does not fit MAVLink 1.
+     */
+    private synchronized void send2(int component, Object payload) throws IOException {
+        encoded.reset();
+        encoder.send2(systemId, component, payload);
+        transmit(encoded.toByteArray());
+    }
+
+    private void transmit(byte[] bytes) throws IOException {
+        if (udp != null && udpPeer != null) udp.send(new DatagramPacket(bytes, bytes.length, udpPeer));
+        OutputStream out = tcpOut;
+        if (out != null) {
+            try {
+                out.write(bytes);
+            } catch (IOException e) {
+                tcpOut = null;
+            }
+        }
+    }
+
+    /**
+     * The received messages of one type, in order.
+     */
+    public <T> List<T> receivedOfType(Class<T> type) {
+        List<T> found = new ArrayList<>();
+        synchronized (received) {
+            for (MavlinkMessage<?> m : received) if (type.isInstance(m.getPayload())) found.add(type.cast(m.getPayload()));
+        }
+        return found;
+    }
+
+    @Override
+    public void close() {
+        running = false;
+        if (udp != null) udp.close();
+        try {
+            if (tcpServer != null) tcpServer.close();
+        } catch (IOException ignored) {
+        }
+        for (Thread thread : threads) {
+            try {
+                thread.join(1000);
+            } catch (InterruptedException ignored) {
+            }
+        }
+    }
+
+    /**
+     * Serves the app's default UDP link (listening on 14552, sending to 14557) until stopped.
+     */
+    public static void main(String[] args) throws Exception {
+        int firmware = ARDUPILOT;
+        int tcpPort = -1;
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--firmware")) firmware = args[++i].equals("px4") ? PX4 : ARDUPILOT;
+            if (args[i].equals("--tcp")) tcpPort = Integer.parseInt(args[++i]);
+        }
+        StandInDrone drone = new StandInDrone(firmware).udp(14552, 14557);
+        if (tcpPort > 0) drone.tcp(tcpPort);
+        drone.start();
+        System.out.println("stand-in drone running; Ctrl-C stops it");
+        while (true) {
+            Thread.sleep(5000);
+            System.out.println("armed=" + drone.armed + " alt=" + String.format("%.1f", drone.altitude) + " received=" + drone.received.size());
+        }
+    }
+}
