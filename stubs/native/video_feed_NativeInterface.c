@@ -160,7 +160,7 @@ JNIEXPORT jint JNICALL FN(getNumSupportedFormats)(JNIEnv *env, jobject self) { r
 JNIEXPORT jint JNICALL FN(getWidthOfFormat)(JNIEnv *env, jobject self, jint index) { return 0; }
 JNIEXPORT jint JNICALL FN(getHeightOfFormat)(JNIEnv *env, jobject self, jint index) { return 0; }
 JNIEXPORT jint JNICALL FN(getPeriodOfFormat)(JNIEnv *env, jobject self, jint index) { return 0; }
-JNIEXPORT jint JNICALL FN(getSelectedFormat)(JNIEnv *env, jobject self) { return -1; }
+JNIEXPORT jint JNICALL FN(getSelectedFormat)(JNIEnv *env, jobject self) { return 0; }
 
 /* Share of the 30 frames a second a video link carries that arrived in the last second. */
 JNIEXPORT jint JNICALL FN(getPacketReceptionPercent)(JNIEnv *env, jobject self) {
