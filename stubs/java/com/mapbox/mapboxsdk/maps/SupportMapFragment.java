@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
  * asynchronously, on the main looper.
  */
 public class SupportMapFragment extends Fragment {
-    private MapboxMap mapboxMap;
+    public MapboxMap mapboxMap;
 
     public SupportMapFragment() {
     }

@@ -72,6 +72,8 @@ public class Polygon {
    * lying along the line give nothing.
    */
   public ArrayList<Point> pointsOfIntersection(Line line) {
+    // The distance across the line used here and in cut is -line.t(p): positive on the side the
+    // walk in cut treats as positive for this file's clockwise sense (y pointing down).
     ArrayList<Point> cutPoints = new ArrayList<Point>();
     
     for (int index = 0; index < points.size(); ++index) {
@@ -89,9 +91,9 @@ public class Polygon {
         previous = points.get(index-1);
       }
 
-      double distanceBefore = line.t(previous);
-      double distance1 = line.t(p1);
-      double distance2 = line.t(p2);
+      double distanceBefore = -line.t(previous);
+      double distance1 = -line.t(p1);
+      double distance2 = -line.t(p2);
       
       if (distance1 < 0) {
         if (distance2 < 0) {
@@ -159,9 +161,9 @@ public class Polygon {
       if (index == points.size()-1) {p2 = points.get(0);}
       else {p2 = points.get(index+1);}
 
-      double distanceBefore = line.t(previous);
-      double distance = line.t(p1);
-      double distance2 = line.t(p2);
+      double distanceBefore = -line.t(previous);
+      double distance = -line.t(p1);
+      double distance2 = -line.t(p2);
       
       if (distance < 0) {
         // Add pure vertex
@@ -301,11 +303,11 @@ public class Polygon {
     for (int nodeIndex = 0; nodeIndex < vertices.size(); ++nodeIndex) {
       // vertexPolygons only marks visited vertices, so each piece is built once.
       if (vertexPolygons.get(nodeIndex) != null) {continue;} // It is already on some polygon
-      // A cut vertex can belong to two pieces, so it never starts one. A vertex with acrossLine
-      // exactly 0 starts none either.
+      // A cut vertex can belong to two pieces, so it never starts one. A vertex at distance
+      // exactly 0 (on the line, by t) starts none either.
       if (cut.get(nodeIndex)) {continue;} // It is a cut vertex on the cut line
       Point start = vertices.get(nodeIndex);
-      if (line.t(start) > 0) { // It is a valid start point for a cut polygon
+      if (-line.t(start) > 0) { // It is a valid start point for a cut polygon
 
         Polygon polygon = new Polygon();
         cutPolygons.add(polygon);
@@ -325,7 +327,7 @@ public class Polygon {
           // on this piece's side. It then continues from the neighbouring cut vertex along the
           // line.
           if (cut.get(currentNode) &&
-              (cut.get(nextNode) || !(line.t(vertices.get(nextNode)) > 0))) {
+              (cut.get(nextNode) || !(-line.t(vertices.get(nextNode)) > 0))) {
             // Jump to other paired cut point
             for (int index = 0; index < cutIndices.size(); ++index) {
               if (cutIndices.get(index) == currentNode) {
@@ -342,7 +344,7 @@ public class Polygon {
           current = vertices.get(currentNode);
         }
         
-      } else if (line.t(start) < 0) { // It is a valid start point for a cut polygon
+      } else if (-line.t(start) < 0) { // It is a valid start point for a cut polygon
         
         Polygon polygon = new Polygon();
         cutPolygons.add(polygon);
@@ -358,7 +360,7 @@ public class Polygon {
           if (nextNode == vertices.size()) {nextNode = 0;}
           
           if (cut.get(currentNode) &&
-              (cut.get(nextNode) || !(line.t(vertices.get(nextNode)) < 0))) {
+              (cut.get(nextNode) || !(-line.t(vertices.get(nextNode)) < 0))) {
             // Jump to other paired cut point
             for (int index = 0; index < cutIndices.size(); ++index) {
               if (cutIndices.get(index) == currentNode) {
