@@ -89,7 +89,7 @@ public class StandInDrone implements AutoCloseable {
     private DatagramSocket udp;
     private InetSocketAddress udpPeer;
     private ServerSocket tcpServer;
-    private volatile OutputStream tcpOut;
+    private volatile OutputStream streamOut;
     private int gcsSystem = 255, gcsComponent = 190;
     private int missionCount = 0;
 
@@ -139,15 +139,24 @@ public class StandInDrone implements AutoCloseable {
         thread(() -> {
             while (running) {
                 try (Socket socket = tcpServer.accept()) {
-                    tcpOut = socket.getOutputStream();
+                    streamOut = socket.getOutputStream();
                     readAll(socket.getInputStream());
                 } catch (IOException e) {
                     if (!running) return;
                 } finally {
-                    tcpOut = null;
+                    streamOut = null;
                 }
             }
         });
+        return this;
+    }
+
+    /**
+     * MAVLink over a byte stream pair, such as a serial port or a Bluetooth socket.
+     */
+    public StandInDrone stream(InputStream fromApp, OutputStream toApp) {
+        streamOut = toApp;
+        thread(() -> readAll(fromApp));
         return this;
     }
 
@@ -419,12 +428,12 @@ public class StandInDrone implements AutoCloseable {
 
     private void transmit(byte[] bytes) throws IOException {
         if (udp != null && udpPeer != null) udp.send(new DatagramPacket(bytes, bytes.length, udpPeer));
-        OutputStream out = tcpOut;
+        OutputStream out = streamOut;
         if (out != null) {
             try {
                 out.write(bytes);
             } catch (IOException e) {
-                tcpOut = null;
+                streamOut = null;
             }
         }
     }
