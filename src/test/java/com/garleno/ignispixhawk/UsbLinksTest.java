@@ -1,0 +1,154 @@
+package com.garleno.ignispixhawk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.os.Parcelable;
+
+import com.garleno.ignispixhawk.mavlink.MavlinkDroneSetupActivity;
+import com.garleno.ignispixhawk.mavlink.MavlinkDroneUsb;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+
+import stubs.drone.StandInDrone;
+
+/** Jobs C4-C5: the drone link over USB devices given through Robolectric's USB shadows. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = ShadowUsbBulkConnection.class)
+public class UsbLinksTest {
+    StandInDrone drone;
+    IgnisPixhawkApplication app;
+    Host host;
+
+    @After
+    public void stop() {
+        if (drone != null) drone.close();
+        if (app != null) app.mavlinkDrone.disconnect();
+    }
+
+    static UsbDevice device(String name, UsbInterface... interfaces) {
+        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
+        configuration.setInterfaces(interfaces);
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0403, 0x6001, 0, 0, 0, "Maker", name, "1.0",
+                new UsbConfiguration[]{configuration}, "0001", false, false, false, false, false).build(new android.hardware.usb.IUsbSerialReader.Stub() {
+                    public String getSerial(String packageName) { return "0001"; }
+                });
+    }
+
+    static UsbInterface bulkInterface(int id, int interfaceClass) {
+        UsbInterface usbInterface = new UsbInterface(id, 0, "data", interfaceClass, 0, 0);
+        usbInterface.setEndpoints(new Parcelable[]{
+                new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        return usbInterface;
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private void assertLinkUp() {
+        for (int i = 0; i < 40 && !app.mavlinkDrone.isConnected(); i++) host.idle(100);
+        assertTrue(app.mavlinkDrone.isConnected());
+    }
+
+    /** Starts the app on the link screen with a USB link of the other flavour, then plugs the device in. */
+    private ShadowUsbBulkConnection plugIn(UsbDevice device, int connectionType, com.garleno.ignispixhawk.mavlink.MavlinkDrone link, Object manager) throws Exception {
+        host = new Host();
+        host.open(MavlinkDroneSetupActivity.class, new Intent());
+        app = IgnisPixhawkApplication.getInstance();
+        app.isHerelinkApp = false;
+        app.mavlinkDrone.disconnect();
+        app.mavlinkDrone = link;
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+        app.preferences.setPixhawkDeviceName(device.getProductName());
+        app.preferences.setPixhawkDeviceConnectionType(connectionType);
+        for (int i = 0; i < 30; i++) {
+            host.idle(100);
+            Object c = field(manager, "usbDeviceConnection");
+            if (c != null) return (ShadowUsbBulkConnection) org.robolectric.shadow.api.Shadow.extract(c);
+        }
+        throw new AssertionError("the app did not open the device");
+    }
+
+    @Test
+    public void usbSerialLink() throws Exception {
+        UsbDevice device = device("FT232R USB UART", bulkInterface(0, UsbConstants.USB_CLASS_VENDOR_SPEC));
+        MavlinkDroneUsb usb = new MavlinkDroneUsb();
+        final ShadowUsbBulkConnection serial = plugIn(device, 1, usb, usb.usbControllerConnectionManager);
+        // The serial chip puts two status bytes before the data of each USB packet
+        drone = new StandInDrone(StandInDrone.ARDUPILOT).stream(serial.getOutgoingDataStream(), new OutputStream() {
+            public void write(int b) { write(new byte[]{(byte) b}, 0, 1); }
+            public void write(byte[] b, int off, int len) {
+                byte[] packet = new byte[len + 2];
+                packet[0] = 0x01;
+                packet[1] = 0x60;
+                System.arraycopy(b, off, packet, 2, len);
+                serial.deviceSends(packet);
+            }
+        }).start();
+        assertLinkUp();
+    }
+
+    @Test
+    public void usbRndisLink() throws Exception {
+        UsbInterface control = new UsbInterface(0, 0, "rndis", 0xE0, 1, 3);
+        control.setEndpoints(new Parcelable[]{new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 1)});
+        UsbDevice device = device("Controller RNDIS", control, bulkInterface(1, UsbConstants.USB_CLASS_CDC_DATA));
+        com.garleno.ignispixhawk.mavlink.MavlinkDroneRndisUsb rndis = new com.garleno.ignispixhawk.mavlink.MavlinkDroneRndisUsb();
+        final ShadowUsbBulkConnection connection = plugIn(device, 6, rndis, rndis.usbControllerConnectionManager);
+        // The controller's side: MAVLink in UDP datagrams, in Ethernet frames, in RNDIS packet messages
+        java.io.PipedOutputStream toDrone = new java.io.PipedOutputStream();
+        java.io.PipedInputStream droneReads = new java.io.PipedInputStream(toDrone, 65536);
+        Thread unwrap = new Thread(() -> {
+            java.io.DataInputStream in = new java.io.DataInputStream(connection.getOutgoingDataStream());
+            try {
+                while (true) {
+                    byte[] header = new byte[8];
+                    in.readFully(header);
+                    java.nio.ByteBuffer h = java.nio.ByteBuffer.wrap(header).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                    byte[] rest = new byte[h.getInt(4) - 8];
+                    in.readFully(rest);
+                    if (h.getInt(0) != 1) continue;
+                    // 36 bytes to the frame, 14 of Ethernet, 20 of IPv4, 8 of UDP
+                    toDrone.write(rest, 36 + 14 + 20 + 8, rest.length - 36 - 42);
+                    toDrone.flush();
+                }
+            } catch (IOException e) {
+                // the app closed the device
+            }
+        });
+        unwrap.setDaemon(true);
+        unwrap.start();
+        drone = new StandInDrone(StandInDrone.PX4).stream(droneReads, new OutputStream() {
+            public void write(int b) { write(new byte[]{(byte) b}, 0, 1); }
+            public void write(byte[] b, int off, int len) {
+                java.nio.ByteBuffer m = java.nio.ByteBuffer.allocate(44 + 42 + len).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+                m.putInt(1).putInt(44 + 42 + len).putInt(36).putInt(42 + len).position(44);
+                m.order(java.nio.ByteOrder.BIG_ENDIAN).put(new byte[12]).putShort((short) 0x0800);
+                m.put((byte) 0x45).put((byte) 0).putShort((short) (28 + len)).putInt(0).put((byte) 64).put((byte) 17).putShort((short) 0).putInt(0xc0a82a81).putInt(0xc0a82a77);
+                m.putShort((short) 32423).putShort((short) 32423).putShort((short) (8 + len)).putShort((short) 0).put(b, off, len);
+                connection.deviceSends(m.array());
+            }
+        }).start();
+        assertLinkUp();
+        assertTrue(rndis.usbControllerConnectionManager.numBytesReceived > 0);
+    }
+}
