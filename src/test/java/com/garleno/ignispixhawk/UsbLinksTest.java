@@ -151,4 +151,31 @@ public class UsbLinksTest {
         assertLinkUp();
         assertTrue(rndis.usbControllerConnectionManager.numBytesReceived > 0);
     }
+
+    @Test
+    public void simulatorFliesFromAGameController() throws Exception {
+        UsbInterface hid = new UsbInterface(0, 0, "hid", UsbConstants.USB_CLASS_HID, 0, 0);
+        hid.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1), new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1)});
+        com.garleno.ignispixhawk.mavlink.MavlinkDroneSimulator simulator = new com.garleno.ignispixhawk.mavlink.MavlinkDroneSimulator();
+        ShadowUsbBulkConnection controller = plugIn(device("Game controller", hid), 5, simulator, simulator.usbControllerConnectionManager);
+        byte[] report = new byte[64];
+        report[1] = report[2] = report[3] = report[4] = (byte) 128;
+        // X toggles arming on its press; a report can be lost while the read is re-queued
+        for (int i = 0; i < 5 && !app.mavlinkDrone.isMotorsOn(); i++) {
+            report[5] = 0x20;
+            controller.writeIncomingData(report.clone());
+            host.idle(200);
+            report[5] = 0;
+            controller.writeIncomingData(report.clone());
+            host.idle(1200);
+        }
+        report[2] = 0; // throttle stick full up
+        for (int i = 0; i < 20; i++) {
+            controller.writeIncomingData(report.clone());
+            host.idle(100);
+        }
+        assertTrue(app.mavlinkDrone.isConnected());
+        assertTrue(app.mavlinkDrone.isMotorsOn());
+        assertTrue(app.mavlinkDrone.getAltitudeAboveReferenceLocation() > 0.5);
+    }
 }
