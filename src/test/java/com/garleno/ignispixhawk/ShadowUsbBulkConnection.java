@@ -15,6 +15,13 @@ import java.util.concurrent.TimeUnit;
 @Implements(UsbDeviceConnection.class)
 public class ShadowUsbBulkConnection extends ShadowUsbDeviceConnection {
     private final LinkedBlockingQueue<byte[]> fromDevice = new LinkedBlockingQueue<>();
+    /** The descriptor the native layer reads and writes for this device. */
+    public static int fileDescriptor = -1;
+
+    @Implementation
+    protected int getFileDescriptor() {
+        return fileDescriptor;
+    }
 
     /** One USB packet from the device to the app. */
     public void deviceSends(byte[] packet) {

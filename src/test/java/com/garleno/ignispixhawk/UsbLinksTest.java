@@ -178,4 +178,29 @@ public class UsbLinksTest {
         assertTrue(app.mavlinkDrone.isMotorsOn());
         assertTrue(app.mavlinkDrone.getAltitudeAboveReferenceLocation() > 0.5);
     }
+
+    @Test
+    public void mavlinkOverTheSharedVideoSerial() throws Exception {
+        drone = new StandInDrone(StandInDrone.ARDUPILOT).tcp(5762).start();
+        // The video serial device's descriptor: a byte stream to the drone
+        java.nio.channels.SocketChannel serial = java.nio.channels.SocketChannel.open(new java.net.InetSocketAddress("127.0.0.1", 5762));
+        java.io.FileDescriptor fd = (java.io.FileDescriptor) field(serial, "fd");
+        ShadowUsbBulkConnection.fileDescriptor = (int) field(fd, "fd");
+        try {
+            UsbDevice device = device("Video serial", bulkInterface(0, UsbConstants.USB_CLASS_CDC_DATA));
+            host = new Host();
+            host.open(MavlinkDroneSetupActivity.class, new Intent());
+            app = IgnisPixhawkApplication.getInstance();
+            app.isHerelinkApp = false;
+            shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
+            app.preferences.setVideoSourceType(7);
+            app.preferences.setVideoSource("Video serial");
+            app.mavlinkDrone.disconnect();
+            app.mavlinkDrone = new com.garleno.ignispixhawk.mavlink.MavlinkDroneFromSharedVideoSerial();
+            assertLinkUp();
+        } finally {
+            ShadowUsbBulkConnection.fileDescriptor = -1;
+            serial.close();
+        }
+    }
 }
