@@ -60,7 +60,7 @@ public class AppStart {
                     host.tap(parts[0], Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
                     break;
                 }
-                case "back": host.top().onBackPressed(); host.idle(100); break;
+                case "back": host.back(); break;
                 default: throw new IllegalArgumentException("unknown action " + action);
             }
         }

@@ -40,6 +40,8 @@ import stubs.storage.DirectoryDocumentsProvider;
 public class Host {
     public final File storage;
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** What the app asked the system to open outside itself (settings pages, web pages). */
+    public final ArrayList<Intent> external = new ArrayList<>();
 
     public Host() throws Exception {
         storage = Files.createTempDirectory("storage").toFile();
@@ -92,7 +94,9 @@ public class Host {
                     new File(storage, "Documents/GarleNo").mkdirs();
                     Intent result = new Intent().setData(DirectoryDocumentsProvider.treeUri("Documents/GarleNo"));
                     shadow.callOnActivityResult(started.requestCode, Activity.RESULT_OK, result);
-                } else if (intent.getComponent() != null) {
+                } else if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(top.getPackageName())) {
+                    external.add(intent);
+                } else {
                     try {
                         open((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
                     } catch (ClassNotFoundException e) {
@@ -134,15 +138,42 @@ public class Host {
     public void click(String nameOrText) {
         View view = find(nameOrText);
         if (view == null) throw new AssertionError("no view " + nameOrText + " on " + top().getClass().getSimpleName());
+        // A label inside a row: the row takes the click
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle(100);
     }
 
+    /**
+     * Types into the field with this id name, or into the field of the row with this title
+     * (opening the row first).
+     */
     public void type(String name, String text) {
-        EditText view = (EditText) find(name);
+        View found = find(name);
+        if (!(found instanceof EditText)) {
+            View row = found;
+            while (!row.isClickable() && row.getParent() instanceof View) row = (View) row.getParent();
+            if (firstEditText(row) == null || !firstEditText(row).isShown()) {
+                row.performClick();
+                idle(100);
+            }
+            found = firstEditText(row);
+        }
+        EditText view = (EditText) found;
         view.setText(text);
         view.onEditorAction(view.getImeOptions());
         idle(100);
+    }
+
+    private static EditText firstEditText(View view) {
+        if (view instanceof EditText && view.getVisibility() == View.VISIBLE) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /**
@@ -168,6 +199,11 @@ public class Host {
         view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
         idle(holdMillis);
         view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+        idle(100);
+    }
+
+    public void back() {
+        top().onBackPressed();
         idle(100);
     }
 
