@@ -31,6 +31,9 @@ import io.dronefleet.mavlink.common.ParamRequestList;
 import io.dronefleet.mavlink.common.ParamRequestRead;
 import io.dronefleet.mavlink.common.ParamSet;
 import io.dronefleet.mavlink.common.ParamValue;
+import io.dronefleet.mavlink.common.RcChannels;
+import io.dronefleet.mavlink.ardupilotmega.MagCalProgress;
+import io.dronefleet.mavlink.common.MagCalStatus;
 import io.dronefleet.mavlink.common.SysStatus;
 import io.dronefleet.mavlink.minimal.Heartbeat;
 import io.dronefleet.mavlink.minimal.MavAutopilot;
@@ -72,6 +75,10 @@ public class StandInDrone implements AutoCloseable {
     public double lat = 45.5, lng = -73.6, homeLat = 45.5, homeLng = -73.6, altitude = 0, targetAltitude = 0;
     public double vNorth, vEast, vDown, yawDegrees = 90;
     public double gimbalPitch = 0, gimbalYaw = 0, gimbalPitchRate = 0, gimbalYawRate = 0;
+    /** The pilot's transmitter sticks and switches, in microseconds. */
+    public final int[] rcChannels = {1500, 1500, 1000, 1500, 1100, 1500, 1500, 1500};
+    /** Compass calibration progress in percent, -1 when not calibrating. */
+    public int compassCalibration = -1;
     public double voltage = 16.4;
     public int batteryPercent = 87, satellites = 14;
     public boolean armed = false;
@@ -95,17 +102,15 @@ public class StandInDrone implements AutoCloseable {
 
     public StandInDrone(int firmware) {
         this.firmware = firmware;
-        if (firmware == PX4) {
-            parameters.put("COM_RC_IN_MODE", 1f);
-            parameters.put("RTL_RETURN_ALT", 30f);
-            parameters.put("MPC_XY_CRUISE", 5f);
-            parameters.put("MNT_MODE_IN", -1f);
-        } else {
-            parameters.put("WPNAV_SPEED", 500f);
-            parameters.put("RTL_ALT", 3000f);
-            parameters.put("FS_THR_ENABLE", 1f);
-            parameters.put("ARMING_CHECK", 1f);
-            parameters.put("MNT_DEFLT_MODE", -1f);
+        // The flight controller's parameter table, as the firmware ships it
+        String table = firmware == PX4 ? "px4.params" : "arducopter.params";
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(StandInDrone.class.getResourceAsStream(table)))) {
+            for (String line = in.readLine(); line != null; line = in.readLine()) {
+                if (line.startsWith("#") || !line.contains(",")) continue;
+                parameters.put(line.substring(0, line.indexOf(',')), Float.parseFloat(line.substring(line.indexOf(',') + 1)));
+            }
+        } catch (IOException | NullPointerException e) {
+            throw new IllegalStateException("no parameter table " + table, e);
         }
     }
 
@@ -363,6 +368,13 @@ public class StandInDrone implements AutoCloseable {
                 gimbalPitch = p1;
                 gimbalYaw = p3;
                 return ACCEPTED;
+            case 42424: // MAV_CMD_DO_START_MAG_CAL
+                compassCalibration = 0;
+                return ACCEPTED;
+            case 42425: // MAV_CMD_DO_ACCEPT_MAG_CAL
+            case 42426: // MAV_CMD_DO_CANCEL_MAG_CAL
+                compassCalibration = -1;
+                return ACCEPTED;
             case 300: // MAV_CMD_MISSION_START
                 missionStarted = !mission.isEmpty();
                 return missionStarted ? ACCEPTED : DENIED;
@@ -403,6 +415,18 @@ public class StandInDrone implements AutoCloseable {
         send(BatteryStatus.builder().id(0).temperature(2500).voltages(Arrays.asList(cells)).currentBattery(armed ? 1500 : 50)
                 .batteryRemaining(batteryPercent).build());
         send(HomePosition.builder().latitude((int) Math.round(homeLat * 1e7)).longitude((int) Math.round(homeLng * 1e7)).altitude(50000).build());
+        send(RcChannels.builder().timeBootMs(System.currentTimeMillis() % 100000000).chancount(rcChannels.length)
+                .chan1Raw(rcChannels[0]).chan2Raw(rcChannels[1]).chan3Raw(rcChannels[2]).chan4Raw(rcChannels[3])
+                .chan5Raw(rcChannels[4]).chan6Raw(rcChannels[5]).chan7Raw(rcChannels[6]).chan8Raw(rcChannels[7]).rssi(200).build());
+        if (compassCalibration >= 0) {
+            // The sphere fills in as the drone is turned: one more tenth each report
+            compassCalibration = Math.min(100, compassCalibration + 10);
+            byte[] mask = new byte[10];
+            for (int i = 0; i < compassCalibration * 80 / 100; i++) mask[i / 8] |= 1 << (i % 8);
+            send(MagCalProgress.builder().compassId(0).calMask(1).calStatus(MagCalStatus.MAG_CAL_RUNNING_STEP_TWO)
+                    .attempt(1).completionPct(compassCalibration).completionMask(mask).directionX(1).build());
+            if (compassCalibration == 100) compassCalibration = -1;
+        }
         send2(gimbalComponentId, MountOrientation.builder().timeBootMs(System.currentTimeMillis() % 100000000)
                 .pitch((float) gimbalPitch).yaw((float) gimbalYaw).yawAbsolute((float) (gimbalYaw + yawDegrees)).build());
         send(ExtendedSysState.builder().landedState(isFlying() ? MavLandedState.MAV_LANDED_STATE_IN_AIR : MavLandedState.MAV_LANDED_STATE_ON_GROUND).build());

@@ -43,7 +43,15 @@ public class Host {
     /** What the app asked the system to open outside itself (settings pages, web pages). */
     public final ArrayList<Intent> external = new ArrayList<>();
 
+    /** The app of the previous test in this JVM: its sockets and worker threads outlive it. */
+    private static IgnisPixhawkApplication previousApp;
+
     public Host() throws Exception {
+        if (previousApp != null && previousApp != IgnisPixhawkApplication.getInstance()) {
+            previousApp.mavlinkDrone.disconnect();
+            previousApp.executorService.shutdownNow();
+        }
+        previousApp = IgnisPixhawkApplication.getInstance();
         storage = Files.createTempDirectory("storage").toFile();
         DirectoryDocumentsProvider.root = storage;
         ProviderInfo info = new ProviderInfo();

@@ -66,7 +66,7 @@ public class LinksTest {
 
     /** Waits until the app hears the drone's heartbeat over the link. */
     private void assertLinkUp() {
-        for (int i = 0; i < 40 && !app.mavlinkDrone.isConnected(); i++) host.idle(100);
+        for (int i = 0; i < 40 && !(app.mavlinkDrone.isConnected() && app.mavlinkDrone.getNumGpsSatellites() == drone.satellites); i++) host.idle(100);
         assertTrue(app.mavlinkDrone.isConnected());
         assertEquals(drone.satellites, app.mavlinkDrone.getNumGpsSatellites());
     }

@@ -1,0 +1,133 @@
+package com.garleno.ignispixhawk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.garleno.ignispixhawk.mavlink.ArducopterSetupActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.drone.StandInDrone;
+
+/** Jobs E1-E8: the ArduCopter screens read and write the flight controller's parameters. */
+@RunWith(RobolectricTestRunner.class)
+public class ArducopterScreensTest {
+    Host host;
+    StandInDrone drone;
+
+    private void open(Class<? extends android.app.Activity> screen) throws Exception {
+        host = new Host();
+        drone = DroneLink.connect(host, StandInDrone.ARDUPILOT);
+        host.open(screen, new Intent());
+        host.idle(1500);
+    }
+
+    @After
+    public void stop() {
+        if (drone != null) drone.close();
+        IgnisPixhawkApplication.getInstance().mavlinkDrone.disconnect();
+    }
+
+    @Test
+    public void setupShowsAndChangesFailsafesAndStartsCalibrations() throws Exception {
+        open(ArducopterSetupActivity.class);
+        assertTrue(host.screenText(), host.screenText().contains("Return to Launch, or Land if there's no GPS signal"));
+        host.click("Low Battery Procedure");
+        host.click("Land");
+        assertTrue(DroneLink.parameterBecomes(host, drone, "BATT_FS_LOW_ACT", 1));
+        host.click("Preflight Calibration");
+        host.click("Start Gyro Calibration");
+        assertTrue(DroneLink.commandArrives(host, drone, 241, 1));
+    }
+
+    @Test
+    public void advancedConfigChangesTheFrameAndReboots() throws Exception {
+        open(com.garleno.ignispixhawk.mavlink.ArducopterAdvancedConfigActivity.class);
+        assertTrue(host.screenText().contains("description: Quad"));
+        host.click("Frame Class");
+        host.click("Hexa");
+        assertTrue(DroneLink.parameterBecomes(host, drone, "FRAME_CLASS", 2));
+    }
+
+    @Test
+    public void armingChecksAreSwitched() throws Exception {
+        open(com.garleno.ignispixhawk.mavlink.ArducopterArmingChecksActivity.class);
+        assertTrue(host.screenText().contains("description: Enabled"));
+        host.click("All Checks");
+        host.click("Only the following specific checks");
+        assertTrue(DroneLink.parameterBecomes(host, drone, "ARMING_CHECK", 0));
+    }
+
+    @Test
+    public void serialPortBaudIsChanged() throws Exception {
+        com.garleno.ignispixhawk.mavlink.ArducopterSerialConfigActivity.parameterIndex = 1;
+        open(com.garleno.ignispixhawk.mavlink.ArducopterSerialsConfigActivity.class);
+        host.click("Telem 1 Serial Settings");
+        host.idle(1500);
+        assertTrue(host.screenText(), host.screenText().contains("description: 57600"));
+        host.click("Baud");
+        host.click("115200");
+        assertTrue(DroneLink.parameterBecomes(host, drone, "SERIAL1_BAUD", 115));
+    }
+
+    @Test
+    public void gimbalTypeIsChanged() throws Exception {
+        open(com.garleno.ignispixhawk.mavlink.ArducopterGimbalConfigActivity.class);
+        assertTrue(host.screenText().contains("description: No Gimbal"));
+        host.click("Gimbal Type");
+        host.click("Servo");
+        assertTrue(DroneLink.parameterBecomes(host, drone, "MNT_TYPE", 1));
+    }
+
+    @Test
+    public void lostLinkProcedureIsChanged() throws Exception {
+        open(com.garleno.ignispixhawk.mavlink.ArducopterProceduresSetupActivity.class);
+        host.click("Lost Link Procedure");
+        host.click("Do Nothing");
+        assertTrue(DroneLink.parameterBecomes(host, drone, "FS_THR_ENABLE", 0));
+    }
+
+    @Test
+    public void rcChannelsShowTheTransmitterLive() throws Exception {
+        open(com.garleno.ignispixhawk.mavlink.ArducopterRcChannelsActivity.class);
+        assertTrue(host.screenText(), host.screenText().contains("description: Channel 3"));
+        // The flight mode switch (channel 5) highlights the band it is in
+        host.click("Flight Mode Switch");
+        drone.rcChannels[4] = 1100;
+        host.idle(1000);
+        int low = highlightedBand();
+        drone.rcChannels[4] = 1800;
+        host.idle(1000);
+        assertEquals(0, low);
+        assertEquals(5, highlightedBand());
+    }
+
+    /** Which of the six switch bands shows its highlight, top to bottom; -1 for none. */
+    private int highlightedBand() {
+        java.util.List<android.view.View> gradients = new java.util.ArrayList<>();
+        collect(host.top().getWindow().getDecorView(), gradients);
+        for (int i = 0; i < gradients.size(); i++) if (gradients.get(i).getVisibility() == android.view.View.VISIBLE) return i;
+        return -1;
+    }
+
+    private static void collect(android.view.View view, java.util.List<android.view.View> found) {
+        if (view instanceof com.garleno.sharedlibrary.TopDownGradientView) found.add(view);
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    @Test
+    public void compassCalibrationStartsAndReportsProgress() throws Exception {
+        open(com.garleno.ignispixhawk.mavlink.ArducopterCompassCalibrationActivity.class);
+        host.click("Start Calibration");
+        assertTrue(DroneLink.commandArrives(host, drone, 42424, 0));
+        host.idle(1500);
+        assertTrue(IgnisPixhawkApplication.getInstance().mavlinkDrone.compassCalibrationPercent[0] > 0);
+    }
+}
