@@ -31,6 +31,8 @@ import io.dronefleet.mavlink.common.ParamRequestList;
 import io.dronefleet.mavlink.common.ParamRequestRead;
 import io.dronefleet.mavlink.common.ParamSet;
 import io.dronefleet.mavlink.common.ParamValue;
+import io.dronefleet.mavlink.common.Statustext;
+import io.dronefleet.mavlink.common.MavSeverity;
 import io.dronefleet.mavlink.common.RcChannels;
 import io.dronefleet.mavlink.ardupilotmega.MagCalProgress;
 import io.dronefleet.mavlink.common.MagCalStatus;
@@ -79,11 +81,14 @@ public class StandInDrone implements AutoCloseable {
     public final int[] rcChannels = {1500, 1500, 1000, 1500, 1100, 1500, 1500, 1500};
     /** Compass calibration progress in percent, -1 when not calibrating. */
     public int compassCalibration = -1;
+    private final List<String> statusTexts = Collections.synchronizedList(new ArrayList<>());
     public double voltage = 16.4;
     public int batteryPercent = 87, satellites = 14;
     public boolean armed = false;
     public int customMode = COPTER_POSHOLD, px4MainMode = PX4_POSITION, px4SubMode = 0;
+    /** Parameter values as sent on the wire: integer parameters carry their int's bytes. */
     public final Map<String, Float> parameters = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<String, MavParamType> parameterTypes = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<MissionItemInt> mission = Collections.synchronizedList(new ArrayList<>());
     public volatile boolean missionStarted = false;
     /** Every message received, in order. */
@@ -107,7 +112,10 @@ public class StandInDrone implements AutoCloseable {
         try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(StandInDrone.class.getResourceAsStream(table)))) {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 if (line.startsWith("#") || !line.contains(",")) continue;
-                parameters.put(line.substring(0, line.indexOf(',')), Float.parseFloat(line.substring(line.indexOf(',') + 1)));
+                String[] fields = line.split(",");
+                boolean integer = fields.length > 2 && fields[2].equals("INT32");
+                parameters.put(fields[0], integer ? Float.intBitsToFloat(Integer.parseInt(fields[1])) : Float.parseFloat(fields[1]));
+                parameterTypes.put(fields[0], integer ? MavParamType.MAV_PARAM_TYPE_INT32 : MavParamType.MAV_PARAM_TYPE_REAL32);
             }
         } catch (IOException | NullPointerException e) {
             throw new IllegalStateException("no parameter table " + table, e);
@@ -294,6 +302,7 @@ public class StandInDrone implements AutoCloseable {
         } else if (payload instanceof ParamSet) {
             ParamSet s = (ParamSet) payload;
             parameters.put(s.paramId(), s.paramValue());
+            parameterTypes.put(s.paramId(), s.paramType().entry() != null ? s.paramType().entry() : MavParamType.MAV_PARAM_TYPE_REAL32);
             sendParameter(s.paramId());
         } else if (payload instanceof MissionCount) {
             missionCount = ((MissionCount) payload).count();
@@ -368,6 +377,13 @@ public class StandInDrone implements AutoCloseable {
                 gimbalPitch = p1;
                 gimbalYaw = p3;
                 return ACCEPTED;
+            case 241: // MAV_CMD_PREFLIGHT_CALIBRATION; PX4 reports its progress in status texts
+                if (firmware == PX4 && p2 == 1) {
+                    statusTexts.add("[cal] calibration started: 2 mag");
+                    for (int pct = 25; pct <= 100; pct += 25) statusTexts.add("[cal] progress <" + pct + ">");
+                    statusTexts.add("[cal] calibration done: mag");
+                }
+                return ACCEPTED;
             case 42424: // MAV_CMD_DO_START_MAG_CAL
                 compassCalibration = 0;
                 return ACCEPTED;
@@ -388,7 +404,7 @@ public class StandInDrone implements AutoCloseable {
 
     private void sendParameter(String name) throws IOException {
         List<String> names = new ArrayList<>(parameters.keySet());
-        send(ParamValue.builder().paramId(name).paramValue(parameters.get(name)).paramType(MavParamType.MAV_PARAM_TYPE_REAL32)
+        send(ParamValue.builder().paramId(name).paramValue(parameters.get(name)).paramType(parameterTypes.getOrDefault(name, MavParamType.MAV_PARAM_TYPE_REAL32))
                 .paramCount(names.size()).paramIndex(names.indexOf(name)).build());
     }
 
@@ -418,6 +434,9 @@ public class StandInDrone implements AutoCloseable {
         send(RcChannels.builder().timeBootMs(System.currentTimeMillis() % 100000000).chancount(rcChannels.length)
                 .chan1Raw(rcChannels[0]).chan2Raw(rcChannels[1]).chan3Raw(rcChannels[2]).chan4Raw(rcChannels[3])
                 .chan5Raw(rcChannels[4]).chan6Raw(rcChannels[5]).chan7Raw(rcChannels[6]).chan8Raw(rcChannels[7]).rssi(200).build());
+        if (!statusTexts.isEmpty()) {
+            send(Statustext.builder().severity(MavSeverity.MAV_SEVERITY_INFO).text(statusTexts.remove(0)).build());
+        }
         if (compassCalibration >= 0) {
             // The sphere fills in as the drone is turned: one more tenth each report
             compassCalibration = Math.min(100, compassCalibration + 10);
@@ -460,6 +479,15 @@ public class StandInDrone implements AutoCloseable {
                 streamOut = null;
             }
         }
+    }
+
+    /**
+     * A parameter's value as a number, whatever its type.
+     */
+    public double value(String name) {
+        Float raw = parameters.get(name);
+        if (raw == null) return Double.NaN;
+        return parameterTypes.get(name) == MavParamType.MAV_PARAM_TYPE_INT32 ? Float.floatToRawIntBits(raw) : raw;
     }
 
     /**

@@ -30,8 +30,7 @@ public class DroneLink {
     /** Waits up to three seconds for the drone's parameter to take the value. */
     public static boolean parameterBecomes(Host host, StandInDrone drone, String name, float value) {
         for (int i = 0; i < 30; i++) {
-            Float now = drone.parameters.get(name);
-            if (now != null && now == value) return true;
+            if (drone.value(name) == value) return true;
             host.idle(100);
         }
         return false;

@@ -129,14 +129,18 @@ public class Host {
         Activity top = top();
         int id = top.getResources().getIdentifier(nameOrText, "id", top.getPackageName());
         View view = id != 0 ? top.findViewById(id) : null;
-        return view != null ? view : findText(top.getWindow().getDecorView(), nameOrText);
+        if (view == null) view = findText(top.getWindow().getDecorView(), nameOrText, false);
+        return view != null ? view : findText(top.getWindow().getDecorView(), nameOrText, true);
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.equalsIgnoreCase(((TextView) view).getText().toString().trim())) return view;
+    private static View findText(View view, String text, boolean ignoreCase) {
+        if (view instanceof TextView && view.isShown()) {
+            String shown = ((TextView) view).getText().toString().trim();
+            if (ignoreCase ? text.equalsIgnoreCase(shown) : text.equals(shown)) return view;
+        }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                View found = findText(((ViewGroup) view).getChildAt(i), text, ignoreCase);
                 if (found != null) return found;
             }
         }

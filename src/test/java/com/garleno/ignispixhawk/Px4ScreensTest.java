@@ -1,0 +1,98 @@
+package com.garleno.ignispixhawk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.garleno.ignispixhawk.mavlink.AltaXDaParameterChanges;
+import com.garleno.ignispixhawk.mavlink.MavlinkAdvancedConfigActivity;
+import com.garleno.ignispixhawk.mavlink.Px4BatteryConfigActivity;
+import com.garleno.ignispixhawk.mavlink.Px4ChannelAssignmentActivity;
+import com.garleno.ignispixhawk.mavlink.Px4CompassCalibrationActivity;
+import com.garleno.ignispixhawk.mavlink.Px4FlightControllerConfigActivity;
+import com.garleno.ignispixhawk.mavlink.Px4GimbalConfigActivity;
+import com.garleno.ignispixhawk.mavlink.Px4ProceduresSetupActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.drone.StandInDrone;
+
+/** Jobs F1-F9: the PX4 screens read and write the flight controller's parameters. */
+@RunWith(RobolectricTestRunner.class)
+public class Px4ScreensTest {
+    Host host;
+    StandInDrone drone;
+
+    private void open(Class<? extends android.app.Activity> screen) throws Exception {
+        host = new Host();
+        drone = DroneLink.connect(host, StandInDrone.PX4);
+        host.open(screen, new Intent());
+        host.idle(1500);
+    }
+
+    @After
+    public void stop() {
+        if (drone != null) drone.close();
+        IgnisPixhawkApplication.getInstance().mavlinkDrone.disconnect();
+    }
+
+    @Test
+    public void advancedConfigOpensTheScreenForTheFirmware() throws Exception {
+        open(MavlinkAdvancedConfigActivity.class);
+        host.click("Flight Controller Parameters");
+        assertEquals(Px4FlightControllerConfigActivity.class, host.top().getClass());
+        host.click("Reboot flight controller");
+        host.click("REBOOT FLIGHT CONTROLLER");
+        assertTrue(DroneLink.commandArrives(host, drone, 246, 1));
+    }
+
+    @Test
+    public void channelAssignmentShowsTheSticksChannels() throws Exception {
+        open(Px4ChannelAssignmentActivity.class);
+        assertTrue(host.screenText(), host.screenText().contains("Channel 3"));
+    }
+
+    @Test
+    public void gimbalControlSignalIsChanged() throws Exception {
+        open(Px4GimbalConfigActivity.class);
+        host.click("Control signals the flight controller expects to receive from the pilot");
+        host.click("RC Channels");
+        assertTrue(DroneLink.parameterBecomes(host, drone, "MNT_MODE_IN", 1));
+    }
+
+    @Test
+    public void batteryScreenShowsTheDronesBattery() throws Exception {
+        open(Px4BatteryConfigActivity.class);
+        assertTrue(host.screenText(), host.screenText().contains("16.4"));
+    }
+
+    @Test
+    public void criticalBatteryProcedureIsChanged() throws Exception {
+        open(Px4ProceduresSetupActivity.class);
+        host.click("Critical Battery Procedure");
+        host.click("Land");
+        assertTrue(DroneLink.parameterBecomes(host, drone, "COM_LOW_BAT_ACT", 2));
+    }
+
+    @Test
+    public void compassCalibrationShowsTheControllersProgress() throws Exception {
+        open(Px4CompassCalibrationActivity.class);
+        host.click("Start Calibration");
+        assertTrue(DroneLink.commandArrives(host, drone, 241, 0));
+        host.idle(4000);
+        assertTrue(host.screenText(), host.screenText().contains("[cal] calibration done: mag"));
+    }
+
+    @Test
+    public void armingWithoutGpsIsAllowed() throws Exception {
+        open(AltaXDaParameterChanges.class);
+        assertTrue(host.screenText().contains("description: Disabled"));
+        host.click("Allow arming without GPS signal");
+        host.click("Enabled");
+        assertTrue(DroneLink.parameterBecomes(host, drone, "COM_ARM_WO_GPS", 1));
+    }
+}
