@@ -95,4 +95,15 @@ public class Px4ScreensTest {
         host.click("Enabled");
         assertTrue(DroneLink.parameterBecomes(host, drone, "COM_ARM_WO_GPS", 1));
     }
+
+    @Test
+    public void anyParameterIsBrowsedAndEditedAsText() throws Exception {
+        open(com.garleno.ignispixhawk.mavlink.MavlinkAllParametersActivity.class);
+        host.idle(3000);
+        host.click("BAT");
+        host.idle(500);
+        assertTrue(host.screenText(), host.screenText().contains("BAT_CRIT_THR"));
+        host.type("BAT_CRIT_THR", "0.1");
+        assertTrue(DroneLink.parameterBecomes(host, drone, "BAT_CRIT_THR", 0.1f));
+    }
 }
