@@ -31,6 +31,7 @@ import io.dronefleet.mavlink.common.ParamRequestList;
 import io.dronefleet.mavlink.common.ParamRequestRead;
 import io.dronefleet.mavlink.common.ParamSet;
 import io.dronefleet.mavlink.common.ParamValue;
+import io.dronefleet.mavlink.common.EncapsulatedData;
 import io.dronefleet.mavlink.common.Statustext;
 import io.dronefleet.mavlink.common.MavSeverity;
 import io.dronefleet.mavlink.common.RcChannels;
@@ -71,7 +72,7 @@ public class StandInDrone implements AutoCloseable {
     public static final int PX4_POSITION = 3, PX4_AUTO = 4, PX4_TAKEOFF = 2, PX4_MISSION = 4, PX4_RTL = 5, PX4_LAND = 6;
 
     public final int firmware;
-    public final int systemId = 1, componentId = 1, gimbalComponentId = 154;
+    public final int systemId = 1, componentId = 1, gimbalComponentId = 154, cameraComponentId = 100, smartBatteryComponentId = 0xB4;
 
     // State, in degrees, metres, m/s and volts
     public double lat = 45.5, lng = -73.6, homeLat = 45.5, homeLng = -73.6, altitude = 0, targetAltitude = 0;
@@ -409,6 +410,8 @@ public class StandInDrone implements AutoCloseable {
     }
 
     private synchronized void sendHeartbeat() throws IOException {
+        send(cameraComponentId, Heartbeat.builder().type(MavType.MAV_TYPE_CAMERA).autopilot(MavAutopilot.MAV_AUTOPILOT_INVALID)
+                .systemStatus(MavState.MAV_STATE_ACTIVE).mavlinkVersion(3).build());
         long mode = firmware == ARDUPILOT ? customMode : ((long) px4MainMode << 16) | ((long) px4SubMode << 24);
         send(Heartbeat.builder().type(MavType.MAV_TYPE_QUADROTOR)
                 .autopilot(firmware == ARDUPILOT ? MavAutopilot.MAV_AUTOPILOT_ARDUPILOTMEGA : MavAutopilot.MAV_AUTOPILOT_PX4)
@@ -434,6 +437,14 @@ public class StandInDrone implements AutoCloseable {
         send(RcChannels.builder().timeBootMs(System.currentTimeMillis() % 100000000).chancount(rcChannels.length)
                 .chan1Raw(rcChannels[0]).chan2Raw(rcChannels[1]).chan3Raw(rcChannels[2]).chan4Raw(rcChannels[3])
                 .chan5Raw(rcChannels[4]).chan6Raw(rcChannels[5]).chan7Raw(rcChannels[6]).chan8Raw(rcChannels[7]).rssi(200).build());
+        // The smart battery's own report: maker, SKU, mV, cA, degrees, %, cycles, health, 12 cells,
+        // capacities in mAh and error bits, little-endian
+        java.nio.ByteBuffer smart = java.nio.ByteBuffer.allocate(253).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        smart.putShort((short) 1).putShort((short) 22000).putShort((short) Math.round(voltage * 1000)).putShort((short) (armed ? 1500 : 50))
+                .putShort((short) 25).putShort((short) batteryPercent).putShort((short) 12).putShort((short) 100);
+        for (int cell = 0; cell < 12; cell++) smart.putShort((short) (cell < 4 ? Math.round(voltage * 250) : 0));
+        smart.putShort((short) 22000).putShort((short) (22000 * batteryPercent / 100)).putInt(0);
+        send(smartBatteryComponentId, EncapsulatedData.builder().seqnr(0).data(smart.array()).build());
         if (!statusTexts.isEmpty()) {
             send(Statustext.builder().severity(MavSeverity.MAV_SEVERITY_INFO).text(statusTexts.remove(0)).build());
         }
@@ -454,9 +465,13 @@ public class StandInDrone implements AutoCloseable {
     /**
      * MAVLink 1 framing, which carries every payload byte.
      */
-    private synchronized void send(Object payload) throws IOException {
+    private void send(Object payload) throws IOException {
+        send(componentId, payload);
+    }
+
+    private synchronized void send(int component, Object payload) throws IOException {
         encoded.reset();
-        encoder.send1(systemId, componentId, payload);
+        encoder.send1(systemId, component, payload);
         transmit(encoded.toByteArray());
     }
 

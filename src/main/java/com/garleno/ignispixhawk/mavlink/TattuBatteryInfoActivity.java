@@ -56,6 +56,8 @@ public class TattuBatteryInfoActivity extends PeriodicRenderingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Opened without a battery chosen, it shows the first smart battery of the drone
+        if (battery == null) battery = app.mavlinkDrone.tattuBattery0;
         // This reuses the activity_arducopter_serial_config layout, so the row list is looked up
         // under the id mavlink_settings.
         setContentView(R.layout.activity_arducopter_serial_config);

@@ -1,0 +1,74 @@
+package com.garleno.ignispixhawk;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.garleno.ignispixhawk.mavlink.MavlinkFlirConfigActivity;
+import com.garleno.ignispixhawk.mavlink.TattuBatteryInfoActivity;
+import com.garleno.ignispixhawk.mavlink.WorkswellConfigActivity;
+
+import io.dronefleet.mavlink.common.CommandLong;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.drone.StandInDrone;
+
+/** Jobs G1, G2 and G6: camera control and smart battery screens. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraScreensTest {
+    Host host;
+    StandInDrone drone;
+
+    private void open(Class<? extends android.app.Activity> screen) throws Exception {
+        host = new Host();
+        drone = DroneLink.connect(host, StandInDrone.ARDUPILOT);
+        host.open(screen, new Intent());
+        host.idle(1500);
+    }
+
+    @After
+    public void stop() {
+        if (drone != null) drone.close();
+        IgnisPixhawkApplication.getInstance().mavlinkDrone.disconnect();
+    }
+
+    /** Whether a COMMAND_LONG with this command and these first two parameters reached the component. */
+    private boolean commandTo(int component, int command, float param1, float param2) {
+        for (int i = 0; i < 30; i++) {
+            for (CommandLong c : drone.receivedOfType(CommandLong.class)) {
+                if (c.command().value() == command && Float.compare(c.param1(), param1) == 0 && Float.compare(c.param2(), param2) == 0 && c.targetComponent() == component) return true;
+            }
+            host.idle(100);
+        }
+        return false;
+    }
+
+    @Test
+    public void workswellMenuKeysReachTheCamera() throws Exception {
+        open(WorkswellConfigActivity.class);
+        host.click("Ok");
+        host.click("Down");
+        assertTrue(commandTo(drone.cameraComponentId, 31012, 3, Float.NaN));
+        assertTrue(commandTo(drone.cameraComponentId, 31012, 2, Float.NaN));
+    }
+
+    @Test
+    public void flirPaletteIsSentToTheCamera() throws Exception {
+        open(MavlinkFlirConfigActivity.class);
+        host.click("Color Palette");
+        host.click("Rainbow");
+        assertTrue(commandTo(100, 202, 0, 2));
+    }
+
+    @Test
+    public void smartBatteryValuesAreShown() throws Exception {
+        open(TattuBatteryInfoActivity.class);
+        String screen = host.screenText();
+        assertTrue(screen, screen.contains("87%"));
+        assertTrue(screen, screen.contains("16.400 V"));
+    }
+}
