@@ -40,6 +40,8 @@ import stubs.storage.DirectoryDocumentsProvider;
 public class Host {
     public final File storage;
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The file the user picks in the system's document picker, a path within storage. */
+    public String documentToPick;
     /** What the app asked the system to open outside itself (settings pages, web pages). */
     public final ArrayList<Intent> external = new ArrayList<>();
 
@@ -101,6 +103,9 @@ public class Host {
                     // The user picks Documents/GarleNo in the folder picker
                     new File(storage, "Documents/GarleNo").mkdirs();
                     Intent result = new Intent().setData(DirectoryDocumentsProvider.treeUri("Documents/GarleNo"));
+                    shadow.callOnActivityResult(started.requestCode, Activity.RESULT_OK, result);
+                } else if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction()) && documentToPick != null) {
+                    Intent result = new Intent().setData(android.provider.DocumentsContract.buildDocumentUri(DirectoryDocumentsProvider.AUTHORITY, documentToPick));
                     shadow.callOnActivityResult(started.requestCode, Activity.RESULT_OK, result);
                 } else if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(top.getPackageName())) {
                     external.add(intent);
