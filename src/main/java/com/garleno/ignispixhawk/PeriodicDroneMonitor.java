@@ -4,8 +4,8 @@ import com.garleno.sharedlibrary.StaticApp;
 import com.garleno.sharedlibrary.Task;
 
 /**
- * Periodic task. Each run pushes the selected stream URL to the camera interface and then updates
- * the drone.
+ * Periodic task. Each run pushes the selected stream URL to the camera interface, updates the drone
+ * and logs its state while it flies.
  */
 public class PeriodicDroneMonitor extends Task {
     PeriodicDroneMonitor() {
@@ -35,5 +35,9 @@ public class PeriodicDroneMonitor extends Task {
 
         // Run the drone monitor
         app.mavlinkDrone.update();
+
+        // Log the flight while the drone flies; the log closes when it lands
+        app.flightLogger.setLoggingState(app.mavlinkDrone, app.mavlinkDrone.isFlying());
+        app.flightLogger.noteState(app.mavlinkDrone);
     }
 }
