@@ -4,8 +4,8 @@ import com.garleno.sharedlibrary.StaticApp;
 import com.garleno.sharedlibrary.Task;
 
 /**
- * Periodic task. Each run pushes the selected stream URL to the camera interface, updates the drone
- * and logs its state while it flies.
+ * Periodic task. Each run pushes the selected stream URL to the camera interface, updates the drone,
+ * exchanges the payload's packets through it and logs its state while it flies.
  */
 public class PeriodicDroneMonitor extends Task {
     PeriodicDroneMonitor() {
@@ -35,6 +35,9 @@ public class PeriodicDroneMonitor extends Task {
 
         // Run the drone monitor
         app.mavlinkDrone.update();
+
+        // Exchange the payload's packets relayed through the drone
+        app.payload.checkForPackets(app.mavlinkDrone);
 
         // Log the flight while the drone flies; the log closes when it lands
         app.flightLogger.setLoggingState(app.mavlinkDrone, app.mavlinkDrone.isFlying());

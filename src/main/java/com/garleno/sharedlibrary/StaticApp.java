@@ -23,6 +23,7 @@ import com.garleno.sharedlibrary.color_scale.ColorScale;
 import com.garleno.sharedlibrary.csv_overlay.CsvOverlayCache;
 import com.garleno.sharedlibrary.elevation_map.ElevationMapManager;
 import com.garleno.sharedlibrary.fire_map.FireMap;
+import com.garleno.sharedlibrary.firewall.FirewallStarter;
 import com.garleno.sharedlibrary.kmz.KmzCache;
 import com.garleno.sharedlibrary.kmz_editor.KmzEditor;
 import com.garleno.sharedlibrary.logging.FlightLogBriefCache;
@@ -265,6 +266,8 @@ public class StaticApp extends Application {
 
     public void requestPermissions(Activity activity) {
         requestedPermissions = true;
+        // The firewall for the paired app runs once the user consents to its VPN
+        FirewallStarter.askUserForVpnPermission(activity);
         List<String> missing = missingPermissions();
         if (!missing.isEmpty()) {
             activity.requestPermissions(missing.toArray(new String[0]), REQUEST_PERMISSIONS);
@@ -294,6 +297,7 @@ public class StaticApp extends Application {
      * Keeps the tree the user picked as the GarleNo folder, across restarts.
      */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent resultIntent) {
+        FirewallStarter.onActivityResult(activity, requestCode, resultCode);
         if (requestCode != REQUEST_GARLENO_FOLDER || resultCode != Activity.RESULT_OK || resultIntent == null || resultIntent.getData() == null) {
             return;
         }

@@ -64,6 +64,8 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo packageInfo = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         if (packageInfo.requestedPermissions != null) shadowOf(app).grantPermissions(packageInfo.requestedPermissions);
+        // The user has already consented to the app's VPN
+        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
     }
 
     public Activity open(Class<? extends Activity> activityClass, Intent intent) {

@@ -56,8 +56,6 @@ public class TattuBatteryInfoActivity extends PeriodicRenderingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Opened without a battery chosen, it shows the first smart battery of the drone
-        if (battery == null) battery = app.mavlinkDrone.tattuBattery0;
         // This reuses the activity_arducopter_serial_config layout, so the row list is looked up
         // under the id mavlink_settings.
         setContentView(R.layout.activity_arducopter_serial_config);
@@ -106,7 +104,8 @@ public class TattuBatteryInfoActivity extends PeriodicRenderingActivity {
     @Override
     protected void render() {
         // Read the shared battery once so it cannot change mid-render
-        TattuBattery battery = TattuBatteryInfoActivity.battery;
+        // With no battery chosen, it shows the first smart battery of the current drone link
+        TattuBattery battery = TattuBatteryInfoActivity.battery != null ? TattuBatteryInfoActivity.battery : app.mavlinkDrone.tattuBattery0;
         // A lastTimeReceivedStatus of 0 means no status has arrived yet. That case takes the else
         // branch, which clears the rows instead of showing default zeros.
         if(battery != null && battery.lastTimeReceivedStatus != 0) {

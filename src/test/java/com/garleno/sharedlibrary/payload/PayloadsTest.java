@@ -1,0 +1,59 @@
+package com.garleno.sharedlibrary.payload;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+
+import com.garleno.ignispixhawk.Host;
+import com.garleno.ignispixhawk.MainActivity;
+import com.garleno.sharedlibrary.StaticApp;
+import com.garleno.sharedlibrary.firewall.FirewallService;
+
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Arrays;
+
+
+/** Job K2: the firewall service for the paired app. */
+@RunWith(RobolectricTestRunner.class)
+public class PayloadsTest {
+    @Test
+    @org.robolectric.annotation.Config(shadows = ShadowVpnBuilder.class)
+    public void firewallStartsAndRoutesThePairedAppIntoItsVpn() throws Exception {
+        Host host = new Host();
+        host.open(MainActivity.class, new Intent());
+        host.idle(300);
+        Intent started = shadowOf(RuntimeEnvironmentHolder.app()).getNextStartedService();
+        assertEquals(FirewallService.class.getName(), started.getComponent().getClassName());
+
+        PackageInfo paired = new PackageInfo();
+        paired.packageName = StaticApp.getInstance().pairedAppPackage;
+        paired.applicationInfo = new android.content.pm.ApplicationInfo();
+        paired.applicationInfo.packageName = paired.packageName;
+        shadowOf(StaticApp.getInstance().getPackageManager()).installPackage(paired);
+
+        ServiceController<FirewallService> service = Robolectric.buildService(FirewallService.class, started).create().startCommand(0, 1);
+        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        assertEquals(StaticApp.getStr(com.garleno.sharedlibrary.R.string.firewall_active), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // Its poll builds the VPN for the paired app, now that it is installed
+        for (int i = 0; i < 30 && ShadowVpnBuilder.lastEstablished == null; i++) Thread.sleep(100);
+        assertEquals(Arrays.asList(paired.packageName), ShadowVpnBuilder.lastEstablished.allowedApplications);
+        assertTrue(ShadowVpnBuilder.lastEstablished.routes.contains("0.0.0.0/0"));
+        service.destroy();
+    }
+
+    static class RuntimeEnvironmentHolder {
+        static android.app.Application app() {
+            return org.robolectric.RuntimeEnvironment.getApplication();
+        }
+    }
+}
