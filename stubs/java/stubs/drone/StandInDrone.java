@@ -24,6 +24,8 @@ import io.dronefleet.mavlink.common.MavMissionResult;
 import io.dronefleet.mavlink.common.MavParamType;
 import io.dronefleet.mavlink.common.MissionAck;
 import io.dronefleet.mavlink.common.MissionCount;
+import io.dronefleet.mavlink.common.MissionRequestList;
+import io.dronefleet.mavlink.common.MissionClearAll;
 import io.dronefleet.mavlink.common.MissionItem;
 import io.dronefleet.mavlink.common.MissionItemInt;
 import io.dronefleet.mavlink.common.MissionRequestInt;
@@ -305,6 +307,12 @@ public class StandInDrone implements AutoCloseable {
             parameters.put(s.paramId(), s.paramValue());
             parameterTypes.put(s.paramId(), s.paramType().entry() != null ? s.paramType().entry() : MavParamType.MAV_PARAM_TYPE_REAL32);
             sendParameter(s.paramId());
+        } else if (payload instanceof MissionRequestList) {
+            send(MissionCount.builder().targetSystem(gcsSystem).targetComponent(gcsComponent).count(mission.size()).build());
+        } else if (payload instanceof MissionClearAll) {
+            mission.clear();
+            missionStarted = false;
+            send(MissionAck.builder().targetSystem(gcsSystem).targetComponent(gcsComponent).type(MavMissionResult.MAV_MISSION_ACCEPTED).build());
         } else if (payload instanceof MissionCount) {
             missionCount = ((MissionCount) payload).count();
             mission.clear();

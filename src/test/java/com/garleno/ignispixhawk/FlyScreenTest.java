@@ -1,0 +1,86 @@
+package com.garleno.ignispixhawk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.garleno.ignispixhawk.mavlink.MavlinkFlyActivity;
+import com.garleno.sharedlibrary.StaticApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.drone.StandInDrone;
+
+/** Jobs H1-H5: the map flight screen of the flavour without Herelink. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w960dp-h540dp-land")
+public class FlyScreenTest {
+    Host host;
+    StandInDrone drone;
+
+    private MavlinkFlyActivity open() throws Exception {
+        host = new Host();
+        host.open(com.garleno.sharedlibrary.RequestDaFolderPermissionActivity.class, new Intent());
+        host.click("Ok");
+        drone = DroneLink.connect(host, StandInDrone.PX4);
+        MavlinkFlyActivity fly = (MavlinkFlyActivity) host.open(MavlinkFlyActivity.class, new Intent());
+        host.idle(1500);
+        // The pilot frames the drone's area
+        ((com.garleno.sharedlibrary.maps.Map) host.find("map")).moveCamera(45.5, -73.6, 16, 0);
+        host.idle(300);
+        return fly;
+    }
+
+    @After
+    public void stop() {
+        if (drone != null) drone.close();
+        IgnisPixhawkApplication.getInstance().mavlinkDrone.disconnect();
+    }
+
+    @Test
+    public void waypointMissionTappedOnTheMapIsFlownByTheDrone() throws Exception {
+        open();
+        drone.armed = true;
+        drone.altitude = drone.targetAltitude = 10;
+        host.click("Waypoints");
+        host.tap("map", 100, 150);
+        host.tap("map", 200, 300);
+        assertEquals(2, StaticApp.getInstance().waypointsManager.getWaypointsToStartExecution().size());
+        host.click("start waypoints");
+        for (int i = 0; i < 100 && !drone.missionStarted; i++) host.idle(100);
+        assertTrue(drone.mission.size() >= 2);
+        assertTrue(drone.missionStarted);
+    }
+
+    @Test
+    public void geofenceCornersAreTappedUndoneAndCleared() throws Exception {
+        open();
+        host.click("Geofencing");
+        host.tap("map", 100, 100);
+        host.tap("map", 250, 100);
+        host.tap("map", 200, 300);
+        assertEquals(3, StaticApp.getInstance().geofence.areaBoundary.size());
+        host.click("undo_geofencing");
+        assertEquals(2, StaticApp.getInstance().geofence.areaBoundary.size());
+        host.click("Clear Geofencing");
+        assertEquals(0, StaticApp.getInstance().geofence.areaBoundary.size());
+    }
+
+    @Test
+    public void missionIsSavedToTheFolderAndListed() throws Exception {
+        open();
+        host.click("Waypoints");
+        host.tap("map", 100, 150);
+        host.click("Save Mission");
+        java.io.File[] saved = new java.io.File(host.storage, "Documents/GarleNo/Missions").listFiles();
+        assertEquals(1, saved.length);
+        assertEquals(1, StaticApp.getInstance().missions.missions.size());
+        host.click("clear waypoints");
+        assertEquals(0, StaticApp.getInstance().waypointsManager.waypoints.size());
+    }
+}
