@@ -33,6 +33,7 @@ import io.dronefleet.mavlink.common.ParamRequestList;
 import io.dronefleet.mavlink.common.ParamRequestRead;
 import io.dronefleet.mavlink.common.ParamSet;
 import io.dronefleet.mavlink.common.ParamValue;
+import io.dronefleet.mavlink.common.AdsbVehicle;
 import io.dronefleet.mavlink.common.EncapsulatedData;
 import io.dronefleet.mavlink.common.Statustext;
 import io.dronefleet.mavlink.common.MavSeverity;
@@ -84,6 +85,8 @@ public class StandInDrone implements AutoCloseable {
     public final int[] rcChannels = {1500, 1500, 1000, 1500, 1100, 1500, 1500, 1500};
     /** Compass calibration progress in percent, -1 when not calibrating. */
     public int compassCalibration = -1;
+    /** Aircraft the drone's ADS-B receiver hears: icao, latitude, longitude, altitude in metres. */
+    public final List<double[]> traffic = Collections.synchronizedList(new ArrayList<>());
     private final List<String> statusTexts = Collections.synchronizedList(new ArrayList<>());
     public double voltage = 16.4;
     public int batteryPercent = 87, satellites = 14;
@@ -453,6 +456,12 @@ public class StandInDrone implements AutoCloseable {
         for (int cell = 0; cell < 12; cell++) smart.putShort((short) (cell < 4 ? Math.round(voltage * 250) : 0));
         smart.putShort((short) 22000).putShort((short) (22000 * batteryPercent / 100)).putInt(0);
         send(smartBatteryComponentId, EncapsulatedData.builder().seqnr(0).data(smart.array()).build());
+        synchronized (traffic) {
+            for (double[] aircraft : traffic) {
+                send(AdsbVehicle.builder().icaoAddress((long) aircraft[0]).lat((int) Math.round(aircraft[1] * 1e7)).lon((int) Math.round(aircraft[2] * 1e7))
+                        .altitude((int) (aircraft[3] * 1000)).heading(9000).horVelocity(5000).callsign("STANDIN").tslc(1).build());
+            }
+        }
         if (!statusTexts.isEmpty()) {
             send(Statustext.builder().severity(MavSeverity.MAV_SEVERITY_INFO).text(statusTexts.remove(0)).build());
         }

@@ -53,7 +53,7 @@ public class FlyScreenTest {
         assertEquals(2, StaticApp.getInstance().waypointsManager.getWaypointsToStartExecution().size());
         host.click("start waypoints");
         for (int i = 0; i < 100 && !drone.missionStarted; i++) host.idle(100);
-        assertTrue(drone.mission.size() >= 2);
+        assertTrue(IgnisPixhawkApplication.getInstance().mavlinkDrone.getStartWaypointsStatus() + " " + drone.mission.size(), drone.mission.size() >= 2);
         assertTrue(drone.missionStarted);
     }
 
@@ -82,5 +82,26 @@ public class FlyScreenTest {
         assertEquals(1, StaticApp.getInstance().missions.missions.size());
         host.click("clear waypoints");
         assertEquals(0, StaticApp.getInstance().waypointsManager.waypoints.size());
+    }
+
+    @Test
+    public void kmzEditorPlacesAndUndoesMarkers() throws Exception {
+        open();
+        host.click("Edit Kmz");
+        host.click("marker_tool");
+        host.tap("map", 150, 150);
+        java.lang.reflect.Field markers = com.garleno.sharedlibrary.kmz_editor.KmzEditor.class.getDeclaredField("markers");
+        markers.setAccessible(true);
+        assertEquals(1, ((java.util.List<?>) markers.get(StaticApp.getInstance().kmzEditor)).size());
+        host.click("undo_edit_kmz");
+        assertEquals(0, ((java.util.List<?>) markers.get(StaticApp.getInstance().kmzEditor)).size());
+    }
+
+    @Test
+    public void adsbTrafficHeardByTheDroneIsTracked() throws Exception {
+        open();
+        drone.traffic.add(new double[]{0xABCDEF, 45.51, -73.59, 300});
+        for (int i = 0; i < 30 && StaticApp.getInstance().adsbOverlay.aircrafts.isEmpty(); i++) host.idle(100);
+        assertEquals(45.51, StaticApp.getInstance().adsbOverlay.aircrafts.get(0).latitude, 1e-6);
     }
 }
