@@ -47,6 +47,7 @@ public class FlyScreenTest {
         open();
         drone.armed = true;
         drone.altitude = drone.targetAltitude = 10;
+        for (int i = 0; i < 30 && !IgnisPixhawkApplication.getInstance().mavlinkDrone.isFlying(); i++) host.idle(100);
         host.click("Waypoints");
         host.tap("map", 100, 150);
         host.tap("map", 200, 300);
