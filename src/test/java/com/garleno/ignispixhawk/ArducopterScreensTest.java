@@ -130,4 +130,17 @@ public class ArducopterScreensTest {
         host.idle(1500);
         assertTrue(IgnisPixhawkApplication.getInstance().mavlinkDrone.compassCalibrationPercent[0] > 0);
     }
+
+    @Test
+    public void batteryTriggersAreShownAndMoved() throws Exception {
+        open(com.garleno.ignispixhawk.mavlink.ArducopterLowBatteryProcedureTriggersSetupActivity.class);
+        // BATT_LOW_VOLT 14.4 V sits at step 144
+        assertEquals(144, host.slide("Low Battery Voltage", -1).getProgress());
+        host.slide("Low Battery Voltage", 150);
+        assertTrue(DroneLink.parameterBecomes(host, drone, "BATT_LOW_VOLT", 15.0f));
+        host.open(com.garleno.ignispixhawk.mavlink.ArducopterCriticalBatteryProcedureTriggersSetupActivity.class, new Intent());
+        host.idle(1000);
+        host.slide("Critical Battery Voltage", 140);
+        assertTrue(DroneLink.parameterBecomes(host, drone, "BATT_CRT_VOLT", 14.0f));
+    }
 }

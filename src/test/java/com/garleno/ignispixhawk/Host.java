@@ -184,6 +184,34 @@ public class Host {
         idle(100);
     }
 
+    /**
+     * Moves the slider of the row with this title (opening the row first) to a position; a
+     * negative position only opens the row.
+     */
+    public android.widget.SeekBar slide(String rowTitle, int progress) {
+        View row = find(rowTitle);
+        while (!row.isClickable() && row.getParent() instanceof View) row = (View) row.getParent();
+        if (first(row, android.widget.SeekBar.class) == null || !first(row, android.widget.SeekBar.class).isShown()) {
+            row.performClick();
+            idle(100);
+        }
+        android.widget.SeekBar slider = first(row, android.widget.SeekBar.class);
+        if (progress >= 0) slider.setProgress(progress);
+        idle(100);
+        return slider;
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     private static EditText firstEditText(View view) {
         if (view instanceof EditText && view.getVisibility() == View.VISIBLE) return (EditText) view;
         if (view instanceof ViewGroup) {
