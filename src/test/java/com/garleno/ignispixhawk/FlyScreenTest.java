@@ -105,4 +105,18 @@ public class FlyScreenTest {
         for (int i = 0; i < 30 && StaticApp.getInstance().adsbOverlay.aircrafts.isEmpty(); i++) host.idle(100);
         assertEquals(45.51, StaticApp.getInstance().adsbOverlay.aircrafts.get(0).latitude, 1e-6);
     }
+
+    @Test
+    public void mapCentersOnTheDrone() throws Exception {
+        open();
+        com.garleno.sharedlibrary.maps.Map map = (com.garleno.sharedlibrary.maps.Map) host.find("map");
+        map.moveCamera(10, 10, 16, 0);
+        drone.lat = 45.52;
+        drone.lng = -73.57;
+        host.idle(1200);
+        host.click("center map on uas button");
+        host.idle(300);
+        assertEquals(45.52, map.projection.centerLat(), 1e-3);
+        assertEquals(-73.57, map.projection.centerLng(), 1e-3);
+    }
 }

@@ -106,4 +106,14 @@ public class Px4ScreensTest {
         host.type("BAT_CRIT_THR", "0.1");
         assertTrue(DroneLink.parameterBecomes(host, drone, "BAT_CRIT_THR", 0.1f));
     }
+
+    @Test
+    public void mavlinkPortIsChosen() throws Exception {
+        com.garleno.ignispixhawk.mavlink.Px4MavlinkConfigActivity.parameterIndex = 1;
+        open(com.garleno.ignispixhawk.mavlink.Px4MavlinkConfigActivity.class);
+        assertTrue(host.screenText(), host.screenText().contains("description: Disabled"));
+        host.click("Serial Port");
+        host.click("TELEM 2");
+        assertTrue(DroneLink.parameterBecomes(host, drone, "MAV_1_CONFIG", 102));
+    }
 }
