@@ -126,4 +126,18 @@ public class LinkScreensTest {
         host.idle(300);
         assertTrue(app.videoFeed.nativeInterface.getStatus().contains("preview surface set"));
     }
+
+    @Test
+    public void testIpVideoPlaysTheChosenStream() throws Exception {
+        host = new Host();
+        app = IgnisPixhawkApplication.getInstance();
+        app.preferences.setVideoSource("rtsp://127.0.0.1:8554/test");
+        com.garleno.ignispixhawk.video_feed.TestIPVideoActivity video = (com.garleno.ignispixhawk.video_feed.TestIPVideoActivity) host.open(com.garleno.ignispixhawk.video_feed.TestIPVideoActivity.class, new Intent());
+        host.idle(300);
+        java.lang.reflect.Field field = video.getClass().getDeclaredField("videoView");
+        field.setAccessible(true);
+        org.robolectric.shadows.ShadowVideoView shadow = org.robolectric.Shadows.shadowOf((android.widget.VideoView) field.get(video));
+        assertEquals("rtsp://127.0.0.1:8554/test", shadow.getVideoURIString());
+        assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadow.getCurrentVideoState());
+    }
 }
