@@ -94,6 +94,8 @@ public class StandInDrone implements AutoCloseable {
     public int customMode = COPTER_POSHOLD, px4MainMode = PX4_POSITION, px4SubMode = 0;
     /** Parameter values as sent on the wire: integer parameters carry their int's bytes. */
     public final Map<String, Float> parameters = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The gimbal component's parameters, in its index order. */
+    public final Map<String, Float> gimbalParameters = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, MavParamType> parameterTypes = Collections.synchronizedMap(new LinkedHashMap<>());
     public final List<MissionItemInt> mission = Collections.synchronizedList(new ArrayList<>());
     public volatile boolean missionStarted = false;
@@ -113,14 +115,18 @@ public class StandInDrone implements AutoCloseable {
 
     public StandInDrone(int firmware) {
         this.firmware = firmware;
-        // The flight controller's parameter table, as the firmware ships it
-        String table = firmware == PX4 ? "px4.params" : "arducopter.params";
+        // The flight controller's and the gimbal's parameter tables, as they ship
+        load(firmware == PX4 ? "px4.params" : "arducopter.params", parameters);
+        load("gimbal.params", gimbalParameters);
+    }
+
+    private void load(String table, Map<String, Float> into) {
         try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(StandInDrone.class.getResourceAsStream(table)))) {
             for (String line = in.readLine(); line != null; line = in.readLine()) {
                 if (line.startsWith("#") || !line.contains(",")) continue;
                 String[] fields = line.split(",");
                 boolean integer = fields.length > 2 && fields[2].equals("INT32");
-                parameters.put(fields[0], integer ? Float.intBitsToFloat(Integer.parseInt(fields[1])) : Float.parseFloat(fields[1]));
+                into.put(fields[0], integer ? Float.intBitsToFloat(Integer.parseInt(fields[1])) : Float.parseFloat(fields[1]));
                 parameterTypes.put(fields[0], integer ? MavParamType.MAV_PARAM_TYPE_INT32 : MavParamType.MAV_PARAM_TYPE_REAL32);
             }
         } catch (IOException | NullPointerException e) {
@@ -295,21 +301,24 @@ public class StandInDrone implements AutoCloseable {
             gimbalPitchRate = Math.toDegrees(g.angularVelocityY());
             gimbalYawRate = Math.toDegrees(g.angularVelocityZ());
         } else if (payload instanceof ParamRequestList) {
+            int component = ((ParamRequestList) payload).targetComponent() == gimbalComponentId ? gimbalComponentId : componentId;
             List<String> names;
-            synchronized (parameters) {
-                names = new ArrayList<>(parameters.keySet());
+            synchronized (table(component)) {
+                names = new ArrayList<>(table(component).keySet());
             }
-            for (String name : names) sendParameter(name);
+            for (String name : names) sendParameter(component, name);
         } else if (payload instanceof ParamRequestRead) {
             ParamRequestRead r = (ParamRequestRead) payload;
-            List<String> names = new ArrayList<>(parameters.keySet());
+            int component = r.targetComponent() == gimbalComponentId ? gimbalComponentId : componentId;
+            List<String> names = new ArrayList<>(table(component).keySet());
             String name = r.paramIndex() >= 0 && r.paramIndex() < names.size() ? names.get(r.paramIndex()) : r.paramId();
-            if (parameters.containsKey(name)) sendParameter(name);
+            if (table(component).containsKey(name)) sendParameter(component, name);
         } else if (payload instanceof ParamSet) {
             ParamSet s = (ParamSet) payload;
-            parameters.put(s.paramId(), s.paramValue());
+            int component = s.targetComponent() == gimbalComponentId ? gimbalComponentId : componentId;
+            table(component).put(s.paramId(), s.paramValue());
             parameterTypes.put(s.paramId(), s.paramType().entry() != null ? s.paramType().entry() : MavParamType.MAV_PARAM_TYPE_REAL32);
-            sendParameter(s.paramId());
+            sendParameter(component, s.paramId());
         } else if (payload instanceof MissionRequestList) {
             send(MissionCount.builder().targetSystem(gcsSystem).targetComponent(gcsComponent).count(mission.size()).build());
         } else if (payload instanceof MissionClearAll) {
@@ -414,9 +423,13 @@ public class StandInDrone implements AutoCloseable {
         }
     }
 
-    private void sendParameter(String name) throws IOException {
-        List<String> names = new ArrayList<>(parameters.keySet());
-        send(ParamValue.builder().paramId(name).paramValue(parameters.get(name)).paramType(parameterTypes.getOrDefault(name, MavParamType.MAV_PARAM_TYPE_REAL32))
+    private Map<String, Float> table(int component) {
+        return component == gimbalComponentId ? gimbalParameters : parameters;
+    }
+
+    private void sendParameter(int component, String name) throws IOException {
+        List<String> names = new ArrayList<>(table(component).keySet());
+        send(component, ParamValue.builder().paramId(name).paramValue(table(component).get(name)).paramType(parameterTypes.getOrDefault(name, MavParamType.MAV_PARAM_TYPE_REAL32))
                 .paramCount(names.size()).paramIndex(names.indexOf(name)).build());
     }
 
@@ -517,7 +530,7 @@ public class StandInDrone implements AutoCloseable {
      * A parameter's value as a number, whatever its type.
      */
     public double value(String name) {
-        Float raw = parameters.get(name);
+        Float raw = parameters.containsKey(name) ? parameters.get(name) : gimbalParameters.get(name);
         if (raw == null) return Double.NaN;
         return parameterTypes.get(name) == MavParamType.MAV_PARAM_TYPE_INT32 ? Float.floatToRawIntBits(raw) : raw;
     }

@@ -1,5 +1,6 @@
 package com.garleno.ignispixhawk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -70,5 +71,15 @@ public class CameraScreensTest {
         String screen = host.screenText();
         assertTrue(screen, screen.contains("87%"));
         assertTrue(screen, screen.contains("16.400 V"));
+    }
+
+    @Test
+    public void gimbalParametersAreShownAndChanged() throws Exception {
+        open(com.garleno.ignispixhawk.mavlink.GremsySetupActivity.class);
+        host.idle(1000);
+        // TRAVEL_MAX_PIT 30 degrees on a -90..90 slider of 36 steps
+        assertEquals(24, host.slide("Maximum Pitch", -1).getProgress());
+        host.slide("Maximum Pitch", 27);
+        assertTrue(DroneLink.parameterBecomes(host, drone, "TRAVEL_MAX_PIT", 45));
     }
 }
