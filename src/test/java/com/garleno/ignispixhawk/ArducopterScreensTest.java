@@ -100,15 +100,15 @@ public class ArducopterScreensTest {
         host.click("Flight Mode Switch");
         drone.rcChannels[4] = 1100;
         host.idle(1000);
-        int low = highlightedBand();
+        int low = highlightedBand(host);
         drone.rcChannels[4] = 1800;
         host.idle(1000);
         assertEquals(0, low);
-        assertEquals(5, highlightedBand());
+        assertEquals(5, highlightedBand(host));
     }
 
     /** Which of the six switch bands shows its highlight, top to bottom; -1 for none. */
-    private int highlightedBand() {
+    static int highlightedBand(Host host) {
         java.util.List<android.view.View> gradients = new java.util.ArrayList<>();
         collect(host.top().getWindow().getDecorView(), gradients);
         for (int i = 0; i < gradients.size(); i++) if (gradients.get(i).getVisibility() == android.view.View.VISIBLE) return i;

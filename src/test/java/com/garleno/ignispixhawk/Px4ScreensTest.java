@@ -116,4 +116,26 @@ public class Px4ScreensTest {
         host.click("TELEM 2");
         assertTrue(DroneLink.parameterBecomes(host, drone, "MAV_1_CONFIG", 102));
     }
+
+    @Test
+    public void flightModeSwitchBandFollowsTheTransmitter() throws Exception {
+        open(com.garleno.ignispixhawk.mavlink.Px4FlightModeSwitchAssignment.class);
+        drone.rcChannels[4] = 1100;
+        host.idle(1000);
+        int low = ArducopterScreensTest.highlightedBand(host);
+        drone.rcChannels[4] = 1900;
+        host.idle(1000);
+        assertEquals(0, low);
+        assertEquals(5, ArducopterScreensTest.highlightedBand(host));
+    }
+
+    @Test
+    public void batteryCapacityIsChanged() throws Exception {
+        com.garleno.ignispixhawk.mavlink.Px4BatteryConfigActivity.parameterIndex = 1;
+        open(Px4BatteryConfigActivity.class);
+        // 5000 mAh sits at step 40
+        assertEquals(40, host.slide("Capacity", -1).getProgress());
+        host.slide("Capacity", 91);
+        assertTrue(DroneLink.parameterBecomes(host, drone, "BAT1_CAPACITY", 11000));
+    }
 }

@@ -172,7 +172,7 @@ public class ProjectedBitmapAnnotationParameters {
         executor.schedule(new Runnable() {
             @Override
             public void run() {
-                DocFile fileToWriteTo = StaticApp.getInstance().openFileWithinGarleNoFolder("projection_overlay_cache", null, "" + timestamp + ".bin", "application/octet-stream", true);
+                DocFile fileToWriteTo = StaticApp.getInstance().openFileWithinGarleNoFolder(".projection_overlay_cache", null, "" + timestamp + ".bin", "application/octet-stream", true);
                 byte[] bytes = toBytes();
                 OutputStream outputStream = null;
                 try { outputStream = StaticApp.openOutputStream(fileToWriteTo); outputStream.write(bytes); } catch(Exception ex) {}
