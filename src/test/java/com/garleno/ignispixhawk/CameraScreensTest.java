@@ -82,4 +82,19 @@ public class CameraScreensTest {
         host.slide("Maximum Pitch", 27);
         assertTrue(DroneLink.parameterBecomes(host, drone, "TRAVEL_MAX_PIT", 45));
     }
+
+    @Test
+    public void rcWheelBoundInTheAppMovesTheGimbal() throws Exception {
+        host = new Host();
+        drone = DroneLink.connect(host, StandInDrone.PX4);
+        host.open(com.garleno.ignispixhawk.mavlink.AppRcControlConfigActivity.class, new Intent());
+        host.idle(1500);
+        host.click("Pitch/yaw gimbal wheel");
+        host.click("Channel 6");
+        assertEquals(6, (int) IgnisPixhawkApplication.getInstance().preferences.pitchYawGimbalChannelPref.get());
+        double pitch = drone.gimbalPitch;
+        drone.rcChannels[5] = 1900;
+        host.idle(2000);
+        assertTrue(drone.gimbalPitchRate != 0 || drone.gimbalPitch != pitch);
+    }
 }
