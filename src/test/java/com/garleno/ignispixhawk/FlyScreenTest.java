@@ -119,4 +119,24 @@ public class FlyScreenTest {
         assertEquals(45.52, map.projection.centerLat(), 1e-3);
         assertEquals(-73.57, map.projection.centerLng(), 1e-3);
     }
+
+    @Test
+    public void overlaysAreToggledOnTheMap() throws Exception {
+        open();
+        java.io.File kml = new java.io.File(host.storage, "track.csv");
+        java.nio.file.Files.write(kml.toPath(), "Latitude,Longitude\n45.50,-73.60\n45.51,-73.59\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        StaticApp.getInstance().csvCache.parseCsv(com.garleno.sharedlibrary.backwards_compatibility.DocFile.fromFile(kml));
+        for (int i = 0; i < 30 && StaticApp.getInstance().csvCache.cachedCsvs.isEmpty(); i++) host.idle(100);
+        host.click("toggle_overlays_button");
+        host.idle(300);
+        com.mapbox.mapboxsdk.maps.SupportMapFragment fragment = (com.mapbox.mapboxsdk.maps.SupportMapFragment)
+                ((MavlinkFlyActivity) host.top()).getSupportFragmentManager().findFragmentByTag("com.mapbox.map");
+        int layers = fragment.mapboxMap.style.layers.size();
+        host.click("track.csv");
+        host.idle(300);
+        assertTrue(fragment.mapboxMap.style.layers.size() > layers);
+        host.click("track.csv");
+        host.idle(300);
+        assertEquals(layers, fragment.mapboxMap.style.layers.size());
+    }
 }
