@@ -139,4 +139,21 @@ public class FlyScreenTest {
         host.idle(300);
         assertEquals(layers, fragment.mapboxMap.style.layers.size());
     }
+
+    @Test
+    public void transectRegionGeneratesWaypoints() throws Exception {
+        open();
+        host.click("Transects");
+        host.tap("map", 100, 100);
+        host.tap("map", 300, 100);
+        host.tap("map", 300, 350);
+        host.tap("map", 100, 350);
+        assertEquals(4, StaticApp.getInstance().transectRegion.polygon.size());
+        int lines = StaticApp.getInstance().transectRegion.numTransectPathValues / 4;
+        assertTrue(lines > 0);
+        host.click("transect_generate_waypoints");
+        host.idle(500);
+        // Each transect line is flown between two waypoints
+        assertEquals(2 * lines, StaticApp.getInstance().waypointsManager.waypoints.size());
+    }
 }
