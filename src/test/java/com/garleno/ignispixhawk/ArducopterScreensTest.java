@@ -7,7 +7,6 @@ import android.content.Intent;
 
 import com.garleno.ignispixhawk.mavlink.ArducopterSetupActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,21 +15,9 @@ import stubs.drone.StandInDrone;
 
 /** Jobs E1-E8: the ArduCopter screens read and write the flight controller's parameters. */
 @RunWith(RobolectricTestRunner.class)
-public class ArducopterScreensTest {
-    Host host;
-    StandInDrone drone;
-
+public class ArducopterScreensTest extends DroneLink {
     private void open(Class<? extends android.app.Activity> screen) throws Exception {
-        host = new Host();
-        drone = DroneLink.connect(host, StandInDrone.ARDUPILOT);
-        host.open(screen, new Intent());
-        host.idle(1500);
-    }
-
-    @After
-    public void stop() {
-        if (drone != null) drone.close();
-        IgnisPixhawkApplication.getInstance().mavlinkDrone.disconnect();
+        open(screen, StandInDrone.ARDUPILOT);
     }
 
     @Test
@@ -39,10 +26,10 @@ public class ArducopterScreensTest {
         assertTrue(host.screenText(), host.screenText().contains("Return to Launch, or Land if there's no GPS signal"));
         host.click("Low Battery Procedure");
         host.click("Land");
-        assertTrue(DroneLink.parameterBecomes(host, drone, "BATT_FS_LOW_ACT", 1));
+        assertTrue(parameterBecomes("BATT_FS_LOW_ACT", 1));
         host.click("Preflight Calibration");
         host.click("Start Gyro Calibration");
-        assertTrue(DroneLink.commandArrives(host, drone, 241, 1));
+        assertTrue(commandArrives(241, 1));
     }
 
     @Test
@@ -51,7 +38,7 @@ public class ArducopterScreensTest {
         assertTrue(host.screenText().contains("description: Quad"));
         host.click("Frame Class");
         host.click("Hexa");
-        assertTrue(DroneLink.parameterBecomes(host, drone, "FRAME_CLASS", 2));
+        assertTrue(parameterBecomes("FRAME_CLASS", 2));
     }
 
     @Test
@@ -60,7 +47,7 @@ public class ArducopterScreensTest {
         assertTrue(host.screenText().contains("description: Enabled"));
         host.click("All Checks");
         host.click("Only the following specific checks");
-        assertTrue(DroneLink.parameterBecomes(host, drone, "ARMING_CHECK", 0));
+        assertTrue(parameterBecomes("ARMING_CHECK", 0));
     }
 
     @Test
@@ -72,7 +59,7 @@ public class ArducopterScreensTest {
         assertTrue(host.screenText(), host.screenText().contains("description: 57600"));
         host.click("Baud");
         host.click("115200");
-        assertTrue(DroneLink.parameterBecomes(host, drone, "SERIAL1_BAUD", 115));
+        assertTrue(parameterBecomes("SERIAL1_BAUD", 115));
     }
 
     @Test
@@ -81,7 +68,7 @@ public class ArducopterScreensTest {
         assertTrue(host.screenText().contains("description: No Gimbal"));
         host.click("Gimbal Type");
         host.click("Servo");
-        assertTrue(DroneLink.parameterBecomes(host, drone, "MNT_TYPE", 1));
+        assertTrue(parameterBecomes("MNT_TYPE", 1));
     }
 
     @Test
@@ -89,7 +76,7 @@ public class ArducopterScreensTest {
         open(com.garleno.ignispixhawk.mavlink.ArducopterProceduresSetupActivity.class);
         host.click("Lost Link Procedure");
         host.click("Do Nothing");
-        assertTrue(DroneLink.parameterBecomes(host, drone, "FS_THR_ENABLE", 0));
+        assertTrue(parameterBecomes("FS_THR_ENABLE", 0));
     }
 
     @Test
@@ -126,7 +113,7 @@ public class ArducopterScreensTest {
     public void compassCalibrationStartsAndReportsProgress() throws Exception {
         open(com.garleno.ignispixhawk.mavlink.ArducopterCompassCalibrationActivity.class);
         host.click("Start Calibration");
-        assertTrue(DroneLink.commandArrives(host, drone, 42424, 0));
+        assertTrue(commandArrives(42424, 0));
         host.idle(1500);
         assertTrue(IgnisPixhawkApplication.getInstance().mavlinkDrone.compassCalibrationPercent[0] > 0);
     }
@@ -137,10 +124,10 @@ public class ArducopterScreensTest {
         // BATT_LOW_VOLT 14.4 V sits at step 144
         assertEquals(144, host.slide("Low Battery Voltage", -1).getProgress());
         host.slide("Low Battery Voltage", 150);
-        assertTrue(DroneLink.parameterBecomes(host, drone, "BATT_LOW_VOLT", 15.0f));
+        assertTrue(parameterBecomes("BATT_LOW_VOLT", 15.0f));
         host.open(com.garleno.ignispixhawk.mavlink.ArducopterCriticalBatteryProcedureTriggersSetupActivity.class, new Intent());
         host.idle(1000);
         host.slide("Critical Battery Voltage", 140);
-        assertTrue(DroneLink.parameterBecomes(host, drone, "BATT_CRT_VOLT", 14.0f));
+        assertTrue(parameterBecomes("BATT_CRT_VOLT", 14.0f));
     }
 }

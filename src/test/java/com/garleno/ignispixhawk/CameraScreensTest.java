@@ -3,7 +3,6 @@ package com.garleno.ignispixhawk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import com.garleno.ignispixhawk.mavlink.MavlinkFlirConfigActivity;
 import com.garleno.ignispixhawk.mavlink.TattuBatteryInfoActivity;
@@ -11,7 +10,6 @@ import com.garleno.ignispixhawk.mavlink.WorkswellConfigActivity;
 
 import io.dronefleet.mavlink.common.CommandLong;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,21 +18,9 @@ import stubs.drone.StandInDrone;
 
 /** Jobs G1, G2 and G6: camera control and smart battery screens. */
 @RunWith(RobolectricTestRunner.class)
-public class CameraScreensTest {
-    Host host;
-    StandInDrone drone;
-
+public class CameraScreensTest extends DroneLink {
     private void open(Class<? extends android.app.Activity> screen) throws Exception {
-        host = new Host();
-        drone = DroneLink.connect(host, StandInDrone.ARDUPILOT);
-        host.open(screen, new Intent());
-        host.idle(1500);
-    }
-
-    @After
-    public void stop() {
-        if (drone != null) drone.close();
-        IgnisPixhawkApplication.getInstance().mavlinkDrone.disconnect();
+        open(screen, StandInDrone.ARDUPILOT);
     }
 
     /** Whether a COMMAND_LONG with this command and these first two parameters reached the component. */
@@ -80,15 +66,12 @@ public class CameraScreensTest {
         // TRAVEL_MAX_PIT 30 degrees on a -90..90 slider of 36 steps
         assertEquals(24, host.slide("Maximum Pitch", -1).getProgress());
         host.slide("Maximum Pitch", 27);
-        assertTrue(DroneLink.parameterBecomes(host, drone, "TRAVEL_MAX_PIT", 45));
+        assertTrue(parameterBecomes("TRAVEL_MAX_PIT", 45));
     }
 
     @Test
     public void rcWheelBoundInTheAppMovesTheGimbal() throws Exception {
-        host = new Host();
-        drone = DroneLink.connect(host, StandInDrone.PX4);
-        host.open(com.garleno.ignispixhawk.mavlink.AppRcControlConfigActivity.class, new Intent());
-        host.idle(1500);
+        open(com.garleno.ignispixhawk.mavlink.AppRcControlConfigActivity.class, StandInDrone.PX4);
         host.click("Pitch/yaw gimbal wheel");
         host.click("Channel 6");
         assertEquals(6, (int) IgnisPixhawkApplication.getInstance().preferences.pitchYawGimbalChannelPref.get());

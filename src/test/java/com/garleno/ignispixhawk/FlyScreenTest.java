@@ -8,7 +8,6 @@ import android.content.Intent;
 import com.garleno.ignispixhawk.mavlink.MavlinkFlyActivity;
 import com.garleno.sharedlibrary.StaticApp;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,27 +18,18 @@ import stubs.drone.StandInDrone;
 /** Jobs H1-H5: the map flight screen of the flavour without Herelink. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
-public class FlyScreenTest {
-    Host host;
-    StandInDrone drone;
-
+public class FlyScreenTest extends DroneLink {
     private MavlinkFlyActivity open() throws Exception {
         host = new Host();
         host.open(com.garleno.sharedlibrary.RequestDaFolderPermissionActivity.class, new Intent());
         host.click("Ok");
-        drone = DroneLink.connect(host, StandInDrone.PX4);
+        connect(StandInDrone.PX4);
         MavlinkFlyActivity fly = (MavlinkFlyActivity) host.open(MavlinkFlyActivity.class, new Intent());
         host.idle(1500);
         // The pilot frames the drone's area
         ((com.garleno.sharedlibrary.maps.Map) host.find("map")).moveCamera(45.5, -73.6, 16, 0);
         host.idle(300);
         return fly;
-    }
-
-    @After
-    public void stop() {
-        if (drone != null) drone.close();
-        IgnisPixhawkApplication.getInstance().mavlinkDrone.disconnect();
     }
 
     @Test

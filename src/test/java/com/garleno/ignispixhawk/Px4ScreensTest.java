@@ -3,7 +3,6 @@ package com.garleno.ignispixhawk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import com.garleno.ignispixhawk.mavlink.AltaXDaParameterChanges;
 import com.garleno.ignispixhawk.mavlink.MavlinkAdvancedConfigActivity;
@@ -14,7 +13,6 @@ import com.garleno.ignispixhawk.mavlink.Px4FlightControllerConfigActivity;
 import com.garleno.ignispixhawk.mavlink.Px4GimbalConfigActivity;
 import com.garleno.ignispixhawk.mavlink.Px4ProceduresSetupActivity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,21 +21,9 @@ import stubs.drone.StandInDrone;
 
 /** Jobs F1-F9: the PX4 screens read and write the flight controller's parameters. */
 @RunWith(RobolectricTestRunner.class)
-public class Px4ScreensTest {
-    Host host;
-    StandInDrone drone;
-
+public class Px4ScreensTest extends DroneLink {
     private void open(Class<? extends android.app.Activity> screen) throws Exception {
-        host = new Host();
-        drone = DroneLink.connect(host, StandInDrone.PX4);
-        host.open(screen, new Intent());
-        host.idle(1500);
-    }
-
-    @After
-    public void stop() {
-        if (drone != null) drone.close();
-        IgnisPixhawkApplication.getInstance().mavlinkDrone.disconnect();
+        open(screen, StandInDrone.PX4);
     }
 
     @Test
@@ -47,7 +33,7 @@ public class Px4ScreensTest {
         assertEquals(Px4FlightControllerConfigActivity.class, host.top().getClass());
         host.click("Reboot flight controller");
         host.click("REBOOT FLIGHT CONTROLLER");
-        assertTrue(DroneLink.commandArrives(host, drone, 246, 1));
+        assertTrue(commandArrives(246, 1));
     }
 
     @Test
@@ -61,7 +47,7 @@ public class Px4ScreensTest {
         open(Px4GimbalConfigActivity.class);
         host.click("Control signals the flight controller expects to receive from the pilot");
         host.click("RC Channels");
-        assertTrue(DroneLink.parameterBecomes(host, drone, "MNT_MODE_IN", 1));
+        assertTrue(parameterBecomes("MNT_MODE_IN", 1));
     }
 
     @Test
@@ -75,14 +61,14 @@ public class Px4ScreensTest {
         open(Px4ProceduresSetupActivity.class);
         host.click("Critical Battery Procedure");
         host.click("Land");
-        assertTrue(DroneLink.parameterBecomes(host, drone, "COM_LOW_BAT_ACT", 2));
+        assertTrue(parameterBecomes("COM_LOW_BAT_ACT", 2));
     }
 
     @Test
     public void compassCalibrationShowsTheControllersProgress() throws Exception {
         open(Px4CompassCalibrationActivity.class);
         host.click("Start Calibration");
-        assertTrue(DroneLink.commandArrives(host, drone, 241, 0));
+        assertTrue(commandArrives(241, 0));
         host.idle(4000);
         assertTrue(host.screenText(), host.screenText().contains("[cal] calibration done: mag"));
     }
@@ -93,7 +79,7 @@ public class Px4ScreensTest {
         assertTrue(host.screenText().contains("description: Disabled"));
         host.click("Allow arming without GPS signal");
         host.click("Enabled");
-        assertTrue(DroneLink.parameterBecomes(host, drone, "COM_ARM_WO_GPS", 1));
+        assertTrue(parameterBecomes("COM_ARM_WO_GPS", 1));
     }
 
     @Test
@@ -104,7 +90,7 @@ public class Px4ScreensTest {
         host.idle(500);
         assertTrue(host.screenText(), host.screenText().contains("BAT_CRIT_THR"));
         host.type("BAT_CRIT_THR", "0.1");
-        assertTrue(DroneLink.parameterBecomes(host, drone, "BAT_CRIT_THR", 0.1f));
+        assertTrue(parameterBecomes("BAT_CRIT_THR", 0.1f));
     }
 
     @Test
@@ -114,7 +100,7 @@ public class Px4ScreensTest {
         assertTrue(host.screenText(), host.screenText().contains("description: Disabled"));
         host.click("Serial Port");
         host.click("TELEM 2");
-        assertTrue(DroneLink.parameterBecomes(host, drone, "MAV_1_CONFIG", 102));
+        assertTrue(parameterBecomes("MAV_1_CONFIG", 102));
     }
 
     @Test
@@ -136,6 +122,6 @@ public class Px4ScreensTest {
         // 5000 mAh sits at step 40
         assertEquals(40, host.slide("Capacity", -1).getProgress());
         host.slide("Capacity", 91);
-        assertTrue(DroneLink.parameterBecomes(host, drone, "BAT1_CAPACITY", 11000));
+        assertTrue(parameterBecomes("BAT1_CAPACITY", 11000));
     }
 }
