@@ -224,13 +224,13 @@ public class Host {
     }
 
     /**
-     * A finger down and up at x,y within the view, as a tap.
+     * A finger down and up at x,y within the view, as a tap: lifted at once, since a tap must end
+     * within 200 ms of wall time and a busy machine can spend that on one idle step.
      */
     public void tap(String name, float x, float y) {
         View view = find(name);
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        idle(30);
         view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle(100);
     }
