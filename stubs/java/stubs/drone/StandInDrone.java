@@ -9,6 +9,10 @@ import io.dronefleet.mavlink.MavlinkConnection;
 import io.dronefleet.mavlink.MavlinkMessage;
 import io.dronefleet.mavlink.common.Attitude;
 import io.dronefleet.mavlink.common.BatteryStatus;
+import io.dronefleet.mavlink.common.CameraCaptureStatus;
+import io.dronefleet.mavlink.common.CameraInformation;
+import io.dronefleet.mavlink.common.CameraMode;
+import io.dronefleet.mavlink.common.CameraSettings;
 import io.dronefleet.mavlink.common.CommandAck;
 import io.dronefleet.mavlink.common.CommandInt;
 import io.dronefleet.mavlink.common.CommandLong;
@@ -29,6 +33,13 @@ import io.dronefleet.mavlink.common.MissionClearAll;
 import io.dronefleet.mavlink.common.MissionItem;
 import io.dronefleet.mavlink.common.MissionItemInt;
 import io.dronefleet.mavlink.common.MissionRequestInt;
+import io.dronefleet.mavlink.common.ParamAck;
+import io.dronefleet.mavlink.common.ParamExtAck;
+import io.dronefleet.mavlink.common.ParamExtRequestList;
+import io.dronefleet.mavlink.common.ParamExtRequestRead;
+import io.dronefleet.mavlink.common.ParamExtSet;
+import io.dronefleet.mavlink.common.ParamExtValue;
+import io.dronefleet.mavlink.common.MavParamExtType;
 import io.dronefleet.mavlink.common.ParamRequestList;
 import io.dronefleet.mavlink.common.ParamRequestRead;
 import io.dronefleet.mavlink.common.ParamSet;
@@ -40,7 +51,11 @@ import io.dronefleet.mavlink.common.MavSeverity;
 import io.dronefleet.mavlink.common.RcChannels;
 import io.dronefleet.mavlink.ardupilotmega.MagCalProgress;
 import io.dronefleet.mavlink.common.MagCalStatus;
+import io.dronefleet.mavlink.common.StorageInformation;
+import io.dronefleet.mavlink.common.StorageStatus;
+import io.dronefleet.mavlink.common.StorageType;
 import io.dronefleet.mavlink.common.SysStatus;
+import io.dronefleet.mavlink.common.V2Extension;
 import io.dronefleet.mavlink.minimal.Heartbeat;
 import io.dronefleet.mavlink.minimal.MavAutopilot;
 import io.dronefleet.mavlink.minimal.MavModeFlag;
@@ -97,6 +112,28 @@ public class StandInDrone implements AutoCloseable {
     /** The gimbal component's parameters, in its index order. */
     public final Map<String, Float> gimbalParameters = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, MavParamType> parameterTypes = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** The camera component, a dual visible and thermal camera: zoom, mode, capture and storage. */
+    public static final String CAMERA_VENDOR = "WORKSWELL", CAMERA_MODEL = "WIRIS-Pro";
+    public float cameraZoom = 1, photoInterval = 0;
+    /** MAVLink camera mode (0 image, 1 video) and the display layout SET_CAMERA_MODE last gave. */
+    public int cameraMode = 1, cameraDisplay = 0, imageCount = 0;
+    public boolean recording = false, shootingPhotos = false;
+    private long recordingSince = 0;
+    public double storageFreeMiB = 28000;
+    /**
+     * With nextVision the camera is instead a NextVision gimbal camera: it reports itself in
+     * V2_EXTENSION messages and takes DO_DIGICAM_CONTROL sub-commands for gimbal and zoom.
+     */
+    public boolean nextVision = false;
+    /** The widest visible field of view in degrees; the NextVision zoom direction: 0 stop, 1 in, 2 out. */
+    public static final float WIDEST_FIELD_OF_VIEW = 62;
+    private int zoomDirection = 0;
+    private long zoomDirectionSince = System.currentTimeMillis();
+    /** The camera's extended parameters, all uint8: name to value. */
+    public final Map<String, Integer> cameraParameters = Collections.synchronizedMap(new LinkedHashMap<>(Map.of("LAYOUT_MAIN", 0)));
+    /** A payload on the drone's data relay (component 0x3D), or null. */
+    public stubs.payload.StandInPayload payload;
+    public final int payloadComponentId = 0x3D;
     public final List<MissionItemInt> mission = Collections.synchronizedList(new ArrayList<>());
     public volatile boolean missionStarted = false;
     /** Every message received, in order. */
@@ -288,7 +325,11 @@ public class StandInDrone implements AutoCloseable {
             gcsSystem = message.getOriginSystemId();
             gcsComponent = message.getOriginComponentId();
         }
-        if (payload instanceof CommandLong) {
+        if (payload instanceof CommandLong && ((CommandLong) payload).targetComponent() == cameraComponentId) {
+            CommandLong c = (CommandLong) payload;
+            int result = cameraCommand(c.command().value(), c.param1(), c.param2(), c.param3(), Float.isNaN(c.param6()) ? c.param5() : c.param6());
+            send(cameraComponentId, CommandAck.builder().command(c.command()).result(EnumValue.create(result)).targetSystem(gcsSystem).targetComponent(gcsComponent).build());
+        } else if (payload instanceof CommandLong) {
             CommandLong c = (CommandLong) payload;
             int result = command(c.command().value(), c.param1(), c.param2(), c.param3(), c.param7());
             send(CommandAck.builder().command(c.command()).result(EnumValue.create(result)).targetSystem(gcsSystem).targetComponent(gcsComponent).build());
@@ -319,6 +360,30 @@ public class StandInDrone implements AutoCloseable {
             table(component).put(s.paramId(), s.paramValue());
             parameterTypes.put(s.paramId(), s.paramType().entry() != null ? s.paramType().entry() : MavParamType.MAV_PARAM_TYPE_REAL32);
             sendParameter(component, s.paramId());
+        } else if (payload instanceof EncapsulatedData && this.payload != null) {
+            // The relay carries the app's frame from the first byte, the sequence field included
+            EncapsulatedData e = (EncapsulatedData) payload;
+            byte[] bytes = new byte[2 + e.data().length];
+            bytes[0] = (byte) e.seqnr();
+            bytes[1] = (byte) (e.seqnr() >> 8);
+            System.arraycopy(e.data(), 0, bytes, 2, e.data().length);
+            this.payload.receive(bytes, 0, bytes.length);
+        } else if (payload instanceof ParamExtRequestList) {
+            for (String name : new ArrayList<>(cameraParameters.keySet())) sendCameraParameter(name);
+        } else if (payload instanceof ParamExtRequestRead) {
+            ParamExtRequestRead r = (ParamExtRequestRead) payload;
+            List<String> names = new ArrayList<>(cameraParameters.keySet());
+            String name = r.paramIndex() >= 0 && r.paramIndex() < names.size() ? names.get(r.paramIndex()) : r.paramId();
+            if (cameraParameters.containsKey(name)) sendCameraParameter(name);
+        } else if (payload instanceof ParamExtSet) {
+            // The value field's first byte holds a uint8 value; the frame's trailing zeros are cut
+            ParamExtSet s = (ParamExtSet) payload;
+            byte[] raw = message.getRawBytes();
+            int valueAt = 10 + 18;
+            boolean known = cameraParameters.containsKey(s.paramId());
+            if (known) cameraParameters.put(s.paramId(), valueAt < 10 + (raw[1] & 0xFF) ? raw[valueAt] & 0xFF : 0);
+            send2(cameraComponentId, ParamExtAck.builder().paramId(s.paramId()).paramValue(s.paramValue()).paramType(MavParamExtType.MAV_PARAM_EXT_TYPE_UINT8)
+                    .paramResult(known ? ParamAck.PARAM_ACK_ACCEPTED : ParamAck.PARAM_ACK_FAILED).build());
         } else if (payload instanceof MissionRequestList) {
             send(MissionCount.builder().targetSystem(gcsSystem).targetComponent(gcsComponent).count(mission.size()).build());
         } else if (payload instanceof MissionClearAll) {
@@ -415,12 +480,110 @@ public class StandInDrone implements AutoCloseable {
             case 300: // MAV_CMD_MISSION_START
                 missionStarted = !mission.isEmpty();
                 return missionStarted ? ACCEPTED : DENIED;
+            case 203: // MAV_CMD_DO_DIGICAM_CONTROL: NextVision sub-commands in param1
+                if (nextVision && p1 == 0) {
+                    // gimbal: 5 gives the pitch from the horizon, 4 from the vehicle, plus 90
+                    gimbalPitch = p2 == 4 ? p3 - 90 : p3;
+                } else if (nextVision && p1 == 23) {
+                    zoom();
+                    zoomDirection = (int) p2;
+                } else if (nextVision && p1 == 2) {
+                    if (p2 == 1 && !recording) recordingSince = System.currentTimeMillis();
+                    recording = p2 == 1;
+                }
+                return ACCEPTED;
             case 246: // MAV_CMD_PREFLIGHT_REBOOT_SHUTDOWN
                 return armed ? DENIED : ACCEPTED;
             default:
                 // gimbal, zoom, camera and calibration commands: taken as given
                 return ACCEPTED;
         }
+    }
+
+    /**
+     * Applies one command sent to the camera component, answering the requests it makes; returns
+     * its MAV_RESULT.
+     */
+    private int cameraCommand(int command, float p1, float p2, float p3, float p56) throws IOException {
+        long now = System.currentTimeMillis() % 100000000;
+        switch (command) {
+            case 521: // MAV_CMD_REQUEST_CAMERA_INFORMATION
+                send2(cameraComponentId, CameraInformation.builder().timeBootMs(now).vendorName(CAMERA_VENDOR.getBytes()).modelName(CAMERA_MODEL.getBytes())
+                        .focalLength(13).sensorSizeH(10.9f).sensorSizeV(8.7f).resolutionH(1280).resolutionV(1024).build());
+                return ACCEPTED;
+            case 522: // MAV_CMD_REQUEST_CAMERA_SETTINGS
+                send2(cameraComponentId, CameraSettings.builder().timeBootMs(now).modeId(EnumValue.create(cameraMode)).zoomlevel(cameraZoom).focuslevel(Float.NaN).build());
+                return ACCEPTED;
+            case 525: // MAV_CMD_REQUEST_STORAGE_INFORMATION: one SD card, id 1
+                send2(cameraComponentId, StorageInformation.builder().timeBootMs(now).storageId((int) p1).storageCount(1)
+                        .status(p1 == 1 ? StorageStatus.STORAGE_STATUS_READY : StorageStatus.STORAGE_STATUS_NOT_SUPPORTED).type(p1 == 1 ? StorageType.STORAGE_TYPE_SD : StorageType.STORAGE_TYPE_UNKNOWN)
+                        .totalCapacity(p1 == 1 ? 30000 : 0).usedCapacity(p1 == 1 ? (float) (30000 - storageFreeMiB) : 0).availableCapacity(p1 == 1 ? (float) storageFreeMiB : 0).build());
+                return ACCEPTED;
+            case 527: // MAV_CMD_REQUEST_CAMERA_CAPTURE_STATUS
+                send2(cameraComponentId, CameraCaptureStatus.builder().timeBootMs(now).imageStatus(shootingPhotos ? (photoInterval > 0 ? 3 : 1) : 0).videoStatus(recording ? 1 : 0)
+                        .imageInterval(photoInterval).recordingTimeMs(recording ? System.currentTimeMillis() - recordingSince : 0).availableCapacity((float) storageFreeMiB).imageCount(imageCount).build());
+                return ACCEPTED;
+            case 203: // MAV_CMD_DO_DIGICAM_CONTROL: the zoom level in param2
+                if (!Float.isNaN(p2)) cameraZoom = Math.max(1, p2);
+                return ACCEPTED;
+            case 530: // MAV_CMD_SET_CAMERA_MODE: the display layout in param5 or param6
+                if (!Float.isNaN(p2)) cameraMode = (int) p2;
+                if (!Float.isNaN(p56)) cameraDisplay = (int) p56;
+                return ACCEPTED;
+            case 2000: // MAV_CMD_IMAGE_START_CAPTURE: interval in param2, count in param3
+                shootingPhotos = true;
+                photoInterval = p3 == 1 ? 0 : p2;
+                imageCount++;
+                storageFreeMiB -= 8;
+                return ACCEPTED;
+            case 2001: // MAV_CMD_IMAGE_STOP_CAPTURE
+                shootingPhotos = false;
+                photoInterval = 0;
+                return ACCEPTED;
+            case 2500: // MAV_CMD_VIDEO_START_CAPTURE
+                if (!recording) recordingSince = System.currentTimeMillis();
+                recording = true;
+                return ACCEPTED;
+            case 2501: // MAV_CMD_VIDEO_STOP_CAPTURE
+                recording = false;
+                return ACCEPTED;
+            default:
+                // menu keys and other camera controls: taken as given
+                return ACCEPTED;
+        }
+    }
+
+    /**
+     * Brings the NextVision zoom up to now: it doubles each second while zooming in, halves while
+     * zooming out, between 1x and 30x.
+     */
+    private synchronized void zoom() {
+        long now = System.currentTimeMillis();
+        double seconds = (now - zoomDirectionSince) / 1000.0;
+        if (zoomDirection == 1) cameraZoom = (float) Math.min(30, cameraZoom * Math.pow(2, seconds));
+        if (zoomDirection == 2) cameraZoom = (float) Math.max(1, cameraZoom / Math.pow(2, seconds));
+        zoomDirectionSince = now;
+    }
+
+    /**
+     * NextVision's own status record (type 0): its fields follow the message type, so the first
+     * three land in the target fields of V2_EXTENSION.
+     */
+    private void sendNextVisionStatus() throws IOException {
+        zoom();
+        java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(252).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        data.putFloat(0, 0).putFloat(4, (float) gimbalPitch + 90).putFloat(8, WIDEST_FIELD_OF_VIEW / cameraZoom);
+        data.put(13, (byte) (recording ? 1 : 0)).put(14, (byte) 0).put(42, (byte) 30).putFloat(51, 35);
+        byte[] bytes = data.array();
+        send2(cameraComponentId, V2Extension.builder().messageType(0).targetNetwork(bytes[0] & 0xFF).targetSystem(bytes[1] & 0xFF)
+                .targetComponent(bytes[2] & 0xFF).payload(Arrays.copyOfRange(bytes, 3, 252)).build());
+    }
+
+    private void sendCameraParameter(String name) throws IOException {
+        List<String> names = new ArrayList<>(cameraParameters.keySet());
+        int value = cameraParameters.get(name);
+        send2(cameraComponentId, ParamExtValue.builder().paramId(name).paramValue(value == 0 ? "" : String.valueOf((char) value))
+                .paramType(MavParamExtType.MAV_PARAM_EXT_TYPE_UINT8).paramCount(names.size()).paramIndex(names.indexOf(name)).build());
     }
 
     private Map<String, Float> table(int component) {
@@ -434,7 +597,7 @@ public class StandInDrone implements AutoCloseable {
     }
 
     private synchronized void sendHeartbeat() throws IOException {
-        send(cameraComponentId, Heartbeat.builder().type(MavType.MAV_TYPE_CAMERA).autopilot(MavAutopilot.MAV_AUTOPILOT_INVALID)
+        if (!nextVision) send(cameraComponentId, Heartbeat.builder().type(MavType.MAV_TYPE_CAMERA).autopilot(MavAutopilot.MAV_AUTOPILOT_INVALID)
                 .systemStatus(MavState.MAV_STATE_ACTIVE).mavlinkVersion(3).build());
         long mode = firmware == ARDUPILOT ? customMode : ((long) px4MainMode << 16) | ((long) px4SubMode << 24);
         send(Heartbeat.builder().type(MavType.MAV_TYPE_QUADROTOR)
@@ -487,8 +650,14 @@ public class StandInDrone implements AutoCloseable {
                     .attempt(1).completionPct(compassCalibration).completionMask(mask).directionX(1).build());
             if (compassCalibration == 100) compassCalibration = -1;
         }
-        send2(gimbalComponentId, MountOrientation.builder().timeBootMs(System.currentTimeMillis() % 100000000)
+        if (!nextVision) send2(gimbalComponentId, MountOrientation.builder().timeBootMs(System.currentTimeMillis() % 100000000)
                 .pitch((float) gimbalPitch).yaw((float) gimbalYaw).yawAbsolute((float) (gimbalYaw + yawDegrees)).build());
+        if (nextVision) sendNextVisionStatus();
+        if (payload != null) {
+            byte[] frame = payload.status();
+            send(payloadComponentId, EncapsulatedData.builder().seqnr((frame[0] & 0xFF) | (frame[1] & 0xFF) << 8)
+                    .data(Arrays.copyOfRange(frame, 2, frame.length)).build());
+        }
         send(ExtendedSysState.builder().landedState(isFlying() ? MavLandedState.MAV_LANDED_STATE_IN_AIR : MavLandedState.MAV_LANDED_STATE_ON_GROUND).build());
     }
 

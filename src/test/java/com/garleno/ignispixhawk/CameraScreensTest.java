@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.drone.StandInDrone;
 
-/** Jobs G1, G2 and G6: camera control and smart battery screens. */
+/** Jobs G1, G2, G3 and G6: camera control and smart battery screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreensTest extends DroneLink {
     private void open(Class<? extends android.app.Activity> screen) throws Exception {
@@ -49,6 +49,15 @@ public class CameraScreensTest extends DroneLink {
         host.click("Color Palette");
         host.click("Rainbow");
         assertTrue(commandTo(100, 202, 0, 2));
+    }
+
+    @Test
+    public void wirisLayoutIsSetInTheCamerasParameters() throws Exception {
+        open(com.garleno.ignispixhawk.mavlink.WirisProParameterSetupActivity.class);
+        host.click("Layout");
+        host.click("Blended");
+        for (int i = 0; i < 30 && drone.cameraParameters.get("LAYOUT_MAIN") != 3; i++) host.idle(100);
+        assertEquals(3, (int) drone.cameraParameters.get("LAYOUT_MAIN"));
     }
 
     @Test

@@ -102,9 +102,16 @@ public class FlightScreenTest {
         host.idle(200);
         assertTrue(host.screenText().contains("Video source: RTSP rtsp://192.168.0.10:8554/H264Video"));
 
+        // A NextVision camera, its control carried by the drone link
+        drone.nextVision = true;
         int hidden = shownParts();
         host.tap("high_contrast_map", 480, 270);
         assertTrue(shownParts() > hidden);
+        // The joystick on the camera view steers the gimbal; a pinch zooms the camera
+        host.drag("camera_view", 480, 270, 0, -150, 800);
+        assertTrue(drone.gimbalPitch != 0);
+        host.pinch("camera_view", 480, 270, 100, 250, 800);
+        assertTrue(drone.cameraZoom > 1);
         host.tap("camera_view", 480, 270);
         assertEquals(hidden, shownParts());
     }

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.drone.StandInDrone;
 
-/** Jobs H1-H5: the map flight screen of the flavour without Herelink. */
+/** Jobs H1-H8 and H11: the map flight screen of the flavour without Herelink. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class FlyScreenTest extends DroneLink {
@@ -86,6 +86,20 @@ public class FlyScreenTest extends DroneLink {
         assertEquals(1, ((java.util.List<?>) markers.get(StaticApp.getInstance().kmzEditor)).size());
         host.click("undo_edit_kmz");
         assertEquals(0, ((java.util.List<?>) markers.get(StaticApp.getInstance().kmzEditor)).size());
+    }
+
+    @Test
+    public void cameraRecordsOnCommand() throws Exception {
+        open();
+        com.garleno.ignispixhawk.mavlink.MavlinkDrone mavlinkDrone = IgnisPixhawkApplication.getInstance().mavlinkDrone;
+        for (int i = 0; i < 30 && !mavlinkDrone.hasCamera(1); i++) host.idle(100);
+        host.click("start_recording_button");
+        for (int i = 0; i < 30 && !mavlinkDrone.camera0Recording; i++) host.idle(100);
+        assertTrue(drone.recording);
+        assertTrue(mavlinkDrone.camera0Recording);
+        host.click("stop_recording_button");
+        host.idle(300);
+        assertTrue(!drone.recording);
     }
 
     @Test

@@ -249,6 +249,37 @@ public class Host {
         idle(100);
     }
 
+    /**
+     * Two fingers down either side of x,y, distance apart, then spread to toDistance and held for
+     * holdMillis before they lift.
+     */
+    public void pinch(String name, float x, float y, float distance, float toDistance, long holdMillis) {
+        View view = find(name);
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x - distance / 2, y, 0));
+        view.dispatchTouchEvent(twoFingers(time, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, distance));
+        idle(300);
+        view.dispatchTouchEvent(twoFingers(time, MotionEvent.ACTION_MOVE, x, y, toDistance));
+        idle(holdMillis);
+        view.dispatchTouchEvent(twoFingers(time, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, toDistance));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x - toDistance / 2, y, 0));
+        idle(100);
+    }
+
+    private static MotionEvent twoFingers(long downTime, int action, float x, float y, float distance) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x + (i == 0 ? -distance / 2 : distance / 2);
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     public void back() {
         top().onBackPressed();
         idle(100);

@@ -144,7 +144,7 @@ public class LinksTest {
         assertLinkUp();
     }
 
-    private static BluetoothSocket socketOf(BluetoothConnectionManager manager) throws Exception {
+    static BluetoothSocket socketOf(BluetoothConnectionManager manager) throws Exception {
         for (Field task : manager.getClass().getDeclaredFields()) {
             task.setAccessible(true);
             Object value = task.get(manager);

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.Arrays;
 
 
-/** Job K2: the firewall service for the paired app. */
+/** Job K2: the firewall service for the paired app; the payload frame rules of K1. */
 @RunWith(RobolectricTestRunner.class)
 public class PayloadsTest {
     @Test
@@ -49,6 +49,25 @@ public class PayloadsTest {
         assertEquals(Arrays.asList(paired.packageName), ShadowVpnBuilder.lastEstablished.allowedApplications);
         assertTrue(ShadowVpnBuilder.lastEstablished.routes.contains("0.0.0.0/0"));
         service.destroy();
+    }
+
+    /** The frame rules the payload links rest on: a whole frame, one split in two, a bad checksum. */
+    @Test
+    public void framesAreParsedWholeSplitAndRejected() {
+        GarleNoProtocol protocol = new GarleNoProtocol();
+        byte[] frame = new com.garleno.sharedlibrary.payload.water_sampler.CommandPacket().createTransmission().clone();
+        com.garleno.sharedlibrary.CircularByteBuffer buffer = new com.garleno.sharedlibrary.CircularByteBuffer();
+        buffer.add(new byte[]{1, 2});
+        buffer.add(frame, 0, 7);
+        assertEquals(-2, protocol.parsePacket(buffer));
+        buffer.add(frame, 7, frame.length);
+        assertEquals(0xA1, protocol.parsePacket(buffer));
+        buffer.removeFirstBytes(frame.length);
+
+        frame[6] ^= 1;
+        buffer.add(frame);
+        assertTrue(protocol.parsePacket(buffer) < 0);
+        assertTrue(protocol.getParsingProblem(), buffer.size() < frame.length);
     }
 
     static class RuntimeEnvironmentHolder {
