@@ -41,6 +41,12 @@ public class CameraScreensTest extends DroneLink {
         host.click("Down");
         assertTrue(commandTo(drone.cameraComponentId, 31012, 3, Float.NaN));
         assertTrue(commandTo(drone.cameraComponentId, 31012, 2, Float.NaN));
+        // The joystick on its camera view steers the gimbal; a pinch zooms the camera
+        host.drag("camera_view", 160, 90, 0, -60, 800);
+        assertTrue(drone.gimbalPitch != 0);
+        host.pinch("camera_view", 160, 90, 60, 150, 800);
+        for (int i = 0; i < 20 && drone.cameraZoom == 1; i++) host.idle(100);
+        assertTrue(drone.cameraZoom > 1);
     }
 
     @Test

@@ -14,8 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import stubs.drone.StandInDrone;
+import stubs.payload.StandInPayload;
 
-/** Jobs H1-H8 and H11: the map flight screen of the flavour without Herelink. */
+/** Jobs H1-H11: the map flight screen of the flavour without Herelink. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class FlyScreenTest extends DroneLink {
@@ -100,6 +101,30 @@ public class FlyScreenTest extends DroneLink {
         host.click("stop_recording_button");
         host.idle(300);
         assertTrue(!drone.recording);
+    }
+
+    @Test
+    public void ignisPanelStartsAndStopsDropping() throws Exception {
+        open();
+        StandInPayload ignis = drone.payload = new StandInPayload(StandInPayload.IGNIS);
+        host.idle(1000);
+        host.click("ignis_button");
+        host.click("ignis_start");
+        for (int i = 0; i < 40 && ignis.dropCount < 2; i++) host.idle(100);
+        assertTrue(ignis.dropping);
+        host.click("ignis_stop");
+        for (int i = 0; i < 20 && ignis.dropping; i++) host.idle(100);
+        assertTrue(!ignis.dropping);
+    }
+
+    @Test
+    public void waterSamplerPanelShowsTheSamplersStatus() throws Exception {
+        open();
+        drone.payload = new StandInPayload(StandInPayload.WATER_SAMPLER);
+        for (int i = 0; i < 30 && host.find("water_sampler_button").getVisibility() != android.view.View.VISIBLE; i++) host.idle(100);
+        host.idle(300);
+        // In the water (bit 3), neither pumping nor full
+        assertEquals("8", ((android.widget.TextView) host.find("water_sampler_status")).getText().toString());
     }
 
     @Test
