@@ -90,7 +90,7 @@ public class FlyScreenTest extends DroneLink {
     }
 
     @Test
-    public void cameraRecordsOnCommand() throws Exception {
+    public void cameraRecordsAndChangesDisplayOnCommand() throws Exception {
         open();
         com.garleno.ignispixhawk.mavlink.MavlinkDrone mavlinkDrone = IgnisPixhawkApplication.getInstance().mavlinkDrone;
         for (int i = 0; i < 30 && !mavlinkDrone.hasCamera(1); i++) host.idle(100);
@@ -101,6 +101,11 @@ public class FlyScreenTest extends DroneLink {
         host.click("stop_recording_button");
         host.idle(300);
         assertTrue(!drone.recording);
+        host.click("Thermal Button");
+        host.click("Thermal Camera Ir Display");
+        host.idle(300);
+        assertEquals(0, drone.cameraMode);
+        assertEquals(1, drone.cameraDisplay);
     }
 
     @Test

@@ -54,6 +54,9 @@ public class Host {
             previousApp.executorService.shutdownNow();
         }
         previousApp = IgnisPixhawkApplication.getInstance();
+        // Animations off, as the device setting: a Switch set on every render frame restarts its
+        // thumb animation, which keeps the paused looper from ever going idle
+        android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
         storage = Files.createTempDirectory("storage").toFile();
         DirectoryDocumentsProvider.root = storage;
         ProviderInfo info = new ProviderInfo();
