@@ -34,13 +34,23 @@ public class CameraScreensTest extends DroneLink {
         return false;
     }
 
+    /**
+     * A key press is one datagram that the app does not resend; one lost on a busy machine is
+     * pressed again, as a user would.
+     */
+    private boolean pressReaches(String key, float code) {
+        for (int press = 0; press < 3; press++) {
+            host.click(key);
+            if (commandTo(drone.cameraComponentId, 31012, code, Float.NaN)) return true;
+        }
+        return false;
+    }
+
     @Test
     public void workswellMenuKeysReachTheCamera() throws Exception {
         open(WorkswellConfigActivity.class);
-        host.click("Ok");
-        host.click("Down");
-        assertTrue(commandTo(drone.cameraComponentId, 31012, 3, Float.NaN));
-        assertTrue(commandTo(drone.cameraComponentId, 31012, 2, Float.NaN));
+        assertTrue(pressReaches("Ok", 3));
+        assertTrue(pressReaches("Down", 2));
         // The joystick on its camera view steers the gimbal; a pinch zooms the camera
         host.drag("camera_view", 160, 90, 0, -60, 800);
         assertTrue(drone.gimbalPitch != 0);

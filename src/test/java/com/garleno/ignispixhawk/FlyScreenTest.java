@@ -90,7 +90,7 @@ public class FlyScreenTest extends DroneLink {
     }
 
     @Test
-    public void cameraRecordsAndChangesDisplayOnCommand() throws Exception {
+    public void cameraRecordsChangesDisplayAndShootsOnCommand() throws Exception {
         open();
         com.garleno.ignispixhawk.mavlink.MavlinkDrone mavlinkDrone = IgnisPixhawkApplication.getInstance().mavlinkDrone;
         for (int i = 0; i < 30 && !mavlinkDrone.hasCamera(1); i++) host.idle(100);
@@ -106,6 +106,11 @@ public class FlyScreenTest extends DroneLink {
         host.idle(300);
         assertEquals(0, drone.cameraMode);
         assertEquals(1, drone.cameraDisplay);
+        // The mode switch of the camera bar now shown turns to photos
+        host.click("camera_mode_switch");
+        host.click("start_recording_button");
+        for (int i = 0; i < 30 && drone.imageCount == 0; i++) host.idle(100);
+        assertEquals(1, drone.imageCount);
     }
 
     @Test
