@@ -9,9 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 public class StandInPayload {
     /** The status frame type each payload sends. */
@@ -20,9 +17,7 @@ public class StandInPayload {
 
     public final int kind;
     public boolean armed, dropping, pumping, full;
-    public int dropCount, injectionAmount = 100, emergencyReleases;
-    /** Every command frame received, in order. */
-    public final List<byte[]> commands = Collections.synchronizedList(new ArrayList<>());
+    public int dropCount, injectionAmount = 100;
 
     private int dropsLeft, sequence;
     private long lastDropAt, pumpingSince;
@@ -97,9 +92,7 @@ public class StandInPayload {
             } else if (checksum(buffer, at, at + frameLength - 2) != ((buffer[at + frameLength - 2] & 0xFF) << 8 | buffer[at + frameLength - 1] & 0xFF)) {
                 at++;
             } else {
-                byte[] frame = java.util.Arrays.copyOfRange(buffer, at, at + frameLength);
-                commands.add(frame);
-                apply(frame);
+                apply(java.util.Arrays.copyOfRange(buffer, at, at + frameLength));
                 at += frameLength;
             }
         }
@@ -121,10 +114,7 @@ public class StandInPayload {
         if ((frame[4] & 0xFF) == 1 && frame.length >= 23) { // Ignis command
             armed = (frame[5] & 1) != 0;
             if ((frame[7] & 0xFF) != 0xFF) injectionAmount = frame[7] & 0xFF;
-            if (given(frame, 11)) {
-                emergencyReleases++;
-                dropping = false;
-            }
+            if (given(frame, 11)) dropping = false; // emergency release
             boolean dropGiven = given(frame, 19);
             if (dropGiven && armed) {
                 dropping = true;
