@@ -27,7 +27,7 @@ static int serialFd = -1;        /* USB serial carrying video and MAVLink */
 static int sharingFd = -1;       /* USB serial MAVLink is shared on */
 static long long bytesShared = 0;
 static int rndisIp = 0, rndisPort = 0;
-static int udpSocket = -1;
+static int udpSocket = -1, udpPort = -1;
 static pthread_t udpThread;
 static volatile int udpRunning = 0;
 static long long lastFrameMillis = 0;
@@ -83,15 +83,22 @@ JNIEXPORT void JNICALL FN(nativeDisconnect)(JNIEnv *env, jobject self) {
 
 JNIEXPORT jint JNICALL FN(nativeConnectRtsp)(JNIEnv *env, jobject self, jstring url) {
     const char *u = (*env)->GetStringUTFChars(env, url, NULL);
-    disconnectAll();
-    snprintf(source, sizeof source, "RTSP %s", u);
+    char wanted[sizeof source];
+    snprintf(wanted, sizeof wanted, "RTSP %s", u);
+    /* VideoFeed connects its source on every pass: the source already connected is kept. */
+    if (strcmp(wanted, source) != 0) {
+        disconnectAll();
+        strcpy(source, wanted);
+    }
     (*env)->ReleaseStringUTFChars(env, url, u);
     return 0;
 }
 
 /* Called as (ip, port): the video arrives as UDP datagrams on port. */
 JNIEXPORT jint JNICALL FN(nativeConnectDa)(JNIEnv *env, jobject self, jint ip, jint port) {
+    if (udpRunning && udpPort == port) return 0;
     disconnectAll();
+    udpPort = port;
     snprintf(source, sizeof source, "UDP port %d", port);
     udpSocket = socket(AF_INET, SOCK_DGRAM, 0);
     struct sockaddr_in address;

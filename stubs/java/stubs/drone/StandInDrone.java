@@ -394,7 +394,8 @@ public class StandInDrone implements AutoCloseable {
             missionCount = ((MissionCount) payload).count();
             mission.clear();
             missionStarted = false;
-            requestMissionItem(0);
+            if (missionCount > 0) requestMissionItem(0);
+            else send(MissionAck.builder().targetSystem(gcsSystem).targetComponent(gcsComponent).type(MavMissionResult.MAV_MISSION_ACCEPTED).build());
         } else if (payload instanceof MissionItemInt || payload instanceof MissionItem) {
             MissionItemInt item = payload instanceof MissionItemInt ? (MissionItemInt) payload : toInt((MissionItem) payload);
             if (item.seq() == mission.size()) mission.add(item);

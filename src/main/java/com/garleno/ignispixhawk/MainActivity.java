@@ -432,7 +432,7 @@ public class MainActivity extends PeriodicRenderingActivity {
         // -1 marks an unknown percentage. The level is then estimated from the minimum battery
         // voltage and the low-battery voltage parameter.
         if (percentEnergyLeft == -1) {
-            percentEnergyLeft = BatteryDisplayVoltage.estimatePercentage(app.mavlinkDrone.getMinimumBatteryVoltage(), app.mavlinkDrone.arducopterParameters.lowBatteryVoltage.getLastValueFloat());
+            percentEnergyLeft = BatteryDisplayVoltage.estimatePercentage(app.mavlinkDrone.getMinimumBatteryVoltage() / 1000.0f, app.mavlinkDrone.arducopterParameters.lowBatteryVoltage.getLastValueFloat());
         }
         // The bands are quarters. The lower half of each quarter blinks between its level and the
         // one below. For example, 30% alternates 2 and 1 bars every 500 ms, 40% shows a steady 2,

@@ -157,20 +157,28 @@ public class StaticApp extends Application {
         return context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
+    /**
+     * A null file (no folder picked, or the file is missing) is a file not found, as the callers expect.
+     */
+    private static Uri uriOf(DocFile file) throws FileNotFoundException {
+        if (file == null) throw new FileNotFoundException();
+        return file.getUri();
+    }
+
     public static InputStream openInputStream(DocFile file) throws FileNotFoundException {
-        return context.getContentResolver().openInputStream(file.getUri());
+        return context.getContentResolver().openInputStream(uriOf(file));
     }
 
     public static OutputStream openOutputStream(DocFile file) throws FileNotFoundException {
-        return context.getContentResolver().openOutputStream(file.getUri(), "w");
+        return context.getContentResolver().openOutputStream(uriOf(file), "w");
     }
 
     public static OutputStream openOutputStreamAppend(DocFile file) throws FileNotFoundException {
-        return context.getContentResolver().openOutputStream(file.getUri(), "wa");
+        return context.getContentResolver().openOutputStream(uriOf(file), "wa");
     }
 
     public static ParcelFileDescriptor openInputPfd(DocFile file) throws FileNotFoundException {
-        return context.getContentResolver().openFileDescriptor(file.getUri(), "r");
+        return context.getContentResolver().openFileDescriptor(uriOf(file), "r");
     }
 
     /**

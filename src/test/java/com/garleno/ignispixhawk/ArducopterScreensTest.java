@@ -39,6 +39,27 @@ public class ArducopterScreensTest extends DroneLink {
         host.click("Frame Class");
         host.click("Hexa");
         assertTrue(parameterBecomes("FRAME_CLASS", 2));
+        // The frame type row shows and sets FRAME_TYPE, whose codes skip some values
+        assertTrue(host.screenText().contains("description: X\n"));
+        host.click("Frame Type");
+        host.click("Y6B");
+        assertTrue(parameterBecomes("FRAME_TYPE", 10));
+        assertEquals(2, drone.value("FRAME_CLASS"), 0);
+        host.click("Accelerometer");
+        host.click("CALIBRATE");
+        assertTrue(commandArrives(241, 0));
+    }
+
+    @Test
+    public void mainScreenBatteryIsEstimatedFromVoltageAgainstTheLowLimit() throws Exception {
+        open(MainActivity.class);
+        host.click("Ok");
+        // The percentage is unknown and the voltage is under BATT_LOW_VOLT (14.4 V)
+        drone.batteryPercent = -1;
+        drone.voltage = 14.1;
+        host.idle(1500);
+        android.widget.ImageView battery = (android.widget.ImageView) host.find("uas_battery");
+        assertEquals(R.drawable.battery_0_black, org.robolectric.Shadows.shadowOf(battery.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -47,6 +47,12 @@ public class FlyScreenTest extends DroneLink {
         for (int i = 0; i < 100 && !drone.missionStarted; i++) host.idle(100);
         assertTrue(IgnisPixhawkApplication.getInstance().mavlinkDrone.getStartWaypointsStatus() + " " + drone.mission.size(), drone.mission.size() >= 2);
         assertTrue(drone.missionStarted);
+        // Stop clears the drone's mission, and the app no longer uploads
+        host.click("stop waypoints");
+        for (int i = 0; i < 50 && !drone.mission.isEmpty(); i++) host.idle(100);
+        host.idle(1500);
+        assertTrue(drone.mission.isEmpty());
+        assertTrue(!IgnisPixhawkApplication.getInstance().mavlinkDrone.getStartWaypointsStatus().startsWith("Uploading"));
     }
 
     @Test
@@ -59,7 +65,7 @@ public class FlyScreenTest extends DroneLink {
         assertEquals(3, StaticApp.getInstance().geofence.areaBoundary.size());
         host.click("undo_geofencing");
         assertEquals(2, StaticApp.getInstance().geofence.areaBoundary.size());
-        host.click("Clear Geofencing");
+        host.click("clear_geofence");
         assertEquals(0, StaticApp.getInstance().geofence.areaBoundary.size());
     }
 
@@ -102,7 +108,7 @@ public class FlyScreenTest extends DroneLink {
         host.idle(300);
         assertTrue(!drone.recording);
         host.click("Thermal Button");
-        host.click("Thermal Camera Ir Display");
+        host.click("ir_display_button");
         host.idle(300);
         assertEquals(0, drone.cameraMode);
         assertEquals(1, drone.cameraDisplay);
@@ -188,6 +194,8 @@ public class FlyScreenTest extends DroneLink {
         host.tap("map", 300, 350);
         host.tap("map", 100, 350);
         assertEquals(4, StaticApp.getInstance().transectRegion.polygon.size());
+        host.click("transect region settings");
+        assertTrue(host.find("transect_settings_list").isShown());
         int lines = StaticApp.getInstance().transectRegion.numTransectPathValues / 4;
         assertTrue(lines > 0);
         host.click("transect_generate_waypoints");

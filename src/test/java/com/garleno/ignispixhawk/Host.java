@@ -33,20 +33,28 @@ import java.util.ArrayList;
 import stubs.storage.DirectoryDocumentsProvider;
 
 /**
- * Does the host's part around the app: opens activities the app starts, answers the system
- * folder picker with the stand-in storage, grants the permissions the manifest asks for, and
- * clicks, types and taps as a user would.
+ * Does the host's part around the app: opens activities the app starts and hands their results
+ * back, creates and starts its services, answers the system folder and document pickers with the
+ * stand-in storage, grants the permissions the manifest asks for, and clicks, types and taps as a
+ * user would.
  */
 public class Host {
     public final File storage;
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The request code each activity of the stack was started for, -1 for none. */
+    private final ArrayList<Integer> requestCodes = new ArrayList<>();
+    /** The app's services the host created and started, as Android would. */
+    public static final ArrayList<org.robolectric.android.controller.ServiceController<?>> services = new ArrayList<>();
     /** The file the user picks in the system's document picker, a path within storage. */
     public String documentToPick;
     /** What the app asked the system to open outside itself (settings pages, web pages). */
     public final ArrayList<Intent> external = new ArrayList<>();
+    /** The data of the last activity that finished with RESULT_OK, else null. */
+    public Intent lastResult;
 
     /** The app of the previous test in this JVM: its sockets and worker threads outlive it. */
     private static IgnisPixhawkApplication previousApp;
+    private Bitmap frame;
 
     public Host() throws Exception {
         if (previousApp != null && previousApp != IgnisPixhawkApplication.getInstance()) {
@@ -54,6 +62,8 @@ public class Host {
             previousApp.executorService.shutdownNow();
         }
         previousApp = IgnisPixhawkApplication.getInstance();
+        for (org.robolectric.android.controller.ServiceController<?> service : services) service.destroy();
+        services.clear();
         // Animations off, as the device setting: a Switch set on every render frame restarts its
         // thumb animation, which keeps the paused looper from ever going idle
         android.animation.ValueAnimator.class.getMethod("setDurationScale", float.class).invoke(null, 0f);
@@ -72,8 +82,13 @@ public class Host {
     }
 
     public Activity open(Class<? extends Activity> activityClass, Intent intent) {
+        return open(activityClass, intent, -1);
+    }
+
+    private Activity open(Class<? extends Activity> activityClass, Intent intent, int requestCode) {
         intent.setClass(RuntimeEnvironment.getApplication(), activityClass);
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
+        requestCodes.add(requestCode);
         stack.add(Robolectric.buildActivity(activityClass, intent).setup());
         return top();
     }
@@ -91,8 +106,19 @@ public class Host {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             follow();
+            drawFrame();
             if (System.currentTimeMillis() < end) SystemClock.sleep(10);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The display draws the window on each frame; views such as the map apply gestures as they draw. */
+    private void drawFrame() {
+        View root = top() == null ? null : top().getWindow().getDecorView();
+        if (root == null || root.getWidth() <= 0 || root.getHeight() <= 0) return;
+        if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight()) {
+            frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        root.draw(new Canvas(frame));
     }
 
     @SuppressWarnings("unchecked")
@@ -116,7 +142,7 @@ public class Host {
                     external.add(intent);
                 } else {
                     try {
-                        open((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+                        open((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent, started.requestCode);
                     } catch (ClassNotFoundException e) {
                         throw new AssertionError(e);
                     }
@@ -125,7 +151,20 @@ public class Host {
             }
             if (top.isFinishing() && stack.size() > 0) {
                 stack.remove(stack.size() - 1).pause().stop().destroy();
+                int requestCode = requestCodes.remove(requestCodes.size() - 1);
+                lastResult = shadow.getResultCode() == Activity.RESULT_OK ? shadow.getResultIntent() : null;
+                // An activity started for a result hands it to the one that started it
+                if (!stack.isEmpty() && requestCode >= 0) shadowOf(top()).callOnActivityResult(requestCode, shadow.getResultCode(), shadow.getResultIntent());
                 if (!stack.isEmpty()) stack.get(stack.size() - 1).restart().resume();
+                continue;
+            }
+            Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (service != null && service.getComponent() != null) {
+                try {
+                    services.add(Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, services.size() + 1));
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
                 continue;
             }
             return;
@@ -160,6 +199,7 @@ public class Host {
     public void click(String nameOrText) {
         View view = find(nameOrText);
         if (view == null) throw new AssertionError("no view " + nameOrText + " on " + top().getClass().getSimpleName());
+        if (!view.isShown()) throw new AssertionError(nameOrText + " is not shown on " + top().getClass().getSimpleName());
         // A label inside a row: the row takes the click
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();

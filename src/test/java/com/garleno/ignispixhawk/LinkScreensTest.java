@@ -77,16 +77,24 @@ public class LinkScreensTest {
     public void customVideoSourceIsEditedThenChosen() throws Exception {
         open(EditCustomVideoSourceActivity.class);
         host.click("Connection Type");
-        host.click("RTSP");
-        host.type("RTSP URL", "rtsp://127.0.0.1:8554/test");
+        host.click("Drone Amplified UDP video protocol");
+        host.type("IPv4 address", "127.0.0.1");
+        host.type("Port", "15600");
+        host.idle(200);
         host.back();
         host.open(SelectVideoSourceActivity.class, new Intent());
         host.idle(300);
-        host.click("rtsp://127.0.0.1:8554/test");
-        assertEquals(3, app.preferences.getVideoSourceType());
-        assertEquals("rtsp://127.0.0.1:8554/test", app.preferences.getVideoSource());
-        host.idle(300);
-        assertTrue(app.videoFeed.nativeInterface.getStatus().contains("RTSP rtsp://127.0.0.1:8554/test"));
+        host.click("Skyline Relay video server at 127.0.0.1:15600");
+        assertEquals(5, app.preferences.getVideoSourceType());
+        // The source's video arrives for two seconds while the app keeps connecting its source
+        try (java.net.DatagramSocket camera = new java.net.DatagramSocket()) {
+            for (int i = 0; i < 40; i++) {
+                camera.send(new java.net.DatagramPacket(new byte[1000], 1000, java.net.InetAddress.getLoopbackAddress(), 15600));
+                host.idle(50);
+            }
+        }
+        String status = app.videoFeed.nativeInterface.getStatus();
+        assertTrue(status, status.contains("UDP port 15600") && !status.contains(" 0 frames/s"));
     }
 
     @Test

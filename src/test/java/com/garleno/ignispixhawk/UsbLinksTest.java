@@ -170,9 +170,12 @@ public class UsbLinksTest {
             host.idle(1200);
         }
         report[2] = 0; // throttle stick full up
-        for (int i = 0; i < 20; i++) {
+        // The simulator integrates wall-clock time between its updates, while the host's idle
+        // runs the looper's clock faster than that: each update here is one tick 50 ms apart
+        for (int i = 0; i < 100 && !(app.mavlinkDrone.getAltitudeAboveReferenceLocation() > 0.5); i++) {
             controller.writeIncomingData(report.clone());
-            host.idle(100);
+            host.idle(0);
+            Thread.sleep(50);
         }
         assertTrue(app.mavlinkDrone.isConnected());
         assertTrue(app.mavlinkDrone.isMotorsOn());

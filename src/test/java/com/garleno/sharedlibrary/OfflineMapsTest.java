@@ -63,10 +63,14 @@ public class OfflineMapsTest {
         host.click("New Offline Region");
         SpecifyRegionBoundsActivity bounds = (SpecifyRegionBoundsActivity) host.top();
         host.idle(300);
+        // Zoomed out to the whole world, no download is offered
+        bounds.map.moveCamera(45.5, -73.6, 0, 0);
+        host.idle(300);
+        assertTrue(!host.find("download_button_sd").isShown());
         // The user frames a few streets of Montreal
         bounds.map.moveCamera(45.5, -73.6, 15, 0);
         host.idle(300);
-        host.click("Download Sd");
+        host.click("download_button_sd");
         assertEquals(OfflineMapManagerActivity.class, host.top().getClass());
         for (int i = 0; i < 50 && OfflineMapManagerActivity.offlineRegions.length == 0; i++) host.idle(100);
         host.idle(2000);

@@ -195,16 +195,16 @@ public class ArducopterAdvancedConfigActivity extends PeriodicRenderingActivity
             @Override
             public void onSelect(int selectionIndex, String desiredOption)
             {
-                app.mavlinkDrone.arducopterParameters.frameClass.setDesiredValueFloat( codes.get(selectionIndex) );
+                app.mavlinkDrone.arducopterParameters.frameType.setDesiredValueFloat( codes.get(selectionIndex) );
             }
 
             @Override
             public String getCurrentValue(ArrayList<String> options)
             {
-                long timeReceived = app.mavlinkDrone.arducopterParameters.frameClass.getLastTimeReceivedValue();
+                long timeReceived = app.mavlinkDrone.arducopterParameters.frameType.getLastTimeReceivedValue();
                 if (timeReceived > 0)
                 {
-                    int value = (int) app.mavlinkDrone.arducopterParameters.frameClass.getLastValueFloat(-1);
+                    int value = (int) app.mavlinkDrone.arducopterParameters.frameType.getLastValueFloat(-1);
                     // The frame type is found by a linear scan over codes. codes.get(i) is unboxed
                     // against the int, so this is a value comparison, not a reference comparison.
                     for (int i = 0; i < codes.size(); ++i)
@@ -288,10 +288,11 @@ public class ArducopterAdvancedConfigActivity extends PeriodicRenderingActivity
         } );
 
         accelerometerCalibrationRow = expandableRowListView.addDisplayRow("Accelerometer");
+        accelerometerCalibrationRow.changeType( 2 );
         accelerometerCalibrationRow.addButton("CALIBRATE", -1, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                app.mavlinkDrone.startPreflightAccelerometerCalibration();
             }
         } );
 

@@ -30,12 +30,12 @@ public class FlightLogsTest {
         try {
             Host host = new Host();
             host.open(MainActivity.class, new Intent());
-            host.idle(200);
-            host.click("Ok");
-            // The pilot takes off
+            // The pilot takes off before the folder is picked: the log waits for the folder
             drone.armed = true;
             drone.targetAltitude = 10;
-            host.idle(3000);
+            host.idle(1500);
+            host.click("Ok");
+            host.idle(1500);
             File logs = new File(host.storage, "Documents/GarleNo/Flight Logs");
             File[] written = logs.listFiles();
             assertEquals(1, written.length);
@@ -80,11 +80,14 @@ public class FlightLogsTest {
         File dir = new File(android.os.Environment.getExternalStorageDirectory(), "Maps");
         dir.mkdirs();
         Files.write(new File(dir, "area.kmz").toPath(), new byte[]{1});
-        Intent intent = new Intent();
-        intent.putExtra("directory", "/Maps");
-        host.open(FilePickerActivity.class, intent);
+        host.open(FilePickerActivity.class, new Intent());
         host.idle(300);
+        // The folder opens in a nested picker; the file picked there returns through the first
+        host.click("Maps");
         assertTrue(host.screenText(), host.screenText().contains("area.kmz"));
+        host.click("area.kmz");
+        assertEquals(null, host.top());
+        assertEquals(new File(dir, "area.kmz").getPath(), host.lastResult.getStringExtra("path"));
     }
 
     @Test

@@ -65,7 +65,8 @@ public class OverlaysTest {
         assertEquals(2, StaticApp.getInstance().kmzCache.cachedKmzs.size());
         assertEquals(1, StaticApp.getInstance().csvCache.cachedCsvs.size());
 
-        host.click("track.csv");
+        // A row still being parsed has no buttons: the user taps it again once it is listed
+        for (int i = 0; i < 10 && host.find("View") == null; i++) host.click("track.csv");
         host.click("View");
         assertEquals(OverlayViewerActivity.class, host.top().getClass());
         host.back();

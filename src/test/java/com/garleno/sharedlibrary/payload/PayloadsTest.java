@@ -13,12 +13,9 @@ import com.garleno.ignispixhawk.MainActivity;
 import com.garleno.sharedlibrary.StaticApp;
 import com.garleno.sharedlibrary.firewall.FirewallService;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 
@@ -32,8 +29,8 @@ public class PayloadsTest {
         Host host = new Host();
         host.open(MainActivity.class, new Intent());
         host.idle(300);
-        Intent started = shadowOf(RuntimeEnvironmentHolder.app()).getNextStartedService();
-        assertEquals(FirewallService.class.getName(), started.getComponent().getClassName());
+        // The host created and started the service the app asked for
+        assertEquals(FirewallService.class, Host.services.get(0).get().getClass());
 
         PackageInfo paired = new PackageInfo();
         paired.packageName = StaticApp.getInstance().pairedAppPackage;
@@ -41,14 +38,12 @@ public class PayloadsTest {
         paired.applicationInfo.packageName = paired.packageName;
         shadowOf(StaticApp.getInstance().getPackageManager()).installPackage(paired);
 
-        ServiceController<FirewallService> service = Robolectric.buildService(FirewallService.class, started).create().startCommand(0, 1);
-        Notification notification = shadowOf(service.get()).getLastForegroundNotification();
+        Notification notification = shadowOf(Host.services.get(0).get()).getLastForegroundNotification();
         assertEquals(StaticApp.getStr(com.garleno.sharedlibrary.R.string.firewall_active), notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // Its poll builds the VPN for the paired app, now that it is installed
         for (int i = 0; i < 30 && ShadowVpnBuilder.lastEstablished == null; i++) Thread.sleep(100);
         assertEquals(Arrays.asList(paired.packageName), ShadowVpnBuilder.lastEstablished.allowedApplications);
         assertTrue(ShadowVpnBuilder.lastEstablished.routes.contains("0.0.0.0/0"));
-        service.destroy();
     }
 
     /** The frame rules the payload links rest on: a whole frame, one split in two, a bad checksum. */
@@ -68,11 +63,5 @@ public class PayloadsTest {
         buffer.add(frame);
         assertTrue(protocol.parsePacket(buffer) < 0);
         assertTrue(protocol.getParsingProblem(), buffer.size() < frame.length);
-    }
-
-    static class RuntimeEnvironmentHolder {
-        static android.app.Application app() {
-            return org.robolectric.RuntimeEnvironment.getApplication();
-        }
     }
 }
