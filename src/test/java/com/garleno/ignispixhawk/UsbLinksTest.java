@@ -1,5 +1,6 @@
 package com.garleno.ignispixhawk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ import java.lang.reflect.Field;
 
 import stubs.drone.StandInDrone;
 
-/** Jobs C4-C5: the drone link over USB devices given through Robolectric's USB shadows. */
+/** Jobs C4-C7: the drone links over USB devices given through Robolectric's USB shadows, picked on the link screen. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = ShadowUsbBulkConnection.class)
 public class UsbLinksTest {
@@ -69,17 +70,23 @@ public class UsbLinksTest {
         assertTrue(app.mavlinkDrone.isConnected());
     }
 
-    /** Starts the app on the link screen with a USB link of the other flavour, then plugs the device in. */
-    private ShadowUsbBulkConnection plugIn(UsbDevice device, int connectionType, com.garleno.ignispixhawk.mavlink.MavlinkDrone link, Object manager) throws Exception {
+    /**
+     * Plugs the device in and picks its row on the link screen of the flavour without Herelink,
+     * which builds the link and saves the choice; returns the device's connection once opened.
+     */
+    private ShadowUsbBulkConnection pick(UsbDevice device, String row, Class<?> linkClass, int connectionType) throws Exception {
         host = new Host();
-        host.open(MavlinkDroneSetupActivity.class, new Intent());
         app = IgnisPixhawkApplication.getInstance();
         app.isHerelinkApp = false;
-        app.mavlinkDrone.disconnect();
-        app.mavlinkDrone = link;
         shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-        app.preferences.setPixhawkDeviceName(device.getProductName());
-        app.preferences.setPixhawkDeviceConnectionType(connectionType);
+        host.open(MavlinkDroneSetupActivity.class, new Intent());
+        host.click("MAVLink Connection");
+        host.idle(200);
+        host.click(row);
+        assertEquals(linkClass, app.mavlinkDrone.getClass());
+        assertEquals(connectionType, app.preferences.getPixhawkDeviceConnectionType());
+        if (connectionType == 7) return null;
+        Object manager = field(app.mavlinkDrone, "usbControllerConnectionManager");
         for (int i = 0; i < 30; i++) {
             host.idle(100);
             Object c = field(manager, "usbDeviceConnection");
@@ -91,8 +98,7 @@ public class UsbLinksTest {
     @Test
     public void usbSerialLink() throws Exception {
         UsbDevice device = device("FT232R USB UART", bulkInterface(0, UsbConstants.USB_CLASS_VENDOR_SPEC));
-        MavlinkDroneUsb usb = new MavlinkDroneUsb();
-        final ShadowUsbBulkConnection serial = plugIn(device, 1, usb, usb.usbControllerConnectionManager);
+        final ShadowUsbBulkConnection serial = pick(device, "FT232R USB UART", MavlinkDroneUsb.class, 1);
         // The serial chip puts two status bytes before the data of each USB packet
         drone = new StandInDrone(StandInDrone.ARDUPILOT).stream(serial.getOutgoingDataStream(), new OutputStream() {
             public void write(int b) { write(new byte[]{(byte) b}, 0, 1); }
@@ -109,11 +115,11 @@ public class UsbLinksTest {
 
     @Test
     public void usbRndisLink() throws Exception {
-        UsbInterface control = new UsbInterface(0, 0, "rndis", 0xE0, 1, 3);
+        UsbInterface control = new UsbInterface(0, 0, "rndis", UsbConstants.USB_CLASS_COMM, 2, 0xFF);
         control.setEndpoints(new Parcelable[]{new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 1)});
         UsbDevice device = device("Controller RNDIS", control, bulkInterface(1, UsbConstants.USB_CLASS_CDC_DATA));
-        com.garleno.ignispixhawk.mavlink.MavlinkDroneRndisUsb rndis = new com.garleno.ignispixhawk.mavlink.MavlinkDroneRndisUsb();
-        final ShadowUsbBulkConnection connection = plugIn(device, 6, rndis, rndis.usbControllerConnectionManager);
+        final ShadowUsbBulkConnection connection = pick(device, "Controller RNDIS", com.garleno.ignispixhawk.mavlink.MavlinkDroneRndisUsb.class, 6);
+        assertEquals("Controller RNDIS", app.preferences.getPixhawkDeviceName());
         // The controller's side: MAVLink in UDP datagrams, in Ethernet frames, in RNDIS packet messages
         java.io.PipedOutputStream toDrone = new java.io.PipedOutputStream();
         java.io.PipedInputStream droneReads = new java.io.PipedInputStream(toDrone, 65536);
@@ -149,15 +155,14 @@ public class UsbLinksTest {
             }
         }).start();
         assertLinkUp();
-        assertTrue(rndis.usbControllerConnectionManager.numBytesReceived > 0);
+        assertTrue(((com.garleno.ignispixhawk.mavlink.MavlinkDroneRndisUsb) app.mavlinkDrone).usbControllerConnectionManager.numBytesReceived > 0);
     }
 
     @Test
     public void simulatorFliesFromAGameController() throws Exception {
         UsbInterface hid = new UsbInterface(0, 0, "hid", UsbConstants.USB_CLASS_HID, 0, 0);
         hid.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1), new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_INT, 64, 1)});
-        com.garleno.ignispixhawk.mavlink.MavlinkDroneSimulator simulator = new com.garleno.ignispixhawk.mavlink.MavlinkDroneSimulator();
-        ShadowUsbBulkConnection controller = plugIn(device("Game controller", hid), 5, simulator, simulator.usbControllerConnectionManager);
+        ShadowUsbBulkConnection controller = pick(device("Game controller", hid), "Game controller", com.garleno.ignispixhawk.mavlink.MavlinkDroneSimulator.class, 5);
         byte[] report = new byte[64];
         report[1] = report[2] = report[3] = report[4] = (byte) 128;
         // X toggles arming on its press; a report can be lost while the read is re-queued
@@ -191,15 +196,9 @@ public class UsbLinksTest {
         ShadowUsbBulkConnection.fileDescriptor = (int) field(fd, "fd");
         try {
             UsbDevice device = device("Video serial", bulkInterface(0, UsbConstants.USB_CLASS_CDC_DATA));
-            host = new Host();
-            host.open(MavlinkDroneSetupActivity.class, new Intent());
-            app = IgnisPixhawkApplication.getInstance();
-            app.isHerelinkApp = false;
-            shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
-            app.preferences.setVideoSourceType(7);
-            app.preferences.setVideoSource("Video serial");
-            app.mavlinkDrone.disconnect();
-            app.mavlinkDrone = new com.garleno.ignispixhawk.mavlink.MavlinkDroneFromSharedVideoSerial();
+            IgnisPixhawkApplication.getInstance().preferences.setVideoSourceType(7);
+            IgnisPixhawkApplication.getInstance().preferences.setVideoSource("Video serial");
+            pick(device, "Video Feed USB Serial", com.garleno.ignispixhawk.mavlink.MavlinkDroneFromSharedVideoSerial.class, 7);
             assertLinkUp();
         } finally {
             ShadowUsbBulkConnection.fileDescriptor = -1;

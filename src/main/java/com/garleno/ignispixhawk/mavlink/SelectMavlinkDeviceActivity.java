@@ -409,6 +409,25 @@ public class SelectMavlinkDeviceActivity extends PeriodicRenderingActivity {
             ++connectionIndex;
         }
 
+        // MAVLink shared on the USB serial device the video feed uses
+        if (preferences.getVideoSourceType() == 7) {
+            if (connectionIndex >= connectionsList.rows.size()) {
+                connectionClickCallbacks.add(new ConnectionLinkRowCallback());
+                connectionsList.addLinkRow("Video Feed USB Serial", connectionClickCallbacks.get(connectionIndex)).hideArrow();
+            }
+            connectionClickCallback = connectionClickCallbacks.get(connectionIndex);
+            connectionClickCallback.bluetoothDevice = null;
+            connectionClickCallback.serialUsbDeviceName = null;
+            connectionClickCallback.rndisUsbDeviceName = null;
+            connectionClickCallback.connectionType = 7;
+            row = (LinkRow) connectionsList.rows.get(connectionIndex);
+            row.setTitle("Video Feed USB Serial");
+            row.setDescription(preferences.getVideoSource());
+            row.setIcon(StaticApp.getInstance().usbIcon);
+            row.setVisibility(View.VISIBLE);
+            ++connectionIndex;
+        }
+
         // The USB manager is fetched once and cached for the following renders.
         if (usbManager == null) {
             usbManager = (UsbManager) StaticApp.getContext().getSystemService(Context.USB_SERVICE);
@@ -426,6 +445,8 @@ public class SelectMavlinkDeviceActivity extends PeriodicRenderingActivity {
                     StringBuilder interfaceDesc = new StringBuilder();
                     boolean supportsBidirectionalCommunication = false;
                     boolean isVendorSpecificDevice = false;
+                    boolean isRndisDevice = false;
+                    boolean isGameController = false;
                     // The scan stops at the first configuration where an interface has both an in
                     // and an out endpoint.
                     for (int i = 0; i < device.getConfigurationCount(); ++i) {
@@ -445,6 +466,9 @@ public class SelectMavlinkDeviceActivity extends PeriodicRenderingActivity {
                             } else if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_HID &&
                                     usbInterface.getInterfaceSubclass() == 0 &&
                                     (usbInterface.getInterfaceProtocol() == 1 || usbInterface.getInterfaceProtocol() == 2)) {
+                            } else if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_HID && usbInterface.getInterfaceSubclass() == 0) {
+                                // The game controller the simulator reads
+                                isGameController = true;
                             }
 
                             // For this class only the listed endpoints are recorded. This branch
@@ -452,6 +476,8 @@ public class SelectMavlinkDeviceActivity extends PeriodicRenderingActivity {
                             if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_COMM &&
                                     usbInterface.getInterfaceSubclass() == 2 &&
                                     usbInterface.getInterfaceProtocol() == 0xFF) {
+                                // The RNDIS control interface: the device is driven by the RNDIS manager
+                                isRndisDevice = true;
                                 // For USB class 2 subclass 2 devices, endpoints are listed up to the first interrupt endpoint.
                                 for (int k = 0; k < usbInterface.getEndpointCount(); ++k) {
                                     UsbEndpoint endpoint = usbInterface.getEndpoint(k);
@@ -545,6 +571,14 @@ public class SelectMavlinkDeviceActivity extends PeriodicRenderingActivity {
                         connectionClickCallback.baud = 0;
 
                         connectionClickCallback.connectionType = 1;
+                    }
+                    // An RNDIS device or a game controller is offered as its own link instead.
+                    if (isRndisDevice) {
+                        connectionClickCallback.serialUsbDeviceName = null;
+                        connectionClickCallback.rndisUsbDeviceName = deviceName;
+                        connectionClickCallback.connectionType = 6;
+                    } else if (isGameController) {
+                        connectionClickCallback.connectionType = 5;
                     }
 
                     row.setTitle(deviceName);
