@@ -76,6 +76,27 @@ public class OverlaysTest {
     }
 
     @Test
+    @org.robolectric.annotation.Config(shadows = {com.garleno.ignispixhawk.ShadowPdfRenderer.class, com.garleno.ignispixhawk.ShadowPdfRenderer.ShadowPage.class})
+    public void geoPdfIsRenderedIntoItsCacheAndDrawnOnTheMap() throws Exception {
+        Host host = hostWithFolder();
+        host.open(OverlayActivity.class, new Intent());
+        pick(host, "map.pdf", com.garleno.sharedlibrary.WebFilesTest.redPage("/VP [ << /Type /Viewport /BBox [10 10 190 190] /Measure << /Type /Measure "
+                + "/Subtype /GEO /GPTS [45.5 -73.6 45.6 -73.6 45.6 -73.5 45.5 -73.5] /LPTS [0 0 0 1 1 1 1 0] >> >> ]"));
+        for (int i = 0; i < 100 && StaticApp.getInstance().geoPdfCache.cachedGeoPdfs.isEmpty(); i++) host.idle(100);
+        assertEquals(1, StaticApp.getInstance().geoPdfCache.cachedGeoPdfs.size());
+        for (int i = 0; i < 10 && host.find("View") == null; i++) host.click("map.pdf");
+        host.click("View");
+        host.idle(500);
+        com.mapbox.mapboxsdk.maps.SupportMapFragment fragment = (com.mapbox.mapboxsdk.maps.SupportMapFragment)
+                ((OverlayViewerActivity) host.top()).getSupportFragmentManager().findFragmentByTag("com.mapbox.map");
+        com.mapbox.mapboxsdk.style.sources.ImageSource image = null;
+        for (Object source : fragment.mapboxMap.style.sources.values()) {
+            if (source instanceof com.mapbox.mapboxsdk.style.sources.ImageSource) image = (com.mapbox.mapboxsdk.style.sources.ImageSource) source;
+        }
+        assertTrue(com.garleno.sharedlibrary.WebFilesTest.redInTheMiddle(image.bitmap));
+    }
+
+    @Test
     public void kmlStylesAndRingsAndCsvColumnsAreRead() throws Exception {
         Host host = hostWithFolder();
         host.open(OverlayActivity.class, new Intent());
