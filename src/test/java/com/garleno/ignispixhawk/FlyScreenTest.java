@@ -43,6 +43,7 @@ public class FlyScreenTest extends DroneLink {
         host.tap("map", 100, 150);
         host.tap("map", 200, 300);
         assertEquals(2, StaticApp.getInstance().waypointsManager.getWaypointsToStartExecution().size());
+        host.click("setup waypoints");
         host.click("start waypoints");
         for (int i = 0; i < 100 && !drone.missionStarted; i++) host.idle(100);
         assertTrue(IgnisPixhawkApplication.getInstance().mavlinkDrone.getStartWaypointsStatus() + " " + drone.mission.size(), drone.mission.size() >= 2);
@@ -100,6 +101,7 @@ public class FlyScreenTest extends DroneLink {
         open();
         com.garleno.ignispixhawk.mavlink.MavlinkDrone mavlinkDrone = IgnisPixhawkApplication.getInstance().mavlinkDrone;
         for (int i = 0; i < 30 && !mavlinkDrone.hasCamera(1); i++) host.idle(100);
+        host.click("Camera Button");
         host.click("start_recording_button");
         for (int i = 0; i < 30 && !mavlinkDrone.camera0Recording; i++) host.idle(100);
         assertTrue(drone.recording);
@@ -159,6 +161,8 @@ public class FlyScreenTest extends DroneLink {
         drone.lat = 45.52;
         drone.lng = -73.57;
         host.idle(1200);
+        host.click("Gps Button");
+        host.click("recenter map button");
         host.click("center map on uas button");
         host.idle(300);
         assertEquals(45.52, map.projection.centerLat(), 1e-3);
@@ -172,6 +176,7 @@ public class FlyScreenTest extends DroneLink {
         java.nio.file.Files.write(kml.toPath(), "Latitude,Longitude\n45.50,-73.60\n45.51,-73.59\n".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         StaticApp.getInstance().csvCache.parseCsv(com.garleno.sharedlibrary.backwards_compatibility.DocFile.fromFile(kml));
         for (int i = 0; i < 30 && StaticApp.getInstance().csvCache.cachedCsvs.isEmpty(); i++) host.idle(100);
+        host.click("Gps Button");
         host.click("toggle_overlays_button");
         host.idle(300);
         com.mapbox.mapboxsdk.maps.SupportMapFragment fragment = (com.mapbox.mapboxsdk.maps.SupportMapFragment)
