@@ -389,20 +389,20 @@ public class StandInDrone implements AutoCloseable {
         } else if (payload instanceof MissionClearAll) {
             mission.clear();
             missionStarted = false;
-            send(MissionAck.builder().targetSystem(gcsSystem).targetComponent(gcsComponent).type(MavMissionResult.MAV_MISSION_ACCEPTED).build());
+            acceptMission();
         } else if (payload instanceof MissionCount) {
             missionCount = ((MissionCount) payload).count();
             mission.clear();
             missionStarted = false;
             if (missionCount > 0) requestMissionItem(0);
-            else send(MissionAck.builder().targetSystem(gcsSystem).targetComponent(gcsComponent).type(MavMissionResult.MAV_MISSION_ACCEPTED).build());
+            else acceptMission();
         } else if (payload instanceof MissionItemInt || payload instanceof MissionItem) {
             MissionItemInt item = payload instanceof MissionItemInt ? (MissionItemInt) payload : toInt((MissionItem) payload);
             if (item.seq() == mission.size()) mission.add(item);
             if (mission.size() < missionCount) {
                 requestMissionItem(mission.size());
             } else {
-                send(MissionAck.builder().targetSystem(gcsSystem).targetComponent(gcsComponent).type(MavMissionResult.MAV_MISSION_ACCEPTED).build());
+                acceptMission();
             }
         }
     }
@@ -411,6 +411,10 @@ public class StandInDrone implements AutoCloseable {
         return MissionItemInt.builder().seq(m.seq()).frame(m.frame()).command(m.command()).current(m.current()).autocontinue(m.autocontinue())
                 .param1(m.param1()).param2(m.param2()).param3(m.param3()).param4(m.param4())
                 .x((int) Math.round(m.x() * 1e7)).y((int) Math.round(m.y() * 1e7)).z(m.z()).build();
+    }
+
+    private void acceptMission() throws IOException {
+        send(MissionAck.builder().targetSystem(gcsSystem).targetComponent(gcsComponent).type(MavMissionResult.MAV_MISSION_ACCEPTED).build());
     }
 
     private void requestMissionItem(int seq) throws IOException {
