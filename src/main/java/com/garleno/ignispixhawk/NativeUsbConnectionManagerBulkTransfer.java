@@ -74,26 +74,27 @@ public class NativeUsbConnectionManagerBulkTransfer {
 
     //Create the connection manager
     public NativeUsbConnectionManagerBulkTransfer() {
-        // Managing starts at once, but shouldStayAlive stays false until keepAlive is first
-        // called, because its timestamp starts at 0.
-        manageUsbConnectionTask.start();
+        // Managing starts at once; the keep-alive timestamp is set first so the first pass sees
+        // it as recent.
         longLastTimeKeepAliveReceived = System.currentTimeMillis();
+        manageUsbConnectionTask.start();
     }
 
     /**
      * Callers must call this at least every 3 s. Once 3000 ms pass without it or a permission
-     * request, each task stops itself on its next pass. It writes the same timestamp that
-     * throttles permission requests.
+     * request, each task stops itself on its next pass. It also starts managing again if it had
+     * stopped.
      */
     public void keepAlive(){
-        lastTimeRequestedPermission = System.currentTimeMillis();
+        longLastTimeKeepAliveReceived = System.currentTimeMillis();
+        manageUsbConnectionTask.start();
     }
 
     /**
      * True only within 3000 ms of the last keepAlive or permission request.
      */
     private boolean shouldStayAlive(){
-        return ((System.currentTimeMillis() - lastTimeRequestedPermission) < 3000);
+        return ((System.currentTimeMillis() - longLastTimeKeepAliveReceived) < 3000) || ((System.currentTimeMillis() - lastTimeRequestedPermission) < 3000);
     }
 
     //Send bytes to the pixhawk through the USB cable
@@ -109,10 +110,10 @@ public class NativeUsbConnectionManagerBulkTransfer {
     /**
      * Fills divisors for a baud rate and always returns true. Rates in the table get a fixed
      * divisors[0]; any other rate is computed by FT_GetDivisorHi, whose result code is ignored.
-     * For table rates divisors[1] is not written here, so whatever an earlier call left there is
-     * what gets shifted.
+     * For table rates divisors[1] stays 0.
      */
     public static boolean getBaudRateDivisors(int baudRate, int[] divisors){
+        divisors[1] = 0;
         switch (baudRate) {
             case 300: divisors[0] = 10000; break;
             case 600: divisors[0] = 5000; break;
@@ -135,8 +136,7 @@ public class NativeUsbConnectionManagerBulkTransfer {
         // Touching only the DIVISOR_HIGH byte. Keep DIVISOR_LOW untouched
         divisors[1] &= 0xFF00;
         // Worked example: 100000 baud leaves divisors[1] = 2, which becomes 0x200 after the shift
-        // and 0x201 here. On a first call with a table rate, divisors[1] is still 0 and ends as
-        // 0x0001.
+        // and 0x201 here. A table rate leaves divisors[1] at 0, which ends as 0x0001.
         divisors[1] |= 1;
 
         return true;
@@ -436,8 +436,15 @@ public class NativeUsbConnectionManagerBulkTransfer {
         protected void task() {
             //If we should no longer be managing the USB device connection
             if(! shouldStayAlive()){
-                // The rest of this pass still runs after stop().
+                // The pass ends after stop(), and the device is released while idle.
                 stop();
+                if(usbDeviceConnection != null && usbDeviceConfigurationInterface != null){
+                    usbDeviceConnection.releaseInterface(usbDeviceConfigurationInterface);
+                    usbDeviceConnection.close();
+                }
+                usbDeviceConnection = null;
+                usbDevice = null;
+                return;
             }
 
             iterations++;
@@ -586,7 +593,7 @@ public class NativeUsbConnectionManagerBulkTransfer {
                                     if(baudRate == 115200){
                                         usbDeviceConnection.controlTransfer(0x40, 3, 0x001a, 0, null, 0, 0);
                                     }else if(baudRate == 57600){
-                                        usbDeviceConnection.controlTransfer(0x40, 3, 0x0035, 0, null, 0, 0);
+                                        usbDeviceConnection.controlTransfer(0x40, 3, 0x0034, 0, null, 0, 0);
                                     }else if(baudRate == 9600){
                                         usbDeviceConnection.controlTransfer(0x40, 3, 16696, 0, null, 0, 0);
                                     }else if(baudRate == 19200){
@@ -602,7 +609,7 @@ public class NativeUsbConnectionManagerBulkTransfer {
                                         // result code is not checked, so a rate that fails the 3%
                                         // test is still sent.
                                         getBaudRateDivisors(baudRate, divisors);
-                                        usbDeviceConnection.controlTransfer(0x40, 3, divisors[1], divisors[0], null, 0, 0);
+                                        usbDeviceConnection.controlTransfer(0x40, 3, divisors[0], divisors[1], null, 0, 0);
                                     }
 
                                     usbDeviceConnection.controlTransfer(0x40, 2, 0x0000, 0, null, 0, 0);
@@ -686,7 +693,7 @@ public class NativeUsbConnectionManagerBulkTransfer {
                     long returned = (IgnisPixhawkApplication.getInstance()).videoFeed.nativeInterface.usbBulkTransfer(readByteBuffer, localUsbDeviceConnection.getFileDescriptor(), localUsbDeviceConfigurationInterfaceEndpointDeviceToHost.getAddress(), 300, 1);
                     //Parse the return value
                     numBytesRead = (int)(returned & 0xFFFFFFFF);
-                    if(numBytesRead == returned){
+                    if(numBytesRead == returned && numBytesRead > 2){
                         // Clamp so the range handed to receivedBytes never runs past the 3000-byte
                         // buffer.
                         if(numBytesRead > readByteBuffer.length) {
