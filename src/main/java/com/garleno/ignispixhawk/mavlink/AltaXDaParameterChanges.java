@@ -284,7 +284,7 @@ public class AltaXDaParameterChanges extends PeriodicRenderingActivity {
                 // A negative stored time is drawn at the last slider position, matching the -1
                 // that onProgressChanged writes there. Times below 1 s, such as the 0.5 written
                 // for position 0, are drawn at position 0.
-                if (time < 0 || time >= getCurrentMax()-1)
+                if (time < 0 || time >= getCurrentMax())
                     return getCurrentMax();
                 if (time < 1)
                     return 0;
