@@ -127,8 +127,12 @@ public class AppRcControlConfigActivity extends PeriodicRenderingActivity {
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+            if (cameraSurface != null) {
+                app.videoFeed.nativeInterface.setPreviewSurface(null);
+                cameraSurface.release();
+            }
             cameraSurface = null;
-            return false;
+            return true;
         }
 
         @Override
@@ -195,7 +199,6 @@ public class AppRcControlConfigActivity extends PeriodicRenderingActivity {
                 return 19;
             }
         });
-        expandableRowListView.rows.add(pitchYawGimbalRow);
 
         toggleRecenterGimbalRow = new ChannelRadioButtonRow(this, expandableRowListView, "Toggle gimbal axis / recenter gimbal momentary button", "Unassigned", new RadioButtonRowCallbacks() {
             @Override
