@@ -32,12 +32,12 @@ public class AuxChannelRadioButtonRow extends Row {
      * Zero-based channel last used to build each aux label. A label is rebuilt only when the
      * freshly read value differs from this.
      */
-    int aux1channel = -1;
-    int aux2channel = -1;
-    int aux3channel = -1;
-    int aux4channel = -1;
-    int aux5channel = -1;
-    int aux6channel = -1;
+    int aux1channel = -2;
+    int aux2channel = -2;
+    int aux3channel = -2;
+    int aux4channel = -2;
+    int aux5channel = -2;
+    int aux6channel = -2;
 
     private CompoundButton.OnCheckedChangeListener changeListener;
 
