@@ -263,6 +263,12 @@ public class CompassCalibrationProgressView extends FrameLayout {
                 // below finite.
                 if (dtSeconds > 0) {
                     if (pointerHandler.numTrackedFingers > 0) {
+                        // A finger held still sends no move events, so once a whole 50 ms
+                        // estimation window passes without one, it asks for no motion.
+                        if (currentTime - pointerHandler.lastMoveTime > 50) {
+                            desiredCenterVX = 0.0f;
+                            desiredCenterVY = 0.0f;
+                        }
                         double dVx = desiredCenterVX - centerVX;
                         double dVy = desiredCenterVY - centerVY;
                         double desiredDv = Math.sqrt(dVx*dVx + dVy*dVy);
@@ -702,6 +708,7 @@ public class CompassCalibrationProgressView extends FrameLayout {
         float previousTouchY = 0.0f;
         int numTrackedFingers = 0;
         private long lastDesiredVUpdate = 0;
+        private long lastMoveTime = 0;
 
         @Override
         public void pointerDown(PointerHandler.PointerInfo pointer) {
@@ -714,6 +721,7 @@ public class CompassCalibrationProgressView extends FrameLayout {
                 desiredCenterVX = centerVX;
                 desiredCenterVY = centerVY;
                 lastDesiredVUpdate = System.currentTimeMillis();
+                lastMoveTime = lastDesiredVUpdate;
             }
         }
 
@@ -722,6 +730,7 @@ public class CompassCalibrationProgressView extends FrameLayout {
             if (numTrackedFingers == 1) {
                 final PointerHandler.PointerInfo pointer0 = pointers.get(pointer0Index);
                 long newTime = System.currentTimeMillis();
+                lastMoveTime = newTime;
                 double dTseconds = (newTime - lastDesiredVUpdate) / 1000.0f;
                 // Estimate the desired speed over at least 50 ms
                 if (dTseconds > 0.05) {
