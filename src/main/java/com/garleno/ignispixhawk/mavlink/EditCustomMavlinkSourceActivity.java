@@ -395,7 +395,8 @@ public class EditCustomMavlinkSourceActivity extends PeriodicRenderingActivity {
                 discardFirstTwoBytesRow.setVisibility(View.GONE);
             } else {
                 baudRow.setVisibility(View.GONE);
-                discardFirstTwoBytesRow.setVisibility(View.GONE);
+                discardFirstTwoBytesRow.setVisibility(View.VISIBLE);
+                discardFirstTwoBytesRow.updateChecked();
             }
 
             ArrayList<String> deviceNames = new ArrayList<>();
