@@ -63,6 +63,21 @@ public class ArducopterScreensTest extends DroneLink {
     }
 
     @Test
+    public void landModeIsAutoLandingAndReturnIsNot() throws Exception {
+        open(MainActivity.class);
+        host.click("Ok");
+        drone.armed = true;
+        drone.altitude = 30;
+        com.garleno.ignispixhawk.mavlink.MavlinkDrone app = IgnisPixhawkApplication.getInstance().mavlinkDrone;
+        drone.customMode = StandInDrone.COPTER_LAND;
+        for (int i = 0; i < 30 && !app.isGoingHome() && !app.isAutoLanding(); i++) { host.idle(100); Thread.sleep(100); }
+        assertTrue(app.isAutoLanding());
+        drone.customMode = StandInDrone.COPTER_RTL;
+        for (int i = 0; i < 30 && !app.isGoingHome(); i++) { host.idle(100); Thread.sleep(100); }
+        assertTrue(!app.isAutoLanding());
+    }
+
+    @Test
     public void armingChecksAreSwitched() throws Exception {
         open(com.garleno.ignispixhawk.mavlink.ArducopterArmingChecksActivity.class);
         assertTrue(host.screenText().contains("description: Enabled"));

@@ -1679,7 +1679,7 @@ public abstract class MavlinkDrone extends Drone {
                                     waltitude = waypoint.altitude;
                                 }
                             } else {
-                                int waypointIndex = waypointSeq - 1;
+                                int waypointIndex = prevSeq - 1;
                                 if (waypointIndex >= waypointsToUploadToDrone.size()) {
                                     waypointIndex = waypointsToUploadToDrone.size() - 1;
                                 } else if (waypointIndex < 0) {
@@ -2119,7 +2119,7 @@ public abstract class MavlinkDrone extends Drone {
                         gimbalv2orientation2.rotate(gimbalv2forwardVector);
                         gimbalPitchRadians = Math.PI - gimbalPitchRadians;
                     }
-                    gimbalRoll = (float) (Math.acos(-gimbalv2upVector.z) * 180.0 / Math.PI);
+                    gimbalRoll = (float) (Math.atan2(gimbalv2upVector.dot(gimbalv2rotationAxis), -gimbalv2upVector.z) * 180.0 / Math.PI);
                     gimbalYawAngleRadians = Math.atan2(gimbalv2forwardVector.y, gimbalv2forwardVector.x);
                 }
                 // π - pitch can exceed π, so this wrap keeps pitch within (-180, 180] degrees.
@@ -4169,7 +4169,7 @@ public abstract class MavlinkDrone extends Drone {
             // Any firmwareType other than 0 or 1 never reports auto landing.
             if (firmwareType == 0 && px4MainMode == 4 && (px4SubMode == 6 || px4SubMode == 9)) {    
                 return true;
-            } else if (firmwareType == 1 && (customMode == 6 || customMode == 21)) {
+            } else if (firmwareType == 1 && customMode == 9) {
                 return true;
             } else {
                 return false;
@@ -5140,9 +5140,13 @@ public abstract class MavlinkDrone extends Drone {
         // A new Surface is built only when the texture changes, so repeated calls with the same
         // texture keep the current preview.
         if (surfaceTexture != primarySurfaceTexture) {
+            Surface oldSurface = primarySurface;
             primarySurface = new Surface(surfaceTexture);
             primarySurfaceTexture = surfaceTexture;
             IgnisPixhawkApplication.getInstance().videoFeed.nativeInterface.setPreviewSurface(primarySurface);
+            if (oldSurface != null) {
+                oldSurface.release();
+            }
         }
     }
 
@@ -5153,9 +5157,13 @@ public abstract class MavlinkDrone extends Drone {
 
     @Override
     public void removePrimaryVideoDisplay() {
+        Surface oldSurface = primarySurface;
         primarySurfaceTexture = null;
         primarySurface = null;
         IgnisPixhawkApplication.getInstance().videoFeed.nativeInterface.setPreviewSurface(null);
+        if (oldSurface != null) {
+            oldSurface.release();
+        }
     }
 
     @Override
