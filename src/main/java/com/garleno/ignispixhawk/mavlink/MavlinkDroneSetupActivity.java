@@ -153,7 +153,8 @@ public class MavlinkDroneSetupActivity extends PeriodicRenderingActivity {
                         address = rtspUrl.substring("rtsp://".length(), startOfPort);
                     }
                     else {
-                        address = rtspUrl;
+                        int startOfPath = rtspUrl.indexOf('/', "rtsp://".length());
+                        address = rtspUrl.startsWith("rtsp://") ? rtspUrl.substring("rtsp://".length(), startOfPath > 0 ? startOfPath : rtspUrl.length()) : rtspUrl;
                     }
 
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://" + address));
@@ -467,7 +468,8 @@ public class MavlinkDroneSetupActivity extends PeriodicRenderingActivity {
                 address = rtspUrl.substring("rtsp://".length(), startOfPort);
             }
             else {
-                address = rtspUrl;
+                int startOfPath = rtspUrl.indexOf('/', "rtsp://".length());
+                address = rtspUrl.startsWith("rtsp://") ? rtspUrl.substring("rtsp://".length(), startOfPath > 0 ? startOfPath : rtspUrl.length()) : rtspUrl;
             }
 
             nextvisionConfigRow.setDescription("http://" + address + "      Username: admin      Password: microcam");
