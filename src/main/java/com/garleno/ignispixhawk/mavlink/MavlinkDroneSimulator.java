@@ -425,7 +425,7 @@ public class MavlinkDroneSimulator extends MavlinkDrone {
             this.simulatorPacketPayload.addFloatLE(0); // approach x
             this.simulatorPacketPayload.addFloatLE(0); // approach y
             this.simulatorPacketPayload.addFloatLE(-1); // approach z
-            this.simulatorPacketPayload.addInt64LE(currentTime-systemBootTime); // time
+            this.simulatorPacketPayload.addInt64LE((currentTime-systemBootTime)*1000); // time
 
             this.sendFlightControllerPacket(242);
         }
