@@ -89,6 +89,7 @@ public class MavlinkDroneUdp extends MavlinkDrone {
             }
             if (skywayInstalled) {
                 localPort = 14551;
+                portOffset = 0; // The bind port is fixed here, so no offset applies
                 // Bind to 14551 to receive from Auterion over localhost and to reply to it
                 droneIo.updateSocket(localPort);
                 // Update default destination on every update in case Skyway's port changes
@@ -207,7 +208,7 @@ public class MavlinkDroneUdp extends MavlinkDrone {
                 }
 
                 if (filtered) {
-                    app.cameraIpInterface.packetsToSend.add(packet.payload, 0, packet.payload.length); // Send bytes to camera
+                    app.cameraIpInterface.packetsToSend.add(packet.payload, 0, packet.numBytes); // Send bytes to camera
                 } else {
                     droneIo.sendBytes(packet.payload, 0, packet.numBytes); // Send bytes to drone
                 }
