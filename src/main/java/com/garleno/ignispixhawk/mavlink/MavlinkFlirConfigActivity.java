@@ -55,7 +55,7 @@ public class MavlinkFlirConfigActivity extends PeriodicRenderingActivity {
             items.add("Hot Metal");
             items.add("White Hot");
             items.add("Rainbow");
-            thermalDisplayMode = expandableRowListView.addRadioButtonRow("Color Palette", items, new RadioButtonRowCallbacks() {
+            colorPalette = expandableRowListView.addRadioButtonRow("Color Palette", items, new RadioButtonRowCallbacks() {
                 @Override
                 public void onSelect(int i, String t) {
                     // The selected index i (0 Hot Metal, 1 White Hot, 2 Rainbow) is passed as the
