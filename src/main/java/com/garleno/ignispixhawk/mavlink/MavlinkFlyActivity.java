@@ -904,8 +904,12 @@ public class MavlinkFlyActivity extends MapActivity {
                     altitude = app.preferences.snapAltAgl.get();
                 }
                 // This is the part of the footprint not shared with the neighbouring photo: 70%
-                // overlap gives 0.3. 100% gives 0, which stores a transect spacing of 0.
+                // overlap gives 0.3. 100% gives 0, which is dropped because it would mean a
+                // transect spacing of 0.
                 double overlapFraction = 1.0 - overlapPercent / 100.0;
+                if (overlapFraction <= 0.0) {
+                    return;
+                }
 
                 // Set distanceBetweenTransects to achieve new overlap
                 double horizontalFov;
@@ -2438,7 +2442,7 @@ public class MavlinkFlyActivity extends MapActivity {
                 }
                 // This MSL figure adds the terrain height at home to the altitude above home, so
                 // it needs a known home elevation.
-                if ((this.lowerDroneStatusBarOptions & 32) != 0) {
+                if ((this.lowerDroneStatusBarOptions & 32) != 0 && !Double.isNaN(homeAlt)) {
                     altitudeText += " (" + app.unitFormatter.formatDistance(app.mavlinkDrone.getAltitudeAboveReferenceLocation() + homeAlt) + " MSL)";
                 }
                 if ((this.lowerDroneStatusBarOptions & 64) != 0) {
