@@ -22,6 +22,10 @@ public class ParameterExt {
      */
     public static final String[] typeStrings={"Unknown","uint8","int8","uint16","int16","uint32","int32","uint64","int64","float","double"};
 
+    private static String typeName(byte t){
+        return (t>=0 && t<typeStrings.length) ? typeStrings[t] : "type "+t;
+    }
+
     private long  lastTimeReceivedValue=0; //last time a parameter value was received. Zero means no valid value has been received.
     private byte[]lastValueReceived={0,0,0,0,0,0,0,0}; //Raw bytes copied from the incoming payload. Bytes beyond the parameter's size are zero, or -1 for negative S8, S16 and S32 values, so the value can be read as a 64-bit integer. For a float or double, use lastValueReceivedDouble.
     private double lastValueReceivedDouble; //The lastValueReceived bytes would be ambiguous for a double, so we use a separate field for this.
@@ -70,7 +74,7 @@ public class ParameterExt {
         lastTimeUserRequestedValue=System.currentTimeMillis();
         // Types 0 (unknown), 9 and 10 are read as doubles without a toast.
         if (enableTypechecking && type!=0 && type!=9 && type!=10){
-            StaticApp.toast(name+" is being treated as a double, but it's actually a "+typeStrings[type]);
+            StaticApp.toast(name+" is being treated as a double, but it's actually a "+typeName(type));
         }
         // Returns 0.0 until a float or double arrives, because integer types never write this
         // field.
@@ -80,7 +84,7 @@ public class ParameterExt {
     public double getLastValueDouble(double valueIfNeverReceived){
         lastTimeUserRequestedValue=System.currentTimeMillis();
         if (enableTypechecking && type!=0 && type!=9 && type!=10){
-            StaticApp.toast(name+" is being treated as a double, but it's actually a "+typeStrings[type]);
+            StaticApp.toast(name+" is being treated as a double, but it's actually a "+typeName(type));
         }
         // A receive time of zero is the only "never received" marker, so after invalidate() this
         // returns the default.
@@ -96,7 +100,7 @@ public class ParameterExt {
         // Type 0 passes unchecked. Uint64 toasts because values above Long.MAX_VALUE read back as
         // negative.
         if (enableTypechecking && (type>=9 || type==7)){ //If float or double or uint64, complain
-            StaticApp.toast(name+" is being treated as an s64, but it's actually a "+typeStrings[type]);
+            StaticApp.toast(name+" is being treated as an s64, but it's actually a "+typeName(type));
         }
         return lastValueReceivedS64;
     }
@@ -104,7 +108,7 @@ public class ParameterExt {
     public long getLastValueS64(long valueIfNeverReceived){
         lastTimeUserRequestedValue=System.currentTimeMillis();
         if (enableTypechecking && (type>=9 || type==7)){ //If float or double or uint64, complain
-            StaticApp.toast(name+" is being treated as an s64, but it's actually a "+typeStrings[type]);
+            StaticApp.toast(name+" is being treated as an s64, but it's actually a "+typeName(type));
         }
         if (lastTimeReceivedValue==0){ //then a value was never received
             return valueIfNeverReceived;
@@ -207,7 +211,10 @@ public class ParameterExt {
      * index at 2, name at 4 (16 bytes), value at 20 (8 bytes), type at 148.
      */
     boolean receivedParameterValue(CircularByteBuffer incomingBytes){
-        for (int i=0; i<16; i++){ //checks the name. First check that parameter name sent matches the name we are looking for.
+        if (name==null && incomingBytes.getU16LE(2)!=index){ //without a name, match by index
+            return false;
+        }
+        for (int i=0; name!=null && i<16; i++){ //checks the name. First check that parameter name sent matches the name we are looking for.
             int b=incomingBytes.getU8(i+4); //the name starts at offset 4 of the payload
             // A 16-character name fills the field with no terminating zero, so the loop ends after
             // comparing all 16 bytes.
