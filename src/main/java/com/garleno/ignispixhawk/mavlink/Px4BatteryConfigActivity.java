@@ -343,6 +343,8 @@ public class Px4BatteryConfigActivity extends PeriodicRenderingActivity
                 float value = app.mavlinkDrone.px4Parameters.batteryInternalResistance[parameterIndex].getLastValueFloat();
                 // For a non-negative value this inverts onProgressChanged. For example, 0.05 ohms
                 // reads back as position 6.
+                if (value < 0)
+                    return 0;
                 return Math.round(value*100) + 1;
             }
             @Override
