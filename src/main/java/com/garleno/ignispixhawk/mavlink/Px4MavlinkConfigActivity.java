@@ -257,6 +257,11 @@ public class Px4MavlinkConfigActivity extends PeriodicRenderingActivity {
                 //Find corresponding port value
                 for (int i = 1; i < portValues.length; i++) {
 
+                    //Ignore out of bounds index
+                    if (i - 1 >= app.mavlinkDrone.px4Parameters.serialBauds.length) {
+                        break;
+                    }
+
                     //Check if correct port value
                     if (mavlinkConfig.getLastValueS32() == portValues[i]) {
 
@@ -425,6 +430,11 @@ public class Px4MavlinkConfigActivity extends PeriodicRenderingActivity {
 
                 //Find corresponding port value
                 for (int i = 1; i < portValues.length; i++) {
+
+                    //Ignore out of bounds index
+                    if (i - 1 >= app.mavlinkDrone.px4Parameters.serialBauds.length) {
+                        break;
+                    }
 
                     //Check if correct port value
                     if (mavlinkConfig.getLastValueS32() == portValues[i]) {
