@@ -342,12 +342,12 @@ public class Px4ProceduresSetupActivity extends PeriodicRenderingActivity {
 
                 @Override
                 public int getCurrentProgress() {
-                    // A negative stored time, or one of 60 or over, sits at top position 61.
+                    // A negative stored time, or one of 61 or over, sits at top position 61.
                     // Values under 1 sit at 0. Everything else is truncated to whole seconds, so
                     // 12.7 reads as 12.
                     float time = app.mavlinkDrone.px4Parameters.rtlLoiterTime.getLastValueFloat();
 
-                    if (time < 0 || time >= this.getCurrentMax() - 1) {
+                    if (time < 0 || time >= this.getCurrentMax()) {
                         return this.getCurrentMax();
                     } else if (time < 1) {
                         return 0;
