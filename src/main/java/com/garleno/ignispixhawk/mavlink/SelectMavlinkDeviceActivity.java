@@ -186,7 +186,7 @@ public class SelectMavlinkDeviceActivity extends PeriodicRenderingActivity {
             // A remote port of 0 means the port is detected from incoming traffic. Only the local
             // listening port is shown then.
             if (connectionClickCallback.remotePort == 0) {
-                if (connectionClickCallback.remoteIpAddress.length() == 0) {
+                if (customDestIpAddress == 0) {
                     row.setDescription("Autodetect Drone IP, listen on " + connectionClickCallback.localPort);
                 } else {
                     row.setDescription(connectionClickCallback.remoteIpAddress + ": Autodetect port, listen on " + connectionClickCallback.localPort);
