@@ -167,10 +167,10 @@ public class TattuBattery {
         }
 
         // With 12 cells, the two capacities sit at offsets 42 and 44.
-        standardCapacityMilliAmpHours = buffer.getS16LE(cellIndex);
+        standardCapacityMilliAmpHours = buffer.getU16LE(cellIndex);
         cellIndex += 2;
 
-        remainingCapacityMilliAmpHours = buffer.getS16LE(cellIndex);
+        remainingCapacityMilliAmpHours = buffer.getU16LE(cellIndex);
         cellIndex += 2;
 
         errorBits = buffer.getS32LE(cellIndex);
