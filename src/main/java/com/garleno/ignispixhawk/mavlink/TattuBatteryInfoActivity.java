@@ -371,7 +371,8 @@ public class TattuBatteryInfoActivity extends PeriodicRenderingActivity {
             standardCapacity.setDescription(null);
             remainingCapacity.setDescription(null);
 
-            // Only the error count is cleared here. The text lines are left as they were.
+            // The error count and the text lines are both cleared here.
+            errors.doneSettingText();
             errors.setDescription(null);
             cell0.setDescription(null);
             // Without data, Cells 1 to 12 are shown with empty values and Cells 13 and 14 are
