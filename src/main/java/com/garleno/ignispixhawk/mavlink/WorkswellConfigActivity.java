@@ -51,10 +51,15 @@ public class WorkswellConfigActivity extends PeriodicRenderingActivity {
 
         @Override
         public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
-            // Clearing it makes the next render() pass null to setPreviewSurface, which detaches
-            // the destroyed surface.
+            // The preview is detached from the destroyed surface before it is released, and the
+            // texture is left for the view to release.
+            Surface oldSurface = cameraSurface;
             cameraSurface = null;
-            return false;
+            app.videoFeed.nativeInterface.setPreviewSurface(null);
+            if (oldSurface != null) {
+                oldSurface.release();
+            }
+            return true;
         }
 
         @Override
