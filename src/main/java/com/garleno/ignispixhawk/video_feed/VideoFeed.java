@@ -273,6 +273,7 @@ public class VideoFeed {
              * Configure the serial settings
              */
             if (!c.claimInterface(ui, true)) {
+                c.close();
                 return "Error claiming the serial interface of " + deviceName;
             }
             // The results of these vendor setup transfers are not checked. They run in this order
@@ -293,6 +294,7 @@ public class VideoFeed {
             // The native side returns 0 on success. Any other code is shown to the user, for
             // example "Error connecting to X (-3)".
             if (r != 0) {
+                c.close();
                 return usbSharingDeviceStatus + "Error connecting to " + deviceName + " (" + r + ")";
             }
 
@@ -454,10 +456,12 @@ public class VideoFeed {
              * Claim the data and control interfaces
              */
             if (!c.claimInterface(dataInterface, true)) {
+                c.close();
                 return "Error claiming the data interface of " + deviceName;
             }
             if (!c.claimInterface(controlInterface, true))
             {
+                c.close();
                 return "Error claiming the control interface of " + deviceName;
             }
 
@@ -467,6 +471,7 @@ public class VideoFeed {
              */
             int r = nativeInterface.nativeConnectUsbRndis(c.getFileDescriptor(), uoeb.getAddress(), uieb.getAddress(), uiei.getAddress(), 0xc0a82b01, 32423, 0xc0a82b01, 9876);
             if (r != 0) {
+                c.close();
                 return usbSharingDeviceStatus + "Error connecting to " + deviceName + " (" + r + ")";
             }
 
@@ -638,6 +643,7 @@ public class VideoFeed {
         // control transfers in the same order.
         if (!c.claimInterface(ui, true))
         {
+            c.close();
             return "Error claiming the serial interface of "+deviceName;
         }
         c.controlTransfer(0x40, 0, 0, 0, null, 0, 0);
@@ -655,6 +661,7 @@ public class VideoFeed {
         int r = nativeInterface.nativeConnectUsbSerialForSharing(c.getFileDescriptor(), uie.getAddress(), uoe.getAddress());
         if (r != 0)
         {
+            c.close();
             return "Error connecting to "+deviceName+" ("+r+")";
         }
 
