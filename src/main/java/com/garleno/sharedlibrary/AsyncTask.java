@@ -10,12 +10,21 @@ public abstract class AsyncTask extends Task {
 
     @Override
     public void start() {
-        // The guard stops a second start() from queueing a second chain of repeating runs.
-        if (!running) {
-            running = true;
-            StaticApp.getInstance().executorService.execute(mRunnableTask);
+        // The guard stops a second start() from queueing a second chain of repeating runs,
+        // including when a chain from an earlier start() is still pending.
+        synchronized (mChainLock) {
+            if (!running) {
+                running = true;
+                if (!mChainActive) {
+                    mChainActive = true;
+                    StaticApp.getInstance().executorService.execute(mRunnableTask);
+                }
+            }
         }
     }
+
+    private final Object mChainLock = new Object();
+    private boolean mChainActive;
 
     private Runnable mRunnableTask = new Runnable() {
         @Override
@@ -29,7 +38,10 @@ public abstract class AsyncTask extends Task {
             }
             // It reschedules itself only while running is still set. A task() that throws is
             // reported and still repeats every delay milliseconds.
-            if (running) StaticApp.getInstance().executorService.schedule(this, delay, TimeUnit.MILLISECONDS);
+            synchronized (mChainLock) {
+                if (running) StaticApp.getInstance().executorService.schedule(this, delay, TimeUnit.MILLISECONDS);
+                else mChainActive = false;
+            }
         }
     };
 
