@@ -136,9 +136,8 @@ public class CameraSpecs {
         int otherMultipleOfPixelSize = pixelsHigh / croppedHeight;
         if (otherMultipleOfPixelSize < multipleOfPixelSize)
             multipleOfPixelSize = otherMultipleOfPixelSize;
-        for (; multipleOfPixelSize <= 10; multipleOfPixelSize++) {
-            if (croppedWidth*multipleOfPixelSize > pixelsWide || croppedHeight*multipleOfPixelSize > pixelsHigh) {
-                multipleOfPixelSize--;
+        for (; multipleOfPixelSize < 10; multipleOfPixelSize++) {
+            if (croppedWidth*(multipleOfPixelSize+1) > pixelsWide || croppedHeight*(multipleOfPixelSize+1) > pixelsHigh) {
                 break;
             }
         }
