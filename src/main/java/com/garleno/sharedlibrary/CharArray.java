@@ -64,6 +64,7 @@ public abstract class CharArray {
 		if (value < 0) {
 			if (dstLoc >= dst.length) { return dstLoc; }
 			dst[dstLoc++] = '-';
+		} else {
 			value = -value;
 		}
 		// digits of the integer part above the units digit are printed while divisor >= minDivisor
@@ -76,18 +77,18 @@ public abstract class CharArray {
 		boolean hasPrintedDigitAlready = false;
 		int divisor = 1000000000;
 		for (; divisor >= minDivisor; divisor /= 10) {
-			if ((hasPrintedDigitAlready) || (value >= divisor)) {
+			if ((hasPrintedDigitAlready) || (value <= -divisor)) {
 				int digit = value/divisor;
 				hasPrintedDigitAlready = true;
 				if (dstLoc >= dst.length) { return dstLoc; }
-				dst[dstLoc++] = (char) (48 + digit);
+				dst[dstLoc++] = (char) (48 - digit);
 				value -= digit*divisor;
 			}
 		}
 		// The units digit is always written, so a zero integer part still prints "0".
 		int digit = value/divisor;
 		if (dstLoc >= dst.length) { return dstLoc; }
-		dst[dstLoc++] = (char) (48 + digit);
+		dst[dstLoc++] = (char) (48 - digit);
 		value -= digit*divisor;
 		divisor /= 10;
 		if (decimalPoints > 0) {
@@ -96,7 +97,7 @@ public abstract class CharArray {
 				while (divisor >= 1) {
 					digit = value/divisor;
 					if (dstLoc >= dst.length) { return dstLoc; }
-					dst[dstLoc++] = (char) (48 + digit);
+					dst[dstLoc++] = (char) (48 - digit);
 					value -= digit*divisor;
 					divisor /= 10;
 				}
@@ -134,6 +135,7 @@ public abstract class CharArray {
 		if (value < 0) {
 			if (dstLoc >= dst.length) { return dstLoc; }
 			dst[dstLoc++] = 45;
+		} else {
 			value = -value;
 		}
 		// digits of the integer part above the units digit are printed while divisor >= minDivisor
@@ -144,17 +146,17 @@ public abstract class CharArray {
 		boolean hasPrintedDigitAlready = false;
 		int divisor = 1000000000;
 		for (; divisor >= minDivisor; divisor /= 10) {
-			if ((hasPrintedDigitAlready) || (value >= divisor)) {
+			if ((hasPrintedDigitAlready) || (value <= -divisor)) {
 				int digit = value/divisor;
 				hasPrintedDigitAlready = true;
 				if (dstLoc >= dst.length) { return dstLoc; }
-				dst[dstLoc++] = (byte) (48 + digit);
+				dst[dstLoc++] = (byte) (48 - digit);
 				value -= digit*divisor;
 			}
 		}
 		int digit = value/divisor;
 		if (dstLoc >= dst.length) { return dstLoc; }
-		dst[dstLoc++] = (byte) (48 + digit);
+		dst[dstLoc++] = (byte) (48 - digit);
 		value -= digit*divisor;
 		divisor /= 10;
 		if (decimalPoints > 0) {
@@ -163,7 +165,7 @@ public abstract class CharArray {
 				while (divisor >= 1) {
 					digit = value/divisor;
 					if (dstLoc >= dst.length) { return dstLoc; }
-					dst[dstLoc++] = (byte) (48 + digit);
+					dst[dstLoc++] = (byte) (48 - digit);
 					value -= digit*divisor;
 					divisor /= 10;
 				}
@@ -178,7 +180,7 @@ public abstract class CharArray {
      */
     public static int countInt(int value, int decimalPoints) {
     	int dstLoc = 0;
-		if (value < 0) { ++dstLoc; value = -value; }
+		if (value < 0) { ++dstLoc; } else { value = -value; }
 		int minDivisor = 10;
 		for (int i = 0; i < decimalPoints; i++) {
 			minDivisor *= 10;
@@ -186,7 +188,7 @@ public abstract class CharArray {
 		boolean hasPrintedDigitAlready = false;
 		int divisor = 1000000000;
 		for (; divisor >= minDivisor; divisor /= 10) {
-			if ((hasPrintedDigitAlready) || (value >= divisor)) {
+			if ((hasPrintedDigitAlready) || (value <= -divisor)) {
 				int digit = value/divisor;
 				hasPrintedDigitAlready = true;
 				++dstLoc;
