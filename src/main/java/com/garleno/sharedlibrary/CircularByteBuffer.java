@@ -65,13 +65,12 @@ public class CircularByteBuffer {
             removeLocation = 0;
         }
     }
-    public synchronized void transferBytesTo(CircularByteBuffer destination) {
-        // Holds this buffer's lock, then takes the destination's lock inside addPrivate. If the
-        // destination fills, it pushes out its own oldest bytes.
-        destination.addPrivate(this);
-        size = 0;
-        addLocation = 0;
-        removeLocation = 0;
+    public void transferBytesTo(CircularByteBuffer destination) {
+        // Empties this buffer under its own lock, then adds the bytes under the destination's
+        // lock alone. If the destination fills, it pushes out its own oldest bytes.
+        byte[] bytes = transferBytesToNewByteArray();
+        if (bytes != null)
+            destination.add(bytes);
     }
     /**
      * Returns null, not an empty array, when there is nothing to take.
@@ -371,7 +370,7 @@ public class CircularByteBuffer {
             if (multiByteCharRemaining > 0) {
                 multiByteChar = (multiByteChar << 6) | (byteValue & 0x3F);
                 multiByteCharRemaining--;
-                if (multiByteCharRemaining == 0)
+                if (multiByteCharRemaining == 0 && multiByteChar <= Character.MAX_CODE_POINT)
                     stringBuilder.appendCodePoint(multiByteChar);
             }
             else if ((byteValue & 0xC0) == 0xC0) {
