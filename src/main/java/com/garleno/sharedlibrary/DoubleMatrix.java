@@ -70,8 +70,8 @@ public class DoubleMatrix {
         return newDoubleMatrix;
     }
     /**
-     * Each pass moves x along p by alpha = r'r / p'Ap and reduces r by alpha times Ap. The only
-     * exit is a residual norm at or below epsilon; there is no iteration limit.
+     * Each pass moves x along p by alpha = r'r / p'Ap and reduces r by alpha times Ap. The loop
+     * exits on a residual norm at or below epsilon, or when alpha is no longer a finite number.
      */
     public DoubleMatrix inverseTimes_CGD(DoubleMatrix b, double epsilon) { // Assume this is symmetric positive def. (true for A'*A)
         // Conjugate gradient descent to solve A*x = b (only works if is symmetric, positive-definite). Use, e.g., A'*A*x = A'*b for general A.
@@ -91,6 +91,8 @@ public class DoubleMatrix {
         while (true) {
             DoubleMatrix Ap = crossMultiply(p);
             alpha = rTr_old / p.transpose().crossMultiply(Ap).get(0,0);
+            if (Double.isNaN(alpha) || Double.isInfinite(alpha))
+                break;
             x.addAndAssign(x, temp.scalarMultiplyAndAssign(p,alpha));
             r.subtractAndAssign(r, temp2.scalarMultiplyAndAssign(Ap, alpha));
             rTr_new = r.transpose().crossMultiply(r).get(0,0);
