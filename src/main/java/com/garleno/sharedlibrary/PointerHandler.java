@@ -46,6 +46,13 @@ public abstract class PointerHandler {
 				// Removed after up(), so pointerUp still finds this pointer in pointerInfos.
 				pointerInfos.remove(id);
 			}
+		} else if (actionMasked == MotionEvent.ACTION_CANCEL) {
+			// The gesture was cancelled, so every pointer still down is reported as up.
+			while (pointerInfos.size() > 0) {
+				PointerInfo cancelledPointer = pointerInfos.getIndex(0);
+				cancelledPointer.up();
+				pointerInfos.remove(cancelledPointer.id);
+			}
 		}
 		// Every event is consumed.
 		return true;
