@@ -153,9 +153,11 @@ public class SpinnerDropdownMenu {
     public void show() {
         int location[] = new int[2];
         spinner.getLocationOnScreen(location);
-        // Margins take screen coordinates, so the dropdown covers the spinner only when the
-        // container's top-left sits at the screen origin.
-        dropdownParams.setMargins(location[0], location[1], 0, 0);
+        int containerLocation[] = new int[2];
+        container.getLocationOnScreen(containerLocation);
+        // Margins are relative to the container's padded area, so the container's screen position
+        // and padding are subtracted from the spinner's screen position.
+        dropdownParams.setMargins(location[0] - containerLocation[0] - container.getPaddingLeft(), location[1] - containerLocation[1] - container.getPaddingTop(), 0, 0);
         dropdown.setLayoutParams(dropdownParams);
         int heightPrimary = spinner.getHeight();
         int widthPrimary = spinner.getWidth();
@@ -175,7 +177,9 @@ public class SpinnerDropdownMenu {
     public void redraw() {
         int location[] = new int[2];
         spinner.getLocationOnScreen(location);
-        dropdownParams.setMargins(location[0], location[1], 0, 0);
+        int containerLocation[] = new int[2];
+        container.getLocationOnScreen(containerLocation);
+        dropdownParams.setMargins(location[0] - containerLocation[0] - container.getPaddingLeft(), location[1] - containerLocation[1] - container.getPaddingTop(), 0, 0);
         dropdown.setLayoutParams(dropdownParams);
         int heightPrimary = spinner.getHeight();
         int widthPrimary = spinner.getWidth();
