@@ -170,7 +170,7 @@ public class StaticApp extends Application {
     }
 
     public static OutputStream openOutputStream(DocFile file) throws FileNotFoundException {
-        return context.getContentResolver().openOutputStream(uriOf(file), "w");
+        return context.getContentResolver().openOutputStream(uriOf(file), "wt");
     }
 
     public static OutputStream openOutputStreamAppend(DocFile file) throws FileNotFoundException {
