@@ -19,6 +19,7 @@ public abstract class Task {
     }
     public void stop() {
         running = false;
+        StaticApp.getHandler().removeCallbacks(mRunnableTask);
     }
     public void start() {
         if ( !running ) {
