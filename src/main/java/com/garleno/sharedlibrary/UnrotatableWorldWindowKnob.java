@@ -599,6 +599,8 @@ public class UnrotatableWorldWindowKnob
             pointerAId = id;
             pointerAWindowX = x;
             pointerAWindowY = y;
+            windowCornerWorldXVelocity = 0;
+            windowCornerWorldYVelocity = 0;
             grabKnob(pointerAWindowX, pointerAWindowY, ONE_FINGER_KNOB_DIAMETER);
         }
         else if (numPointers == 1)
