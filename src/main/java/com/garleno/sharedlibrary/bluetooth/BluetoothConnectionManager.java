@@ -87,14 +87,17 @@ public class BluetoothConnectionManager
      */
     public static String getDeviceName(BluetoothDevice bluetoothDevice)
     {
-        String name = nameCache.get(bluetoothDevice); // Try cache first
-        if(name == null)
+        synchronized (nameCache)
         {
-            name = bluetoothDevice.getName();
-            if(name != null)
-                nameCache.put(bluetoothDevice, name);
+            String name = nameCache.get(bluetoothDevice); // Try cache first
+            if(name == null)
+            {
+                name = bluetoothDevice.getName();
+                if(name != null)
+                    nameCache.put(bluetoothDevice, name);
+            }
+            return name;
         }
-        return name;
     }
 
     private String TAG = "BtConnectionManager";
@@ -454,9 +457,12 @@ public class BluetoothConnectionManager
                             try
                             {
                                 // Blocks until data arrives. Any read that does not throw feeds
-                                // the watchdog, including -1 at end of stream.
+                                // the watchdog, except -1 at end of stream, which flags cleanup.
                                 numBytesRead = bluetoothInputStream.read(buffer, 0, buffer.length);
-                                lastTimeWatchdogFed = System.currentTimeMillis();
+                                if(numBytesRead < 0)
+                                    cleanupSocketNecessary = true;
+                                else
+                                    lastTimeWatchdogFed = System.currentTimeMillis();
                             }
                             catch (IOException e)
                             {
