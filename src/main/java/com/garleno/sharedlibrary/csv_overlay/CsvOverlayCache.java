@@ -59,7 +59,11 @@ public class CsvOverlayCache {
                     byte[] bytes = new byte[(int)children[i].length()];
                     try {
                         BufferedInputStream in = new BufferedInputStream(StaticApp.getInstance().getContentResolver().openInputStream(children[i].getUri()));
-                        in.read(bytes, 0, bytes.length);
+                        int off = 0;
+                        int n;
+                        while (off < bytes.length && (n = in.read(bytes, off, bytes.length - off)) > 0) {
+                            off += n;
+                        }
                         in.close();
                         CsvOverlay csvOverlay = CsvOverlay.fromBytes(bytes);
                         cachedCsvs.add(csvOverlay);
