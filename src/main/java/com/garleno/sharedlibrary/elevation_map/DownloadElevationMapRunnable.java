@@ -62,16 +62,19 @@ class DownloadElevationMapRunnable implements Runnable {
                 int totalSize = connection.getContentLength();
                 InputStream inputStream = connection.getInputStream();
                 OutputStream outputStream = StaticApp.openOutputStream(zipFile);
-                long downloadedBytes = 0;
-                long bytesRead;
-                byte[] buffer = new byte[4096];
-                download.setTotalBytes(totalSize);
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    downloadedBytes += bytesRead;
-                    download.setDownloadedBytes(downloadedBytes);
-                    outputStream.write(buffer, 0, (int)bytesRead);
+                try {
+                    long downloadedBytes = 0;
+                    long bytesRead;
+                    byte[] buffer = new byte[4096];
+                    download.setTotalBytes(totalSize);
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        downloadedBytes += bytesRead;
+                        download.setDownloadedBytes(downloadedBytes);
+                        outputStream.write(buffer, 0, (int)bytesRead);
+                    }
+                } finally {
+                    outputStream.close();
                 }
-                outputStream.close();
                 zipFile.renameTo(download.filename);
 
             } catch (Exception e) {
