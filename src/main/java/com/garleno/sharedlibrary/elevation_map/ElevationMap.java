@@ -163,7 +163,14 @@ public class ElevationMap extends MapAnnotation {
             }
 
             // Cleared last, so a checkForNewFiles after this point submits a fresh run.
-            parseFilesRunnableIsRunning = false;
+            synchronized (parseFilesRunnable) {
+                if (parsingToBeDone.availablePermits() > 0) {
+                    executorService.submit(parseFilesRunnable);
+                }
+                else {
+                    parseFilesRunnableIsRunning = false;
+                }
+            }
         }
 
         private RectangularElevationMap getPartialElevationMapFromZip(DocFile zipFile, double requestedNorthLatitude, double requestedWestLongitude, double requestedSouthLatitude, double requestedEastLongitude, double predictedDataNorthLatitude, double predictedDataWestLongitude) {
@@ -202,8 +209,8 @@ public class ElevationMap extends MapAnnotation {
                     int numberOfBands = 1;
                     final long dataTypeNumberOfBytes = 2;
                     int noData = -32767;
-                    double xDim = 0;
-                    double yDim = 0;
+                    double xDim = 1.0 / (numberOfColumns - 1);
+                    double yDim = 1.0 / (numberOfRows - 1);
 
                     if (headerFile != null) {
                         numberOfRows = (int) CharArray.parseLong(headerFile.bytes, CharArray.indexAfter(headerFile.bytes, 0, headerFile.bytes.length, "NROWS"), headerFile.bytes.length);
@@ -652,8 +659,10 @@ public class ElevationMap extends MapAnnotation {
     @Override
     public void draw(Canvas canvas, MapCanvasProjection mapCanvasProjection) {
         // Sub-maps are drawn from the last parsed to the first.
-        for (int i = elevationMaps.size()-1; i >= 0; i--) {
-            elevationMaps.get(i).draw(canvas, mapCanvasProjection);
+        synchronized (elevationMaps) {
+            for (int i = elevationMaps.size()-1; i >= 0; i--) {
+                elevationMaps.get(i).draw(canvas, mapCanvasProjection);
+            }
         }
     }
 
@@ -710,11 +719,13 @@ public class ElevationMap extends MapAnnotation {
         short numVertices = 0;
         int numTriangleShorts = 0;
 
-        for (int i = 0; i < elevationMaps.size(); i++) {
-            numTriangleShorts = elevationMaps.get(i).convertToTriangles(triangleVertexXYZ, triangleVertexLatLngs, triangleIndices, numVertices, numTriangleShorts, ltm, cameraLat, cameraLng, entireTakeOffGroundElevation);
-            // The vertex count is read back from the slot just past the indices, and the next
-            // sub-map appends after it.
-            numVertices = triangleIndices[numTriangleShorts];
+        synchronized (elevationMaps) {
+            for (int i = 0; i < elevationMaps.size(); i++) {
+                numTriangleShorts = elevationMaps.get(i).convertToTriangles(triangleVertexXYZ, triangleVertexLatLngs, triangleIndices, numVertices, numTriangleShorts, ltm, cameraLat, cameraLng, entireTakeOffGroundElevation);
+                // The vertex count is read back from the slot just past the indices, and the next
+                // sub-map appends after it.
+                numVertices = triangleIndices[numTriangleShorts];
+            }
         }
 
         // 3 * numVertices, because each vertex takes x, y and z in triangleVertexXYZ.
@@ -734,7 +745,7 @@ public class ElevationMap extends MapAnnotation {
 
         parameters.pictureInPictureMode = pipPosition.mode;
 
-        if (pipPosition.mode != 2) {
+        if (pipPosition.mode != 0 && pipPosition.mode != 2) {
             parameters.projectingThermalFeed = 1;
         }
         else {
@@ -765,10 +776,10 @@ public class ElevationMap extends MapAnnotation {
         parameters.feedCanvasTopY = feedCanvasPosition.top;
         parameters.feedCanvasBottomY = feedCanvasPosition.bottom;
 
-        parameters.cropCanvasLeftX = feedCanvasPosition.left;
-        parameters.cropCanvasRightX = feedCanvasPosition.right;
-        parameters.cropCanvasTopY = feedCanvasPosition.top;
-        parameters.cropCanvasBottomY = feedCanvasPosition.bottom;
+        parameters.cropCanvasLeftX = cropCanvasPosition.left;
+        parameters.cropCanvasRightX = cropCanvasPosition.right;
+        parameters.cropCanvasTopY = cropCanvasPosition.top;
+        parameters.cropCanvasBottomY = cropCanvasPosition.bottom;
 
         pbmp.set(parameters);
     }
