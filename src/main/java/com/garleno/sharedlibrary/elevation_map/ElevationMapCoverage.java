@@ -69,11 +69,14 @@ class ElevationMapCoverage {
                         String authString = "USERNAME:PASSWORD";
                         String basicAuth = "Basic " + Base64.encodeToString(authString.getBytes(), Base64.NO_WRAP);
                         connection.setRequestProperty("Authorization", basicAuth);
-                        connection.connect();
-                        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                            Log.d("ElevationTest", "Got response " + connection.getResponseCode() + " when getting " + bilZipFilename);
+                        try {
+                            connection.connect();
+                            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                                Log.d("ElevationTest", "Got response " + connection.getResponseCode() + " when getting " + bilZipFilename);
+                            }
+                        } finally {
+                            connection.disconnect();
                         }
-                        connection.disconnect();
                     } catch(IOException e) {
                         Log.d("ElevationTest", "Exception when getting " + bilZipFilename, e);
                     }
