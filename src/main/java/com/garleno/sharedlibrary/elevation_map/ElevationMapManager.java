@@ -37,7 +37,7 @@ public class ElevationMapManager extends MapAnnotation
      * Replaced as a whole list rather than edited, so readers that copy the reference see a
      * complete list.
      */
-    private static ArrayList<String> existingElevationMapFiles = new ArrayList<>();
+    private static volatile ArrayList<String> existingElevationMapFiles = new ArrayList<>();
     /**
      * Runs in the background to refresh the list of elevation files on disk. Files whose names end
      * in ").zip" are deleted rather than listed.
@@ -404,6 +404,9 @@ public class ElevationMapManager extends MapAnnotation
             }
             
             if (elevationFileIsDownloaded(filename)) {
+                if (download != null) {
+                    downloads.remove(download);
+                }
                 return;
             }
             
