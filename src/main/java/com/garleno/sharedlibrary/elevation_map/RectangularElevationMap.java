@@ -137,6 +137,7 @@ class RectangularElevationMap extends MapAnnotation {
             // degrees is negative, hence the minus sign. Example: 0.01° of latitude on a 101-row
             // map spanning 0.1° gives 10.1, so 11 steps and 12 samples counting both ends.
             int steps = (int) Math.round(Math.ceil(Math.max((latitudeDifference * elevations.length) / (-rectangularElevationMapHeightInDegrees), (longitudeDifference * elevations[0].length) / rectangularElevationMapWidthInDegrees)));
+            boolean seeded = false;
             for (int step = 0; step <= steps; step++) {
                 double distanceOnPathInDegrees = step * (connection.length() / steps);
                 double latitudeOnPath = connection.y(distanceOnPathInDegrees, 0);
@@ -151,7 +152,8 @@ class RectangularElevationMap extends MapAnnotation {
                     double sw = elevations[upperLatitudeIndex + 1][leftLongitudeIndex + 0];
                     double se = elevations[upperLatitudeIndex + 1][leftLongitudeIndex + 1];
                     // The first sample seeds min and max. Later samples only widen them.
-                    if (step == 0) {
+                    if (!seeded) {
+                        seeded = true;
                         minAndMax[0] = nw;
                         minAndMax[1] = nw;
                     }
@@ -563,7 +565,7 @@ class RectangularElevationMap extends MapAnnotation {
             metersAlongNorthSouth = latLngToMeters.y(latitude);
             for (int leftLongitudeIndexIterator = leftLongitudeIndexLower; leftLongitudeIndexIterator <= leftLongitudeIndexUpper; leftLongitudeIndexIterator++) {
                 // Vertices are numbered row by row across the window, (columns + 1) per row.
-                vertexIndex = startingVertexIndex + ((upperLatitudeIndexIterator - upperLatitudeIndexLower) * (leftLongitudeIndexUpper - leftLongitudeIndexLower + 1) + leftLongitudeIndexIterator - leftLongitudeIndexLower);
+                vertexIndex = ((upperLatitudeIndexIterator - upperLatitudeIndexLower) * (leftLongitudeIndexUpper - leftLongitudeIndexLower + 1) + leftLongitudeIndexIterator - leftLongitudeIndexLower);
                 longitude = elevationsWestLongitude + (leftLongitudeIndexIterator * rectangularElevationMapWidthInDegrees) / (elevations[0].length - 1);
                 metersAlongEastWest = latLngToMeters.x(longitude);
                 double heightBelowCameraElevation = elevations[upperLatitudeIndexIterator][leftLongitudeIndexIterator] - cameraElevation;
