@@ -59,9 +59,11 @@ public class MultipleCheckboxesRow extends Row {
     public void updateDescription() {
         // The builder is reused across calls, so it is emptied first.
         descriptionStringBuilder.setLength(0);
+        int descriptionEnd = 0;
         for (int i = 0; i < checkBoxes.size(); ++i) {
             if (checkBoxes.get(i).isChecked()) {
                 descriptionStringBuilder.append(shortNames.get(i));
+                descriptionEnd = descriptionStringBuilder.length();
                 if (i < checkBoxes.size() - 1) {
                     descriptionStringBuilder.append(' ');
                     descriptionStringBuilder.append(' ');
@@ -72,6 +74,7 @@ public class MultipleCheckboxesRow extends Row {
                 }
             }
         }
+        descriptionStringBuilder.setLength(descriptionEnd);
         setDescription(descriptionStringBuilder.toString());
     }
 }
