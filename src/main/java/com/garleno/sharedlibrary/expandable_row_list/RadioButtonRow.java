@@ -1,6 +1,7 @@
 package com.garleno.sharedlibrary.expandable_row_list;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -117,7 +118,7 @@ public class RadioButtonRow extends Row {
         // is not reported back through onSelect.
         radioGroup.setOnCheckedChangeListener(null);
         for (int i = 0; i < radioButtons.size(); ++i) {
-            if (radioButtonStrings.get(i) == currentSelection) {
+            if (TextUtils.equals(radioButtonStrings.get(i), currentSelection)) {
                 radioButtons.get(i).setChecked(true);
             } else {
                 radioButtons.get(i).setChecked(false);
