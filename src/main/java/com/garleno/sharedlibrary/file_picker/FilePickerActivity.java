@@ -66,12 +66,14 @@ public class FilePickerActivity extends BackwardsCompatibilityActivity {
         if (files != null) {
             for (int i=0; i<files.length; i++) {
                 DocFile f = files[i];
+                if (!showHidden && f.getName().startsWith(".")) continue;
                 if (f.isDirectory()) {
                     // Count subdirectories and the files that match the suffix filter
                     int count = 0;
                     DocFile subfiles[] = f.listFiles();
                     if (subfiles != null) {
                         for (int j=0; j<subfiles.length; j++) {
+                            if (!showHidden && subfiles[j].getName().startsWith(".")) continue;
                             // Subdirectories always count, whatever the suffix filter. Entries
                             // that are neither file nor directory never count.
                             if (!subfiles[j].isDirectory()) {
