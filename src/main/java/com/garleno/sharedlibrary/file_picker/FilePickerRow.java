@@ -80,12 +80,12 @@ public class FilePickerRow extends Row {
             } else {
                 Intent file = new Intent();
                 if (activity.relativeToRoot) {
-                    file.putExtra("path", activity.directoryPath + "/" + filePickerItem.name);
+                    file.putExtra("path", activity.directoryPath + (activity.directoryPath.endsWith("/") ? "" : "/") + filePickerItem.name);
                     file.putExtra("name", filePickerItem.name);
                     file.putExtra("lastModified", filePickerItem.lastModified);
                     file.putExtra("bytes", filePickerItem.length);
                 } else {
-                    file.putExtra("path", Environment.getExternalStorageDirectory().toString() + activity.directoryPath + "/" + filePickerItem.name);
+                    file.putExtra("path", Environment.getExternalStorageDirectory().toString() + activity.directoryPath + (activity.directoryPath.endsWith("/") ? "" : "/") + filePickerItem.name);
                     file.putExtra("name", filePickerItem.name);
                     file.putExtra("lastModified", filePickerItem.lastModified);
                     file.putExtra("bytes", filePickerItem.length);
