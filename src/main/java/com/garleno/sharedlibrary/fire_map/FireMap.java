@@ -291,7 +291,10 @@ public class FireMap extends com.garleno.sharedlibrary.maps.ProjectedBitmapAnnot
                                             // the angle nears 85 degrees.
                                             double angle = Math.acos(dUnitMercVector3 / dDist);
                                             //1.4835298641951802 is 85 degrees in radians
-                                            uncertainty = (float)(dDist * sinOfHalfAngle / Math.sin(1.4835298641951802 - angle));
+                                            if (angle >= 1.4835298641951802)
+                                                uncertainty = Float.MAX_VALUE;
+                                            else
+                                                uncertainty = (float)(dDist * sinOfHalfAngle / Math.sin(1.4835298641951802 - angle));
                                         }
                                         // Only a strictly lower value wins, so on ties the pixel
                                         // keeps its first colour. The uncertainty is stored even
