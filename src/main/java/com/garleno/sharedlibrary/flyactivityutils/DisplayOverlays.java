@@ -144,7 +144,7 @@ public class DisplayOverlays {
             item.draw = isChecked;
 
             if(item.draw){
-                map.embed(item, index - 12000);
+                map.embed(item, index - 11000);
             } else {
                 map.remove(item);
             }
