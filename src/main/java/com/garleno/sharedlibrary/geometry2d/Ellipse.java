@@ -109,7 +109,7 @@ public class Ellipse {
         if (commonFactor == 0) { // One intersection:
             double d = (-bT)/(2*aT);
             output.add(line.xy(d, 0));
-        } else { // Two intersections:
+        } else if (commonFactor > 0) { // Two intersections:
             // aT is positive whenever a and b are nonzero, so d1 >= d2. The list holds the farther
             // point along the line direction first.
             double d1 = ((-bT)+Math.sqrt(commonFactor))/(2*aT);
