@@ -138,6 +138,10 @@ public abstract class LatLngFunctions {
         double crossProdA = LatLngFunctions.t(C, D, A);
         double crossProdB = LatLngFunctions.t(C, D, B);
 
+        if ((crossProdC == 0) && (crossProdD == 0)) {
+            return Math.max(Math.min(A.latitude, B.latitude), Math.min(C.latitude, D.latitude)) <= Math.min(Math.max(A.latitude, B.latitude), Math.max(C.latitude, D.latitude))
+                    && Math.max(Math.min(A.longitude, B.longitude), Math.min(C.longitude, D.longitude)) <= Math.min(Math.max(A.longitude, B.longitude), Math.max(C.longitude, D.longitude));
+        }
         return (((crossProdC <= 0) && (crossProdD >= 0)&&((crossProdA <= 0)&&(crossProdB >= 0)||(crossProdA >= 0)&&(crossProdB <= 0))))
                 ||(((crossProdC >= 0)&&(crossProdD <= 0)&&((crossProdA <= 0)&&(crossProdB >= 0)||(crossProdA >= 0)&&(crossProdB <= 0))));
     }
