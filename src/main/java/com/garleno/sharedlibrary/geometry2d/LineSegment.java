@@ -136,8 +136,8 @@ public class LineSegment {
     public Point xy(double d_along, double d_across) {
         updateLength();
         Point point = new Point();
-        point.x = (bxMax * d_along - byMay * d_across) / length + ax;
-        point.y = (byMay * d_along + bxMax * d_across) / length + ay;
+        point.x = (bxMax * d_along + byMay * d_across) / length + ax;
+        point.y = (byMay * d_along - bxMax * d_across) / length + ay;
         return point;
     }
 
@@ -182,6 +182,7 @@ public class LineSegment {
         // Only proper crossings count. Any zero side value, from touching at an endpoint or lying
         // collinear, returns false.
         updateLength();
+        lineSegment.updateLength();
         double this_startSide = t_noUpdate(lineSegment.a);
         double this_endSide = t_noUpdate(lineSegment.b);
         double othClt_startSide = lineSegment.t_noUpdate(this.a);
