@@ -192,7 +192,7 @@ public abstract class LineSegmentFunctions {
   }
   
   public static boolean regionEnclosesPoint(double xTest, double yTest, double[] vertices, int vertexCount) {
-    return (intersectRayAndRegion(xTest, yTest, 1.0, 0.0, vertices, vertexCount, null, 0)&1) != 0;
+    return (intersectRayAndRegion(xTest, yTest, 1.0, 0.0, vertices, vertexCount, null, 0)&2) != 0;
   }
   
   /**
@@ -219,6 +219,7 @@ public abstract class LineSegmentFunctions {
         // Interpolates along the second segment, weighted by its endpoints' signed offsets from
         // the first segment's line.
         double denominator = crossProduct2 - crossProduct1;
+        if (denominator == 0) {return outputSize;}
         double intersectionX = (crossProduct2*x3 - crossProduct1*x4)/denominator;
         double intersectionY = (crossProduct2*y3 - crossProduct1*y4)/denominator;
         if (outputPoints != null) {
