@@ -39,7 +39,10 @@ public class Polygon {
       // If the point lies on the boundary, return false
       if (boundary.touches(point)) {return false;}
       // Track the number of boundary crossings
-      if ((ray.pointOfProperIntersection(boundary) != null) || ray.touches(points.get(index))) {enclosed = !enclosed;}
+      if ((boundary.a.y > point.y) != (boundary.b.y > point.y)) {
+        double crossX = boundary.a.x + (point.y - boundary.a.y) * (boundary.b.x - boundary.a.x) / (boundary.b.y - boundary.a.y);
+        if (crossX > point.x) {enclosed = !enclosed;}
+      }
     }
     
     return enclosed;
