@@ -107,7 +107,7 @@ public class Ray
     {
         // Zero when the directions are parallel, so there is no single crossing.
         double denom = Math.sin(l.angle - angle);
-        if (denom == 0)
+        if (denom == 0 || (l.angle - angle) % Math.PI == 0)
         {
             // Parallel
             return null;
@@ -161,7 +161,7 @@ public class Ray
     public Point pointOfProperIntersection(Line l)
     {
         double denom = Math.sin(l.angle - angle);
-        if (denom == 0)
+        if (denom == 0 || (l.angle - angle) % Math.PI == 0)
         {
             // Parallel
             return null;
