@@ -7,9 +7,10 @@ uniform float tanHalfVFov;
 uniform mat3 cameraRotation;
 out vec3 normal;
 void main() {
-    // Camera axes: x right, y forward (depth), z up.
+    // Camera axes: x right, y forward (depth), z up. cameraRotation turns camera axes into world
+    // axes, so its transpose turns world offsets into camera axes.
     vec3 world = vertexWorldPosition;
-    vec3 c = cameraRotation * (world - cameraPosition);
+    vec3 c = transpose(cameraRotation) * (world - cameraPosition);
     normal = vertexNormal;
     gl_Position = vec4(c.x / tanHalfHFov, c.z / tanHalfVFov, c.y * 0.01, c.y);
 }

@@ -170,13 +170,13 @@ public class Quaternion
         // Absolute puts leave the buffer's position unchanged, and the buffer needs room for 9
         // floats. The formula assumes unit length.
         buffer.put(0, (float)(1.0 - 2.0*y*y - 2.0*z*z));
-        buffer.put(1, (float)(2.0*x*y - 2.0*z*w));
-        buffer.put(2, (float)(2.0*x*z + 2.0*y*w));
-        buffer.put(3, (float)(2.0*x*y + 2.0*z*w));
+        buffer.put(1, (float)(2.0*x*y + 2.0*z*w));
+        buffer.put(2, (float)(2.0*x*z - 2.0*y*w));
+        buffer.put(3, (float)(2.0*x*y - 2.0*z*w));
         buffer.put(4, (float)(1.0 - 2.0*x*x - 2.0*z*z));
-        buffer.put(5, (float)(2.0*y*z - 2.0*x*w));
-        buffer.put(6, (float)(2.0*x*z - 2.0*y*w));
-        buffer.put(7, (float)(2.0*y*z + 2.0*x*w));
+        buffer.put(5, (float)(2.0*y*z + 2.0*x*w));
+        buffer.put(6, (float)(2.0*x*z + 2.0*y*w));
+        buffer.put(7, (float)(2.0*y*z - 2.0*x*w));
         buffer.put(8, (float)(1.0 - 2.0*x*x - 2.0*y*y));
     }
 }
