@@ -987,7 +987,7 @@ public class CameraView extends FrameLayout {
                     headingsCropBox.top = viewPort2.top;
                 }
                 //  only the projected end point is used, for placing the label; the arc below overwrites the segment
-                cameraProjection.calculateLineSegment(viewPort1, headingsCropBox, lineStartX, lineStartY, lineStartZ, x1, y1, lineEndZ, pitchSphereLines, accumulatorFloatIndex);
+                int bearingEndIndex = cameraProjection.calculateLineSegment(viewPort1, headingsCropBox, lineStartX, lineStartY, lineStartZ, x1, y1, lineEndZ, pitchSphereLines, accumulatorFloatIndex);
 
                 float startThisLinePoint1X = pitchSphereLines[accumulatorFloatIndex + 2];
                 float startThisLinePoint1Y = pitchSphereLines[accumulatorFloatIndex + 3];
@@ -996,7 +996,7 @@ public class CameraView extends FrameLayout {
                 RectF viewportOfThis = null;
                 // A point within 0.1 px of a crop edge counts as clipped and gets no label, so the
                 // arc below it is not broken.
-                if (headingsCropBox.left + 0.1d < startThisLinePoint1X && startThisLinePoint1X < headingsCropBox.right - 0.1d) {
+                if (bearingEndIndex > accumulatorFloatIndex && headingsCropBox.left + 0.1d < startThisLinePoint1X && startThisLinePoint1X < headingsCropBox.right - 0.1d) {
                     // heading is a multiple of 45, so this advances 2 per step and points at a
                     // (start, length) pair.
                     int characterIndex = 2 * heading / 45;
