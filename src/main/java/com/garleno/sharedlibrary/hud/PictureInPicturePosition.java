@@ -213,8 +213,8 @@ public class PictureInPicturePosition {
                 // visual
                 visualFeedCropWindow.left = (float) newMargin;
                 visualFeedCropWindow.right = (float)((double)canvasWidth / 2.0);
-                visualFeedCropWindow.top = 0.0f;
-                visualFeedCropWindow.bottom = (float)canvasHeight;
+                visualFeedActualCanvasPosition.top = visualFeedCropWindow.top = 0.0f;
+                visualFeedActualCanvasPosition.bottom = visualFeedCropWindow.bottom = (float)canvasHeight;
             } else {
                 // Canvas is taller than both feeds together; leave margins on the top and bottom:
                 double marginRatio = 1.0 - (double) canvasWidth / sideBySideAspectRatio / (double) canvasHeight;
@@ -442,7 +442,7 @@ public class PictureInPicturePosition {
             if (actualCanvasPositionAspectRatio > feedAspectRatio) {
                 // Too tall; crop top and bottom instead of left and right (like letterboxing):
                 double marginRatio = 1.0 - (double) this.canvasHeight / ((double) this.canvasWidth / feedAspectRatio);
-                double newMargin = (double) this.canvasHeight * marginRatio / 2.0;
+                double newMargin = ((double) this.canvasWidth / feedAspectRatio) * marginRatio / 2.0;
                 visualFeedActualCanvasPosition.left = 0.0f;
                 visualFeedActualCanvasPosition.right = visualFeedCropWindow.right = (float) this.canvasWidth;
                 visualFeedActualCanvasPosition.top = (float) -newMargin;
@@ -450,7 +450,7 @@ public class PictureInPicturePosition {
             } else {
                 // Too wide, or perfect; crop left and right margins:
                 double marginRatio = 1.0 - (double) this.canvasWidth / ((double) this.canvasHeight * feedAspectRatio);
-                double newMargin = (double) this.canvasWidth * marginRatio / 2.0;
+                double newMargin = ((double) this.canvasHeight * feedAspectRatio) * marginRatio / 2.0;
                 visualFeedActualCanvasPosition.left = (float) -newMargin;
                 visualFeedActualCanvasPosition.right = (float) ((double) this.canvasWidth + newMargin);
                 visualFeedActualCanvasPosition.top = 0.0f;
@@ -471,7 +471,7 @@ public class PictureInPicturePosition {
             if (actualCanvasPositionAspectRatio > feedAspectRatio) {
                 // Too tall; crop top and bottom instead of left and right (like letterboxing):
                 double marginRatio = 1.0 - (double) this.canvasHeight / ((double) this.canvasWidth / feedAspectRatio);
-                double newMargin = (double) this.canvasHeight * marginRatio / 2.0;
+                double newMargin = ((double) this.canvasWidth / feedAspectRatio) * marginRatio / 2.0;
                 thermalFeedActualCanvasPosition.left = 0.0f;
                 thermalFeedActualCanvasPosition.right = (float) this.canvasWidth;
                 thermalFeedActualCanvasPosition.top = (float) -newMargin;
@@ -479,7 +479,7 @@ public class PictureInPicturePosition {
             } else {
                 // Too wide, or perfect; crop left and right:
                 double marginRatio = 1.0 - (double) this.canvasWidth / ((double) this.canvasHeight * feedAspectRatio);
-                double newMargin = (double) this.canvasWidth * marginRatio / 2.0;
+                double newMargin = ((double) this.canvasHeight * feedAspectRatio) * marginRatio / 2.0;
                 thermalFeedActualCanvasPosition.left = (float) -newMargin;
                 thermalFeedActualCanvasPosition.right = (float) ((double) this.canvasWidth + newMargin);
                 thermalFeedActualCanvasPosition.top = 0.0f;
