@@ -53,11 +53,24 @@ class InternetConnectionTestRunnable implements Runnable
             {
                 InetSocketAddress socketAddress = new InetSocketAddress(address, testPorts[startIndex]);
                 Socket socket = new Socket();
-                // Waits at most 1000 ms. A refusal or timeout lands in the IOException handler and
-                // reports false.
-                socket.connect(socketAddress, 1000);
-                handler.post(new InternetConnectionTestCallbackRunnable(resultCallback,true));
-                return;
+                try
+                {
+                    // Waits at most 1000 ms. A refusal or timeout lands in the IOException handler and
+                    // reports false.
+                    socket.connect(socketAddress, 1000);
+                    handler.post(new InternetConnectionTestCallbackRunnable(resultCallback,true));
+                    return;
+                }
+                finally
+                {
+                    try
+                    {
+                        socket.close();
+                    }
+                    catch (IOException ignored)
+                    {
+                    }
+                }
             }
             catch(IOException e)
             {
