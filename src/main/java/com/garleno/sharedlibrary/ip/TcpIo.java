@@ -35,10 +35,15 @@ public class TcpIo {
 						
 						numReadBytes = readInputStream.read(receiveByteBuffer);
 					}
+					if(numReadBytes<0 && inputStream==readInputStream) {
+						inputStream = null;
+					}
 				}
 				catch(Exception e) {
 					error = e;
-					inputStream = null;
+					if(inputStream==readInputStream) {
+						inputStream = null;
+					}
 				}
 			}
 			else {
@@ -155,6 +160,7 @@ public class TcpIo {
 			// A negative port clears the address without starting the send task. A running send
 			// task sees the port change, closes the connection and stops itself.
 			if(remotePort<0) {
+				this.remoteAddressString = null;
 				this.remoteAddress = null;
 			} else {
 				try {
