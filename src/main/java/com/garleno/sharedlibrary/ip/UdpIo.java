@@ -103,6 +103,8 @@ public class UdpIo {
 					defaultDestinationAddress = InetAddress.getByName(defaultDestinationAddressString);
 				} catch(Exception e) {
 					defaultDestinationAddress = null;
+					sendError = e;
+					defaultDestinationAddressString = null;	//not cached, so the next call resolves the name again
 				}
 			}
 		} else {
