@@ -617,9 +617,10 @@ public class Kmz extends MapAnnotation{
                     if (style.icon == null && !style.loadIconAttempted) {
                         style.loadIconAttempted = true;
                         if (style.iconName.startsWith("http://") || style.iconName.startsWith("https://")){
+                            HttpURLConnection httpURLConnection = null;
                             try{
                                 URL url = new URL(style.iconName);
-                                HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
+                                httpURLConnection = (HttpURLConnection) url.openConnection();
                                 httpURLConnection.connect();
                                 // getContentLength is -1 when the server sends no length. In that
                                 // case nothing is downloaded, no warning is set and the icon stays
@@ -642,6 +643,7 @@ public class Kmz extends MapAnnotation{
                                         count += read;
                                         progressCallback.onProgressUpdate("Downloading "+style.iconName,count,total);
                                     }
+                                    inputStream.close();
                                     byte[] bytes = downloaded.toByteArray();
                                     // A stream ending early counts as a failed download, and the
                                     // partial bytes are not decoded.
@@ -660,6 +662,10 @@ public class Kmz extends MapAnnotation{
                             } catch (Exception e){
                                 kmz.lastWarning = "Failed to download the file " + style.iconName + ": "+e.toString();
                                 progressCallback.onIndeterminateProgressUpdate(kmz.lastWarning);
+                            } finally {
+                                if (httpURLConnection != null) {
+                                    httpURLConnection.disconnect();
+                                }
                             }
 
                         } else {
@@ -733,7 +739,7 @@ public class Kmz extends MapAnnotation{
                                     dy = 0;
                                 } else {
                                     h = Math.round(hotspotY * 2);
-                                    dy = (height - hotspotY * 2);
+                                    dy = (hotspotY * 2 - height);
                                 }
                                 Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
                                 Canvas canvas = new Canvas(bitmap);
@@ -1401,7 +1407,7 @@ public class Kmz extends MapAnnotation{
                     path.close();
                     for (int k = 0; k < polygon.innerVertices.size(); ++k){
                         ArrayList<LatLng> inner = polygon.innerVertices.get(k);
-                        for (int j = 0; j < inner.size()-1; ++j){
+                        for (int j = 0; j < inner.size(); ++j){
                             LatLng latLng = inner.get(j);
                             Point point = projector.xy(latLng);
                             point.x = scale*point.x + width/2f;
