@@ -144,8 +144,18 @@ public class KmzCache {
             byte[] fileBytes = new byte[(int) files[i].length()];
             try {
                 InputStream inputStream = StaticApp.openInputStream(files[i]);
-                inputStream.read(fileBytes, 0, fileBytes.length);
-                inputStream.close();
+                try {
+                    int offset = 0;
+                    while (offset < fileBytes.length) {
+                        int n = inputStream.read(fileBytes, offset, fileBytes.length - offset);
+                        if (n < 0) {
+                            break;
+                        }
+                        offset += n;
+                    }
+                } finally {
+                    inputStream.close();
+                }
                 Kmz kmz = Kmz.fromBinaryBytes(fileBytes);
                 kmz.setIconScale(iconScaleMultiplier);
                 cachedKmzs.add(kmz);
