@@ -106,10 +106,21 @@ class ParseKmlRunnable implements Runnable {
         byte[] fileBytes = new byte[(int) file.length()];
         try {
             InputStream input = StaticApp.openInputStream(file);
-            input.read(fileBytes, 0, fileBytes.length);
-            input.close();
+            try {
+                int offset = 0;
+                while (offset < fileBytes.length) {
+                    int count = input.read(fileBytes, offset, fileBytes.length - offset);
+                    if (count < 0) {
+                        break;
+                    }
+                    offset += count;
+                }
+            } finally {
+                input.close();
+            }
         } catch (Exception e) {
-
+            reportError(e.toString());
+            return;
         }
         // Progress and errors from readKml are forwarded to the handler. The inner onSuccess does
         // nothing because success is posted below.
