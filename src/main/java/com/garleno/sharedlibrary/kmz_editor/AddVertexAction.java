@@ -59,7 +59,7 @@ public class AddVertexAction extends UndoableAction
     {
         KmzEditor kmzEditor = StaticApp.getInstance().kmzEditor;
         // A refused add created nothing to remove.
-        if(index < 0) return; //do nothing
+        if(index < 0) { kmzEditor.selectedVertex = previousSelectedVertex; return; } //nothing to remove
         lat = kmzEditor.coloredGraph.verticesAndEdges.get(index/64).vertexCoords[(index%64)*2];
         lng = kmzEditor.coloredGraph.verticesAndEdges.get(index/64).vertexCoords[(index%64)*2+1];
         adjacentVertex0index = kmzEditor.coloredGraph.verticesAndEdges.get(index/64).vertexConnections[(index%64)*4];
