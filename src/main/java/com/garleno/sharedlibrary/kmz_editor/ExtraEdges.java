@@ -23,7 +23,7 @@ public class ExtraEdges {
 
     void addEdge(int index, int color) {
         if (this.connections.length == this.numConnections * NUM_INTS_PER_EXTRA_EDGE) {
-            int[] newConnections = new int[this.connections.length * 2];
+            int[] newConnections = new int[Math.max(this.connections.length * 2, NUM_INTS_PER_EXTRA_EDGE)];
             System.arraycopy(this.connections, 0, newConnections, 0, this.connections.length);
             this.connections = newConnections;
         }
