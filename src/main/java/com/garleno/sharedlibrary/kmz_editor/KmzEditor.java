@@ -165,6 +165,10 @@ public class KmzEditor extends MapAnnotation {
         // only have to move the second one.
         if(droneLocationVertexIndex == -1) {
             if(coloredGraph.numEdges < maxNumEdges) {
+                previousPreviousDroneLocationUmX = Double.NaN;
+                previousPreviousDroneLocationUmY = Double.NaN;
+                h0x = Double.NaN;
+                h0y = Double.NaN;
                 previousDroneLocationVertexIndex = coloredGraph.addVertexAfterHighestAllocated(lat, lng, -1, dronePathColor, -1, dronePathColor);
                 droneLocationVertexIndex = coloredGraph.addVertexAfterHighestAllocated(lat, lng, -1, dronePathColor, -1, dronePathColor);
                 coloredGraph.addOrUpdateEdgeBetweenVertices(previousDroneLocationVertexIndex, droneLocationVertexIndex, dronePathColor);
@@ -909,12 +913,12 @@ public class KmzEditor extends MapAnnotation {
                     ColoredGraphVertexListSection section = coloredGraph.verticesAndEdges.get(newSelectedVertex / 64);
                     int slot = newSelectedVertex % 64;
 
-                    if (section.vertexConnections[slot * 4] == selectedVertex && section.vertexConnections[slot * 4 + 1] == currentColor) {
+                    if (section.vertexConnections[slot * 4] == previouslySelectedVertex && section.vertexConnections[slot * 4 + 1] == currentColor) {
                         // We are already connected
                         previouslySelectedVertex = -1;
                         return true;
                     }
-                    if (section.vertexConnections[slot * 4 + 2] == selectedVertex && section.vertexConnections[slot * 4 + 3] == currentColor) {
+                    if (section.vertexConnections[slot * 4 + 2] == previouslySelectedVertex && section.vertexConnections[slot * 4 + 3] == currentColor) {
                         // We are already connected
                         previouslySelectedVertex = -1;
                         return true;
@@ -922,7 +926,7 @@ public class KmzEditor extends MapAnnotation {
                     if (section.vertexConnections[slot * 4 + 2] == -2) {
                         ExtraEdges extraEdges = section.extraEdges[slot];
                         for (int i = 0; i < extraEdges.numConnections; i++) {
-                            if (extraEdges.connections[i * 2] == selectedVertex && extraEdges.connections[i * 2 + 1] == currentColor) {
+                            if (extraEdges.connections[i * 2] == previouslySelectedVertex && extraEdges.connections[i * 2 + 1] == currentColor) {
                                 // We are already connected
                                 previouslySelectedVertex = -1;
                                 return true;
