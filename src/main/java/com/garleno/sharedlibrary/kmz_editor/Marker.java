@@ -179,7 +179,7 @@ public class Marker {
     public static final Comparator<Marker> sortByLat = new Comparator<Marker>() {
         @Override
         public int compare(Marker marker0, Marker marker1) {
-            return (int)(marker0.y - marker1.y);
+            return Double.compare(marker0.lat, marker1.lat);
         }
     };
 }
