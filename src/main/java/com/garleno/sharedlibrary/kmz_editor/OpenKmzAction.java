@@ -191,28 +191,28 @@ public class OpenKmzAction extends UndoableAction {
                     graph.addVertex(latLng.latitude, latLng.longitude, -1, 0xFF83029E, -1, 0xFF83029E, null);
                 }
             } else if (markerGroup.styleName.startsWith("white_flag_")) {
-                int number = Integer.parseInt(markerGroup.styleName.substring(11));
-                if (markerGroup.locations.size() == 1) { //only import marker groups with a single location
+                Integer number = parseMarkerNumber(markerGroup.styleName.substring(11));
+                if (number != null && markerGroup.locations.size() == 1) { //only import marker groups with a single location
                     markers.add(new Marker(0, markerGroup.locations.get(0).latitude, markerGroup.locations.get(0).longitude, number + numMarkersOfEachType[0]));
                 }
             } else if (markerGroup.styleName.startsWith("fire_")) {
-                int number = Integer.parseInt(markerGroup.styleName.substring(5));
-                if (markerGroup.locations.size() == 1) { //only import marker groups with a single location
+                Integer number = parseMarkerNumber(markerGroup.styleName.substring(5));
+                if (number != null && markerGroup.locations.size() == 1) { //only import marker groups with a single location
                     markers.add(new Marker(1, markerGroup.locations.get(0).latitude, markerGroup.locations.get(0).longitude, number + numMarkersOfEachType[1]));
                 }
             } else if (markerGroup.styleName.startsWith("smoke_")) {
-                int number = Integer.parseInt(markerGroup.styleName.substring(6));
-                if (markerGroup.locations.size() == 1) { //only import marker groups with a single location
+                Integer number = parseMarkerNumber(markerGroup.styleName.substring(6));
+                if (number != null && markerGroup.locations.size() == 1) { //only import marker groups with a single location
                     markers.add(new Marker(2, markerGroup.locations.get(0).latitude, markerGroup.locations.get(0).longitude, number + numMarkersOfEachType[2]));
                 }
             } else if (markerGroup.styleName.startsWith("obstruction_")) {
-                int number = Integer.parseInt(markerGroup.styleName.substring(12));
-                if (markerGroup.locations.size() == 1) { //only import marker groups with a single location
+                Integer number = parseMarkerNumber(markerGroup.styleName.substring(12));
+                if (number != null && markerGroup.locations.size() == 1) { //only import marker groups with a single location
                     markers.add(new Marker(4, markerGroup.locations.get(0).latitude, markerGroup.locations.get(0).longitude, number + numMarkersOfEachType[4]));
                 }
             } else if (markerGroup.styleName.startsWith("heat_")) {
-                int number = Integer.parseInt(markerGroup.styleName.substring(5));
-                if (markerGroup.locations.size() == 1) { //only import marker groups with a single location
+                Integer number = parseMarkerNumber(markerGroup.styleName.substring(5));
+                if (number != null && markerGroup.locations.size() == 1) { //only import marker groups with a single location
                     markers.add(new Marker(3, markerGroup.locations.get(0).latitude, markerGroup.locations.get(0).longitude, number + numMarkersOfEachType[3]));
                 }
             } else {
@@ -299,6 +299,14 @@ public class OpenKmzAction extends UndoableAction {
         for (int i=markersBeforeGroup; i<markers.size(); i++) {
             Marker marker = markers.get(i);
             numMarkersOfEachType[marker.type]++;
+        }
+    }
+
+    private static Integer parseMarkerNumber(String suffix) {
+        try {
+            return Integer.parseInt(suffix);
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 
