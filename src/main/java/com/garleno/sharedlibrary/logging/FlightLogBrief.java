@@ -18,7 +18,7 @@ import java.util.Date;
  */
 public class FlightLogBrief implements Comparable<FlightLogBrief>
 {
-    private static SimpleDateFormat niceLookingDateFormat = new SimpleDateFormat("yyyy MMMM d, HH:mm a", StaticApp.getContext().getResources().getConfiguration().locale);
+    private static SimpleDateFormat niceLookingDateFormat = new SimpleDateFormat("yyyy MMMM d, hh:mm a", StaticApp.getContext().getResources().getConfiguration().locale);
     DocFile file;
     String filename;
     long takeoffTimeFromFilename;
@@ -82,9 +82,12 @@ public class FlightLogBrief implements Comparable<FlightLogBrief>
             InputStream inputStream = StaticApp.openInputStream(file);
             int fileLengthBytes = (int)file.length();
             byte[] fileBytes = new byte[fileLengthBytes];
-            int numBytesRead = inputStream.read(fileBytes);
+            int numBytesRead = 0;
+            int n;
+            while (numBytesRead < fileBytes.length && (n = inputStream.read(fileBytes, numBytesRead, fileBytes.length - numBytesRead)) > 0)
+                numBytesRead += n;
             inputStream.close();
-            // A single read returning fewer bytes than the file length is reported in the
+            // Reaching the end of the stream before the file length is read is reported in the
             // description and nothing is parsed.
             if (numBytesRead != fileBytes.length)
             {
@@ -96,8 +99,6 @@ public class FlightLogBrief implements Comparable<FlightLogBrief>
             FlightLog log = new FlightLog(fileBytes);
             if (log.times.length > 0)
             {
-                takeoffTime = log.times[0];
-                takeoffTimeString = niceLookingDateFormat.format(Long.valueOf(takeoffTime));
                 long startTimeMS = Long.MAX_VALUE;
                 long endTimeMS = Long.MIN_VALUE;
                 for (int i = 0; i < log.times.length; i++)
@@ -113,7 +114,11 @@ public class FlightLogBrief implements Comparable<FlightLogBrief>
                 // If endTimeMS is still MIN_VALUE, every row time was zero. Example: times 0,
                 // 1000, 61000 give 60000 ms, formatted as 60.0 seconds.
                 if (endTimeMS != Long.MIN_VALUE)
+                {
                     flightDuration = endTimeMS - startTimeMS;
+                    takeoffTime = startTimeMS;
+                    takeoffTimeString = niceLookingDateFormat.format(Long.valueOf(takeoffTime));
+                }
                 else
                     flightDuration = 0;
                 description = StaticApp.getInstance().unitFormatter.formatTime(flightDuration / 1000.0);
