@@ -14,7 +14,7 @@ import java.util.Date;
  */
 public class FlightLogBriefCache
 {
-    ArrayList<FlightLogBrief> flightLogBriefs = new ArrayList<FlightLogBrief>();
+    volatile ArrayList<FlightLogBrief> flightLogBriefs = new ArrayList<FlightLogBrief>();
     /**
      * This is false while a rescan runs. With an empty list, the browser shows its wait message
      * until this turns true.
@@ -38,6 +38,8 @@ public class FlightLogBriefCache
         protected void task()
         {
             numFlightLogBriefsKnown = false;
+            // The rescan works on a private copy; the shared list is replaced whole once sorted.
+            ArrayList<FlightLogBrief> flightLogBriefs = new ArrayList<FlightLogBrief>(FlightLogBriefCache.this.flightLogBriefs);
 
             //Check flight logs
             DocFile flightLogsDir = StaticApp.getInstance().getGarleNoSubFolder(StaticApp.getStr(R.string.flight_logs_directory));
@@ -113,6 +115,7 @@ public class FlightLogBriefCache
 
             //Sort by takeoff time
             Collections.sort(flightLogBriefs);
+            FlightLogBriefCache.this.flightLogBriefs = flightLogBriefs;
             // This is set before the slow parse loop, so the list can display while descriptions
             // and previews fill in.
             numFlightLogBriefsKnown = true;
