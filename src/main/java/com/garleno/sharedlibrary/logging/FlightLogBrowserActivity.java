@@ -30,6 +30,7 @@ public class FlightLogBrowserActivity extends PeriodicRenderingActivity
     TextView pleaseWaitView;
 
     private int[] screenLocation = new int[2];
+    private int[] listScreenLocation = new int[2];
 
     /**
      * The scan starts once per activity instance, on the first render.
@@ -88,13 +89,14 @@ public class FlightLogBrowserActivity extends PeriodicRenderingActivity
                 flightLogRow.setFlightLogBrief(brief);
 
                 flightLogRow.mainView.getLocationOnScreen(screenLocation);
-                // Rows wholly above the top or below the list's height are made INVISIBLE rather
+                listView.getLocationOnScreen(listScreenLocation);
+                // Rows wholly above the top or below the list's bottom are made INVISIBLE rather
                 // than GONE, so they keep their layout space.
                 if (screenLocation[1] + flightLogRow.mainView.getHeight() < 0) //If bottom is above the top of the screen
                 {
                     flightLogRow.setVisibility(View.INVISIBLE);
                 }
-                else if (screenLocation[1] > listView.getHeight()) //if top is below bottom of screen
+                else if (screenLocation[1] > listScreenLocation[1] + listView.getHeight()) //if top is below bottom of screen
                 {
                     flightLogRow.setVisibility(View.INVISIBLE);
                 }
@@ -190,8 +192,14 @@ public class FlightLogBrowserActivity extends PeriodicRenderingActivity
                             try
                             {
                                 OutputStream oStream = StaticApp.openOutputStream(documentDir);
-                                oStream.write(gpxFileBytes);
-                                oStream.close();
+                                try
+                                {
+                                    oStream.write(gpxFileBytes);
+                                }
+                                finally
+                                {
+                                    oStream.close();
+                                }
                                 // Scanning the written path makes the new GPX file visible to
                                 // other apps.
                                 MediaScannerConnection.scanFile(StaticApp.getContext(), new String[]{documentDir.getUri().getPath()}, null, null);
