@@ -111,7 +111,7 @@ public class FlightLogPathSegment extends MapAnnotation {
             // The count is in floats, 4 per segment for n-1 segments.
             canvas.drawLines(lines, 0, 4 * (vertices.size() - 1), paint);
         }else if(vertices.size()==1){
-            mapCanvasProjection.latLngToXY(vertices.get(0).latitude, vertices.get(0).longitude, vertices.get(0).longitude, lines, 0);
+            mapCanvasProjection.latLngToXY(vertices.get(0).latitude, vertices.get(0).longitude, referenceLongitude, lines, 0);
             // Because the paint is shared, it is switched to FILL only for this dot and set back
             // to STROKE right after.
             paint.setStyle(Paint.Style.FILL);
