@@ -200,6 +200,10 @@ public class FlightLogger {
                     // is finished right away. Files equal to the running maximum are treated as
                     // older.
                     if (lastModifiedTimeMs > latestLogFileLastModifiedTimeMs) {
+                        if (latestLogFile != null) { //The previous newest file is now older, so rename it as unfinished-but-done
+                            latestLogFile.renameTo(latestLogFilename.substring(0, latestLogFilename.length()-inProgressLogFileExtension.length())+finishedLogFileExtension);
+                            MediaScannerConnection.scanFile(StaticApp.getContext(), new String[]{latestLogFile.getUri().getPath()}, null, null);
+                        }
                         latestLogFileLastModifiedTimeMs = lastModifiedTimeMs;
                         latestLogFile = existingLogFiles[i];
                         latestLogFilename = name;
@@ -235,6 +239,7 @@ public class FlightLogger {
                         loggingCamera1Fov = false;
                         loggingCustomCameraFov = false;
                         loggingWaterSampler = false;
+                        loggingRangeFinders = false;
                         try {
                             InputStream inputStream = StaticApp.openInputStream(latestLogFile);
                             int bytesRead = inputStream.read(checkFirstLineBuffer, 0, checkFirstLineBuffer.length);
@@ -264,6 +269,10 @@ public class FlightLogger {
                                     int waterSamplerStart = CharArray.indexOf(checkFirstLineBuffer, 0, firstLineEnd, "Water Sampler");
                                     if (waterSamplerStart >= 0) {
                                         loggingWaterSampler = true;
+                                    }
+                                    int rangefinderStart = CharArray.indexOf(checkFirstLineBuffer, 0, firstLineEnd, "Rangefinder (cm)");
+                                    if (rangefinderStart >= 0) {
+                                        loggingRangeFinders = true;
                                     }
                                 }
                             }
