@@ -475,13 +475,17 @@ public class Map extends FrameLayout {
     public void addProjectedBitmapAnnotation(ProjectedBitmapAnnotation projectedBitmapAnnotation) {
 
         projectedBitmapAnnotation.glFreeTexture();
-        projectedBitmapAnnotations.add(projectedBitmapAnnotation);
+        synchronized (projectedBitmapAnnotations) {
+            projectedBitmapAnnotations.add(projectedBitmapAnnotation);
+        }
 
     }
 
     public void removeProjectedBitmapAnnotation(ProjectedBitmapAnnotation projectedBitmapAnnotation) {
 
-        projectedBitmapAnnotations.remove(projectedBitmapAnnotation);
+        synchronized (projectedBitmapAnnotations) {
+            projectedBitmapAnnotations.remove(projectedBitmapAnnotation);
+        }
         projectedBitmapAnnotation.glFreeTexture();
 
     }
@@ -794,7 +798,7 @@ public class Map extends FrameLayout {
         boolean pointerWasForMovingMap = false;
 
         /**
-         * While maximized, a pointer that lands on the compass or a layer annotation is held back,
+         * While maximized, a pointer that lands on the compass, the logo or a layer annotation is held back,
          * but only when none is held already; every other pointer goes straight to the knob. While
          * minimized, the first pointer becomes the drag pointer.
          */
@@ -803,7 +807,7 @@ public class Map extends FrameLayout {
 
             if (maximized) {
 
-                if (pointerThatMayBeForTheAnnotations == null && (compassAnnotation.isInsideAnnotation(pointerInfo.x, pointerInfo.y, projection) || mapAnnotationLayers.isInsideAnnotation(pointerInfo.x, pointerInfo.y, projection))) {
+                if (pointerThatMayBeForTheAnnotations == null && (compassAnnotation.isInsideAnnotation(pointerInfo.x, pointerInfo.y, projection) || mapboxLogo.isInsideAnnotation(pointerInfo.x, pointerInfo.y, projection) || mapAnnotationLayers.isInsideAnnotation(pointerInfo.x, pointerInfo.y, projection))) {
                     pointerThatMayBeForTheAnnotations = pointerInfo;
                     projectionForPointerThatMayBeForTheAnnotations.copy(projection);
                 } else {
@@ -1045,10 +1049,10 @@ public class Map extends FrameLayout {
             }
 
             /**
-             * Layers that have no remover are skipped.
+             * Layers that already have a remover are skipped.
              */
             public void draw(Canvas canvas, MapCanvasProjection projection) {
-                if (emar != null) {
+                if (emar == null) {
                     mapAnnotation.draw(canvas, projection);
                 }
             }
@@ -1194,6 +1198,7 @@ public class Map extends FrameLayout {
 
                 // Each annotation gets its list index divided by 1000 as a layer value. For
                 // example, the third annotation gets 0.002.
+                synchronized (projectedBitmapAnnotations) {
                 for (int iProjectedBitmapAnnotation = 0; iProjectedBitmapAnnotation < projectedBitmapAnnotations.size(); iProjectedBitmapAnnotation++) {
                     ProjectedBitmapAnnotation projectedBitmapAnnotation = projectedBitmapAnnotations.get(iProjectedBitmapAnnotation);
                     projectedBitmapAnnotation.glDraw(mProgram, projection, iProjectedBitmapAnnotation / 1000.0f);
@@ -1203,6 +1208,7 @@ public class Map extends FrameLayout {
                     // For example, with 5 listed annotations the top one gets 0.005, one step
                     // above the last.
                     topProjectedBitmapAnnotation.glDraw(mProgram, projection, projectedBitmapAnnotations.size() / 1000.0f); // draw above other annotations
+                }
                 }
 
             }
