@@ -31,7 +31,7 @@ public class MapMarker extends MapAnnotation {
         //Wrap the longitude into [-180, 180]
         if (longitude > 180 || longitude < -180) {
             // For example, 190 becomes (370 % 360) - 180 = -170.
-            longitude = ((longitude + 180) % 360) - 180;
+            longitude = ((((longitude + 180) % 360) + 360) % 360) - 180;
         }
         //Set location
         latLng.latitude = latitude;
