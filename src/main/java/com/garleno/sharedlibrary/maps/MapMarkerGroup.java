@@ -172,17 +172,23 @@ public class MapMarkerGroup extends MapAnnotation {
     public boolean isInsideAnnotation(float x, float y, MapCanvasProjection mapCanvasProjection) {
         //Consider if it is flat
         float C = 1, S = 0;
+        double angle = Math.toRadians(bearing);
         if (flat) {
-            //Compute C and S, the cosine and sine from the projection
-            C = (float) mapCanvasProjection.cosR();
-            S = (float) mapCanvasProjection.sinR();
+            //Compute C and S, the cosine and sine of the same rotation used in draw
+            angle -= mapCanvasProjection.angleFromUpToNorthClockwiseRadians();
         }
+        C = (float) Math.cos(angle);
+        S = (float) Math.sin(angle);
+        //Average the longitudes as in draw
+        latLngAverager.reset();
+        for (int i = 0; i < locations.size(); i++)
+            latLngAverager.addLongitude(locations.get(i));
         //See if click is within any of the locations
         for (int i = 0; i < locations.size(); i++) {
             //Convert the location to a XY coordinate
             LatLng latLng = locations.get(i);
-            // Unlike draw, the hit test projects each location against its own longitude.
-            mapCanvasProjection.latLngToXY(latLng.latitude, latLng.longitude, latLng.longitude, centerXY, 0);
+            // As in draw, the hit test projects each location against the average longitude.
+            mapCanvasProjection.latLngToXY(latLng.latitude, latLng.longitude, latLngAverager.averageLongitude, centerXY, 0);
 
             //Find the rotated marker offset
             float dx = x - centerXY[0];
