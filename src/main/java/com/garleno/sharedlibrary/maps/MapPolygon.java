@@ -35,9 +35,8 @@ public class MapPolygon extends MapAnnotation {
         clickable = true;
 
         path = new Path();
-        // With WINDING fill, an inner ring cuts a hole only if it runs the opposite way round from
-        // the outer ring.
-        path.setFillType(Path.FillType.WINDING);
+        // With EVEN_ODD fill, an inner ring cuts a hole whichever way round it runs.
+        path.setFillType(Path.FillType.EVEN_ODD);
         point = new float[2];
 
         this.outerVertices = outerVertices;
