@@ -339,8 +339,11 @@ public class ProjectedBitmapAnnotationParameters {
                     try {
 
                         BufferedInputStream inputStream = new BufferedInputStream(StaticApp.getInstance().getContentResolver().openInputStream(files[i].getUri()));
-                        inputStream.read(bytes, 0, bytes.length);
-                        inputStream.close();
+                        try {
+                            int offset = 0, count;
+                            while(offset < bytes.length && (count = inputStream.read(bytes, offset, bytes.length - offset)) > 0) { offset += count; }
+                        }
+                        finally { inputStream.close(); }
 
                         ProjectedBitmapAnnotationParameters parameters = ProjectedBitmapAnnotationParameters.fromBytes(bytes);
                         ProjectedBitmapAnnotation projection = new ProjectedBitmapAnnotation();
