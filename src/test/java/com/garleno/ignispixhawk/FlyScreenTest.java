@@ -73,12 +73,20 @@ public class FlyScreenTest extends DroneLink {
     @Test
     public void missionIsSavedToTheFolderAndListed() throws Exception {
         open();
+        // Snap altitude above the reference, so none above ground is saved
+        StaticApp.getInstance().preferences.snapMode.set(1);
         host.click("Waypoints");
         host.tap("map", 100, 150);
         host.click("Save Mission");
         java.io.File[] saved = new java.io.File(host.storage, "Documents/GarleNo/Missions").listFiles();
         assertEquals(1, saved.length);
         assertEquals(1, StaticApp.getInstance().missions.missions.size());
+        // The saved settings read back as they were
+        com.garleno.sharedlibrary.mission.MissionInfoSavedInFile reread = new com.garleno.sharedlibrary.mission.MissionInfoSavedInFile();
+        reread.initializeFromBytes(java.nio.file.Files.readAllBytes(saved[0].toPath()));
+        assertEquals(StaticApp.getInstance().preferences.snapAltAtl.get(), reread.snapAltitudeAtl, 0.01);
+        assertTrue(Double.isNaN(reread.snapAltitudeAgl));
+        StaticApp.getInstance().preferences.snapMode.set(0);
         host.click("clear waypoints");
         assertEquals(0, StaticApp.getInstance().waypointsManager.waypoints.size());
     }

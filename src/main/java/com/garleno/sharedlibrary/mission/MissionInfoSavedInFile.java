@@ -78,9 +78,9 @@ public class MissionInfoSavedInFile
     private final String transectVerticesHeader = "Transect Region Latitude,Transect Region Longitude,";
     private final String geofenceVerticesHeader = "Geofence Region Latitude,Geofence Region Longitude,";
     private final String referenceHeader = "Reference Latitude,Reference Longitude,";
-    private final String sharedHeader = "Cruise Speed (m/s),Snap Altitude (m AGL),";
-    private final String snapAltAglHeader = "Snap Altitude (m AGL)";
-    private final String snapAltAtlHeader = "Snap Altitude (m above reference)";
+    private final String sharedHeader = "Cruise Speed (m/s),";
+    private final String snapAltAglHeader = "Snap Altitude (m AGL),";
+    private final String snapAltAtlHeader = "Snap Altitude (m above reference),";
     private final String dropSpacingHeader = "Drop Spacing (m),";
     private final String dropTimingHeader = "Drop Timing (s),";
     private final String waypointHeader = "Curve Range (m),"+
