@@ -169,7 +169,7 @@ public class Missions
 
         // The file name is the cleaned name plus ".csv". Any slash, backslash, or anything after a
         // NUL character was removed above.
-        DocFile dFile = StaticApp.getInstance().openFileWithinGarleNoFolder("Missions", null, String.valueOf(n), "text/csv", true);
+        DocFile dFile = StaticApp.getInstance().openFileWithinGarleNoFolder("Missions", null, String.valueOf(n, 0, i), "text/csv", true);
         OutputStream os = null;
         try {
             os = app.openOutputStream(dFile);
@@ -240,9 +240,16 @@ public class Missions
                             InputStream is = app.openInputStream(list[i]);
                             int flen = (int) filelength;
                             byte[] b = new byte[flen];
-                            int br = is.read(b);
-                            // A file is accepted only if a single read fills the whole buffer.
-                            // Shorter reads and any exception skip the file without adding a
+                            int br = 0;
+                            int n;
+                            try {
+                                while (br < flen && (n = is.read(b, br, flen - br)) > 0)
+                                    br += n;
+                            } finally {
+                                is.close();
+                            }
+                            // A file is accepted only if the whole buffer is filled. A stream
+                            // that ends sooner and any exception skip the file without adding a
                             // mission.
                             if (br == flen) {
                                 Mission mission = new Mission();
