@@ -163,7 +163,10 @@ class OfflineMapDownload
         }
 
         if (this.downloadProgress != null) {
-            if (this.indeterminate) {
+            this.downloadProgress.setVisibility(this.downloadComplete ? View.GONE : View.VISIBLE);
+            if (this.downloadComplete) {
+                // Completed downloads keep the bar hidden.
+            } else if (this.indeterminate) {
                 this.downloadProgress.setIndeterminate(true);
             } else {
                 this.downloadProgress.setIndeterminate(false);
