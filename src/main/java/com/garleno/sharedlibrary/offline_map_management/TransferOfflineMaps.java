@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -22,12 +24,15 @@ public class TransferOfflineMaps {
 
     /**
      * Overwrites copyToLocation. Failures are only logged, so callers cannot tell whether the copy
-     * succeeded, and a partly written file may remain.
+     * succeeded; a partly written file is deleted.
      */
     private static void copyFile(File originalFile, File copyToLocation) {
+        InputStream in = null;
+        OutputStream out = null;
+        boolean copied = false;
         try {
-            InputStream in = new FileInputStream(originalFile);
-            OutputStream out = new FileOutputStream(copyToLocation);
+            in = new FileInputStream(originalFile);
+            out = new FileOutputStream(copyToLocation);
 
             // Copy the bits from input stream to output stream
             byte[] buf = new byte[1024];
@@ -38,9 +43,27 @@ public class TransferOfflineMaps {
             in.close();
             out.flush();
             out.close();
+            copied = true;
         } catch (FileNotFoundException e) {
             Log.e("copyFile", e.getMessage());
         } catch (Exception e) {
+            Log.e("copyFile", e.getMessage());
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+            if (out != null && !copied) {
+                copyToLocation.delete();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException e) {
             Log.e("copyFile", e.getMessage());
         }
     }
