@@ -55,13 +55,18 @@ public class OverlayViewerActivity extends PeriodicRenderingActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // The annotation is embedded again on every start.
-        map.embed(annotation, 1.0);
+        // The annotation is embedded on every start while the overlay is shown.
+        if (displayOverlay) {
+            map.embed(annotation, 1.0);
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        if (displayOverlay) {
+            map.remove(annotation);
+        }
     }
 
     @Override
