@@ -123,6 +123,9 @@ public class PayloadBt extends Payload
                 int readLength = dataCopy.getU8(1);
                 dataCopy.removeFirstBytes(readLength);
                 
+                // A handled binary frame means the bytes gathered so far are not status text.
+                statusBeingBuilt.setLength(0);
+                
                 packet = dap.parsePacket(dataCopy);
             }
 
