@@ -1411,6 +1411,8 @@ public abstract class Ignis extends MapAnnotation {
                 status.append(StaticApp.getStr(R.string.ignis_app_lost_connection_to_ignis));
             } else if (disarmReason == DISARMED_BECAUSE_INVALID_FLIGHT_MODE) {
                 status.append(StaticApp.getStr(R.string.ignis_flight_mode));
+            } else if (disarmReason == DISARMED_BECAUSE_NO_GPS) {
+                status.append("NO GPS");
             } else {
                 status.append(StaticApp.getStr(R.string.ignis_flying_outside_geofence));
             }
