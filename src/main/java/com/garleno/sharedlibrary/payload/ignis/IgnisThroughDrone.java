@@ -224,6 +224,7 @@ public class IgnisThroughDrone extends Ignis {
                 }
                 dropLocationFileInputStream.close();
             } catch (IOException e1) {
+                try { dropLocationFileInputStream.close(); } catch (IOException e3) {}
                 return;
             }
         } catch (FileNotFoundException e2) {
@@ -250,6 +251,7 @@ public class IgnisThroughDrone extends Ignis {
                 }
                 dropLocationFileOutputStream.close();
             } catch (IOException e1) {
+                try { dropLocationFileOutputStream.close(); } catch (IOException e3) {}
                 return;
             }
         } catch (FileNotFoundException e2) {
