@@ -39,6 +39,8 @@ public class CommandPacket {
 
         if (verbose) {
             packet[5] = (byte) (4 | packet[5]); // verbose flag
+        } else {
+            packet[5] = (byte) (~4 & packet[5]);
         }
 
         packet[6] = numCollectSampleCommands;
