@@ -17,6 +17,7 @@ import com.garleno.sharedlibrary.maps.MapImageOverlay;
 import com.garleno.sharedlibrary.maps.MapInterface;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -228,9 +229,10 @@ public class GeoPdf extends MapAnnotation {
         // position walks the same offsets.
         byte[] fileBytes = new byte[(int) file.length()];
         ByteBuffer byteBuffer;
+        InputStream is = null;
 
         try {
-            InputStream is = StaticApp.openInputStream(file);
+            is = StaticApp.openInputStream(file);
             byteBuffer = ByteBuffer.wrap(fileBytes).order(ByteOrder.BIG_ENDIAN);
 
             int fileNameLength;
@@ -279,6 +281,13 @@ public class GeoPdf extends MapAnnotation {
         } catch (Exception e) {
             Log.e("GeoPdf", "Error reading file: " + file.getName() + " :\n" + e.toString());
             return null;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -290,7 +299,7 @@ public class GeoPdf extends MapAnnotation {
 
         try {
             InputStream is = StaticApp.openInputStream(binFile);
-            is.read(fileBytes, 0, fileBytes.length);
+            new DataInputStream(is).readFully(fileBytes);
             is.close();
 
             return getBitmap(fileBytes);
