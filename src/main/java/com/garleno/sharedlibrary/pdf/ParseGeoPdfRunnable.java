@@ -348,13 +348,16 @@ class ParseGeoPdfRunnable implements Runnable {
                         // Pages are shown to the user counting from 1, while pageNumber counts
                         // from 0.
                         reportIndeterminateProgress(StaticApp.getStr(R.string.rendering_page, pageNumber + 1));
+                        ParcelFileDescriptor pfd = null;
+                        PdfRenderer renderer = null;
+                        PdfRenderer.Page page = null;
                         try{
                             // The file is reopened for each accepted viewport. PdfRenderer allows
                             // one open page at a time, and the page must be closed before its
                             // renderer.
-                            ParcelFileDescriptor pfd = StaticApp.openInputPfd(file);
-                            PdfRenderer renderer = new PdfRenderer(pfd);
-                            PdfRenderer.Page page = renderer.openPage(pageNumber);
+                            pfd = StaticApp.openInputPfd(file);
+                            renderer = new PdfRenderer(pfd);
+                            page = renderer.openPage(pageNumber);
                             int height = page.getHeight();
                             int width = page.getWidth();
                             // Page sizes are in points. Pages under 5,000,000 square points render
@@ -372,8 +375,11 @@ class ParseGeoPdfRunnable implements Runnable {
                             canvas.drawBitmap(bmp, 0f, 0f, null);
                             page.render(bmp, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                             page.close();
+                            page = null;
                             renderer.close();
+                            renderer = null;
                             pfd.close();
+                            pfd = null;
                             SuccessfullyParsedGeoPdf successfullyParsedGeoPdf = new SuccessfullyParsedGeoPdf(file.getName(), lastModifiedDate, pageNumber, ll, ul, ur, lr, bmp, lptsShapePage.area());
                             boolean canAdd = true;
 
@@ -396,6 +402,12 @@ class ParseGeoPdfRunnable implements Runnable {
                             // are neither cached nor reported.
                             reportError(StaticApp.getStr(R.string.error_rendering_page, pageNumber + 1, e.getLocalizedMessage()));
                             return;
+                        } finally {
+                            if(page != null) page.close();
+                            if(renderer != null) renderer.close();
+                            if(pfd != null){
+                                try{ pfd.close(); } catch(IOException ignored){}
+                            }
                         }
                         reportIndeterminateProgress(StaticApp.getStr(R.string.analyzing_file));
                     }
