@@ -17,6 +17,7 @@ import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
@@ -38,7 +39,11 @@ class Pdf {
             try {
                 InputStream inputStream = StaticApp.openInputStream(file);
                 try{
-                    int nBytesRead = inputStream.read(fileData, 0, fileData.length);
+                    int nBytesRead = 0;
+                    int n;
+                    while (nBytesRead < fileData.length && (n = inputStream.read(fileData, nBytesRead, fileData.length - nBytesRead)) > 0) {
+                        nBytesRead += n;
+                    }
                     if (nBytesRead != fileData.length) {
                         progressCallback.onError(StaticApp.getStr(R.string.error_reading_file, "Only read "+nBytesRead+" bytes out of "+fileSizeLong));
                         return null;
@@ -47,6 +52,8 @@ class Pdf {
                     progressCallback.onError(StaticApp.getStr(R.string.error_reading_file, ex.getClass().getName()+": "+ex.getLocalizedMessage()));
                     Log.e(ex.getClass().getName(),ex.getMessage(),ex);
                     return null;
+                }finally {
+                    try { inputStream.close(); } catch (Exception ignored) {}
                 }
             } catch(Exception ex) {
                 progressCallback.onError(StaticApp.getStr(R.string.error_reading_file, ex.getClass().getName()+": "+ex.getLocalizedMessage()));
@@ -369,7 +376,15 @@ class Pdf {
                         if (inflated.length < 10*streamLength) {
                             inflated = new byte[10*streamLength];
                         }
-                        try{ streamLength = decompresser.inflate(inflated); if (streamLength != 0 || !decompresser.needsDictionary()) { streamBytes = inflated; } else { streamLength = 0; pdf.unsupportedObjStmEncodingType = "Inflater Needs Dictionary";} } catch (DataFormatException e) { streamLength = 0; pdf.unsupportedObjStmEncodingType = "FlateDecode "+e.toString(); }
+                        try{
+                            streamLength = 0;
+                            while (true) {
+                                streamLength += decompresser.inflate(inflated, streamLength, inflated.length - streamLength);
+                                if (streamLength < inflated.length || decompresser.finished()) break;
+                                inflated = Arrays.copyOf(inflated, 2*inflated.length);
+                            }
+                            if (streamLength != 0 || !decompresser.needsDictionary()) { streamBytes = inflated; } else { streamLength = 0; pdf.unsupportedObjStmEncodingType = "Inflater Needs Dictionary";} } catch (DataFormatException e) { streamLength = 0; pdf.unsupportedObjStmEncodingType = "FlateDecode "+e.toString(); }
+                        decompresser.end();
                         streamDataStart = 0;
                     } else {
                         progressCallback.onProgressUpdate(StaticApp.getStr(R.string.ignoring_stream, objectNumber), i, nStreams);
@@ -803,6 +818,9 @@ class Pdf {
                 } else
                 if (fileData[i] == '.') {
                     isBeforeDecimal = false;
+                    if (a < 0) {
+                        a = 0;
+                    }
                 } else {
                     if (a >= 0) {
                         double x = a+((double)c)/((double)d);
