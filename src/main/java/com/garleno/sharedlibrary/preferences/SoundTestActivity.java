@@ -86,4 +86,10 @@ public class SoundTestActivity extends PeriodicRenderingActivity {
     protected void render() {
 
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        toneG.release();
+    }
 }
