@@ -33,8 +33,11 @@ public class StringPreference extends Preference {
         ByteBuffer.wrap(bytes);
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bytes);
-            fos.close();
+            try {
+                fos.write(bytes);
+            } finally {
+                fos.close();
+            }
             lastModifiedTimeWhenLastChecked = file.lastModified();
         }
         catch (Exception e) {
@@ -54,6 +57,7 @@ public class StringPreference extends Preference {
                 if (lastModifiedTimeWhenLastChecked < lastModifiedTime) {
                     lastModifiedTimeWhenLastChecked = lastModifiedTime;
                     FileInputStream fis = new FileInputStream(file);
+                    try {
                     // An empty file, or one over 1000 bytes, reads back as "" rather than keeping
                     // the old value.
                     if (file.length()>0 && file.length()<=1000) {
@@ -61,13 +65,14 @@ public class StringPreference extends Preference {
                             bytes = new byte[(int) file.length()];
                         }
                         fis.read(bytes);
-                        fis.close();
                         value = new String(bytes, StandardCharsets.UTF_8);
                     }
                     else
                     {
-                        fis.close();
                         value = "";
+                    }
+                    } finally {
+                        fis.close();
                     }
                 }
             }
