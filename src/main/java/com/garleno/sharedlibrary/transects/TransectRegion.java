@@ -315,7 +315,7 @@ public class TransectRegion extends MapAnnotation {
                 canvasMapProjection.latLngToXY(
                         MapCanvasProjection.latitudeFromUnitMercatorY((minYMercator+maxYMercator)/2.0),
                         MapCanvasProjection.longitudeFromUnitMercatorX((minXMercator+maxXMercator)/2.0),
-                        center.latitude, xy, index);
+                        center.longitude, xy, index);
                 cx = xy[index];
                 cy = xy[index+1];
             } else if (index>=4) {
