@@ -217,10 +217,10 @@ public class ImperialFpsFormatter extends UnitFormatter {
         else if (interval <= 1.2192000000048769E09) {
             return 3.048000000012192E08;
         }
-        else if (interval <= 3.048000000012192E08) {
+        else if (interval <= 3.048000000012192E09) {
             return 6.096000000024384E08;
         }
-        else if (interval <= 6.096000000024384E08) {
+        else if (interval <= 6.096000000024384E09) {
             return 1.524000000006096E09;
         }
         return 3.048000000012192E09;
