@@ -76,7 +76,7 @@ public abstract class UnitFormatter {
                 plusStartingValueDown *= 10;
                 ++decimalPlaces;
             }
-            double lowest = plusStartingValueDown / 10; // lowest > highestValThatMustBeVisible
+            double lowest = plusStartingValueDown; // lowest > highestValThatMustBeVisible
             --decimalPlaces;
             double decrement = lowest;
             // invariant: lowest > highestValThatMustBeVisible
