@@ -63,9 +63,16 @@ public class UsbConnectionManagerBulkTransfer {
         manageUsbConnectionTask.stop();
         readUsbConnectionTask.stop();
         writeUsbConnectionTask.stop();
+        if(usbDeviceConnection != null && usbDeviceConfigurationInterface != null){
+            usbDeviceConnection.releaseInterface(usbDeviceConfigurationInterface);
+            usbDeviceConnection.close();
+        }
+        usbDeviceConnection = null;
+        usbDevice = null;
     }
 
     public static boolean getBaudRateDivisors(int baudRate, int[] divisors){
+        divisors[1] = 0;
         switch(baudRate) {
             case 300:
                 divisors[0] = 10000;
@@ -112,7 +119,7 @@ public class UsbConnectionManagerBulkTransfer {
         }
         // Packs divisors[1] into the high byte and sets bit 0. Example: 2 becomes 0x200, then
         // 0x201 = 513, the same value the 12000000 and 4000000 branches send directly. The table
-        // cases set only divisors[0], so the value already in divisors[1] is what gets packed. The
+        // cases set only divisors[0], so divisors[1] stays 0 and packs to 1. The
         // result is always true, and FT_GetDivisorHi's -1 is not checked.
         divisors[1] <<= 8;
         divisors[1] &= 65280;
@@ -381,7 +388,9 @@ public class UsbConnectionManagerBulkTransfer {
 
                 //Send packet.
                 int b = usbDeviceConnection.bulkTransfer(interfaceEndpoint, packetToSend.array, packetToSend.offset, packetToSend.offsetAfterLast - packetToSend.offset, 0);
-                numBytesTransmitted += b;
+                if (b > 0) {
+                    numBytesTransmitted += b;
+                }
             }
         }
     }
@@ -425,16 +434,18 @@ public class UsbConnectionManagerBulkTransfer {
                 int bytesRead = 0;
 
                 if (interfaceEndpoint != null && usbDeviceConnection != null && connectionError == 0) {
-                    // Asks for at most 300 bytes with no timeout into a 3000-byte buffer.
-                    bytesRead = usbDeviceConnection.bulkTransfer(interfaceEndpoint, readByteBuffer, 0, 300, 0);
+                    // Asks for at most one max-size packet with no timeout into a 3000-byte buffer.
+                    bytesRead = usbDeviceConnection.bulkTransfer(interfaceEndpoint, readByteBuffer, 0, interfaceEndpoint.getMaxPacketSize(), 0);
 
                     if (bytesRead > readByteBuffer.length) {
                         bytesRead = readByteBuffer.length;
                     }
 
                     //The first 2 bytes of each packet are discarded.
-                    numBytesReceived += bytesRead - 2;
-                    receivedBytes.add(readByteBuffer, 2, bytesRead);
+                    if (bytesRead > 2) {
+                        numBytesReceived += bytesRead - 2;
+                        receivedBytes.add(readByteBuffer, 2, bytesRead);
+                    }
                 }
 
                 //If bytes were read, go around again, reading more.
@@ -621,7 +632,7 @@ public class UsbConnectionManagerBulkTransfer {
                                     usbDeviceConnection.controlTransfer(64, 3, 3, 513, null, 0, 0);
                                 } else {
                                     UsbConnectionManagerBulkTransfer.getBaudRateDivisors(baudRate, divisors);
-                                    usbDeviceConnection.controlTransfer(64, 3, divisors[1], divisors[0], null, 0, 0);
+                                    usbDeviceConnection.controlTransfer(64, 3, divisors[0], divisors[1], null, 0, 0);
                                 }
 
                                 //Set flow control: None
