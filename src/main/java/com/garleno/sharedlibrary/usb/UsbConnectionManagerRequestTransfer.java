@@ -45,6 +45,7 @@ public class UsbConnectionManagerRequestTransfer
     private class ManageUsbConnectionTask extends AsyncTask
     {
         private UsbRequest usbTransmitRequest = new UsbRequest();
+        private boolean usbTransmitPending = false;
 
         private UsbRequest usbReceiveRequest = new UsbRequest();
         private ByteBuffer usbReceiveByteBuffer = ByteBuffer.allocate(1024);
@@ -137,6 +138,11 @@ public class UsbConnectionManagerRequestTransfer
                         {
                             usbDeviceConnection.releaseInterface(usbDeviceConfigurationInterface);
                             usbDeviceConnection.close();
+                            usbTransmitRequest.close();
+                            usbReceiveRequest.close();
+                            usbTransmitRequest = new UsbRequest();
+                            usbReceiveRequest = new UsbRequest();
+                            usbTransmitPending = false;
                         }
 
                         // Update object fields with correct device:
@@ -210,13 +216,24 @@ public class UsbConnectionManagerRequestTransfer
             {
                 // requestWait() blocks until some queued request completes, so each pass of the
                 // task waits here for incoming data once connected.
-                if (usbDeviceConnection.requestWait() == usbReceiveRequest) // requestWait() returns the request object for the last completed request or null if an error occured.
+                if (!usbTransmitPending)
+                {
+                    byte[] outputData;
+                    synchronized(outputQueue)
+                    {
+                        outputData = outputQueue.poll();
+                    }
+                    if (outputData != null) usbTransmitPending = usbTransmitRequest.queue(ByteBuffer.wrap(outputData), outputData.length);
+                }
+                UsbRequest completedRequest = usbDeviceConnection.requestWait();
+                if (completedRequest == usbTransmitRequest) usbTransmitPending = false;
+                if (completedRequest == usbReceiveRequest) // requestWait() returns the request object for the last completed request or null if an error occured.
                 {
                     // A position above 0 means the completed request wrote data; the buffer is
                     // cleared before re-queuing so the next read starts at offset 0.
                     if (usbReceiveByteBuffer.position() > 0)
                     {
-                        receivedPackets.add(usbReceiveByteBuffer.array(), 0, 64);
+                        receivedPackets.add(usbReceiveByteBuffer.array(), 0, usbReceiveByteBuffer.position());
                         usbReceiveByteBuffer.clear();
                     }
                     // Re-queue at once so one receive request is always outstanding; without it
@@ -273,6 +290,11 @@ public class UsbConnectionManagerRequestTransfer
     public void disconnect()
     {
         manageUsbConnectionTask.stop();
+        if ((usbDeviceConnection != null) && (usbDeviceConfigurationInterface != null))
+        {
+            usbDeviceConnection.releaseInterface(usbDeviceConfigurationInterface);
+            usbDeviceConnection.close();
+        }
     }
 
     public UsbConnectionManagerRequestTransfer()
