@@ -409,7 +409,7 @@ public class AddTransectsAction extends UndoableAction {
             j = j + 4; // next transect
         }
         // Update cached and displayed waypoint indices
-        for (int i = indexOfRemovedAndAddedWaypoints + addedCount; i < wm.waypoints.size(); i++) {
+        for (int i = indexOfRemovedAndAddedWaypoints; i < wm.waypoints.size(); i++) {
             wm.waypoints.get(i).index = i;
         }
         // The reference location is refreshed after the waypoint list changes.
