@@ -14,6 +14,7 @@ class ClearAction extends UndoableAction
 {
     WaypointsManager wm;
     LinkedList<WaypointInfo> clearedWaypoints;
+    LinkedList<Integer> clearedIndices = new LinkedList<>();
     double referenceElevation = Double.NaN;
 
     ClearAction(WaypointsManager wm)
@@ -47,6 +48,7 @@ class ClearAction extends UndoableAction
             if (!wm.waypoints.get(index).executing && !wm.waypoints.get(index).starting)
             {
                 clearedWaypoints.push(wm.waypoints.get(index));
+                clearedIndices.push(index);
                 wm.waypoints.remove(index);
             }
         }
@@ -74,9 +76,9 @@ class ClearAction extends UndoableAction
             {
                 WIClear.altitude = wm.minFlightAltitude;
             }
-            // Restored waypoints are appended after any that were kept, and their index fields are
-            // left as they were.
-            wm.waypoints.add(WIClear);
+            // Restored waypoints go back to their original positions, in ascending order, so the
+            // kept ones shift back to where they were and index fields match list positions again.
+            wm.waypoints.add(clearedIndices.pop(), WIClear);
         }
         wm.updateWaypointMissionWarningAcknowledgementOnMovedWaypoint(0);
         wm.updateReferenceLocation();
