@@ -773,7 +773,7 @@ public class WaypointsManager extends MapAnnotation {
             double dDouble = Math.sqrt(da*da + d*d);
             // The straight part of the leg excludes the length taken by the turns at its ends. The
             // vertical change is scaled to that part.
-            double distanceBetweenTurns = dDouble - A.startTurnRange - C.startTurnRange;
+            double distanceBetweenTurns = dDouble - A.endTurnRange - C.startTurnRange;
             double fractionBetweenTurns = distanceBetweenTurns / dDouble;
             double dVertical = da * fractionBetweenTurns;
             // Includes the time spent turning in place at A before the leg starts.
@@ -1169,6 +1169,9 @@ public class WaypointsManager extends MapAnnotation {
         while (waypoints.size() > 0 && waypoints.get(0).reached) {
             waypoints.remove(0);
             undoableActionStack.removeAllActions();
+        }
+        for (int i = 0; i < waypoints.size(); i++) {
+            waypoints.get(i).index = i;
         }
 
         // True only while the mission is ready and the segment to the first remaining waypoint is
