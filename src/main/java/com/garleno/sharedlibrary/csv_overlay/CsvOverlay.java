@@ -242,8 +242,11 @@ public class CsvOverlay extends MapAnnotation{
                 return null;
             }
             file = new byte[(int)docfile.length()];
-            // A single read call must fill the array; a shorter read is reported as a failure.
-            long num_bytes_read = inputStream.read(file);
+            // Reads until the array is full; a stream that ends sooner is reported as a failure.
+            long num_bytes_read = 0;
+            int n;
+            while (num_bytes_read < file.length && (n = inputStream.read(file, (int)num_bytes_read, file.length - (int)num_bytes_read)) > 0)
+                num_bytes_read += n;
             if(num_bytes_read!=fileSize) {
                 progressCallback.onError("Failed to read in file. Read in " + UnitFormatter.formatBytes(num_bytes_read) + ", but file is " + UnitFormatter.formatBytes(fileSize));
                 return null;
