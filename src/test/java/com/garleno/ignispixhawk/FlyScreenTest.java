@@ -111,7 +111,7 @@ public class FlyScreenTest extends DroneLink {
         for (int i = 0; i < 30 && !mavlinkDrone.hasCamera(1); i++) host.idle(100);
         host.click("Camera Button");
         host.click("start_recording_button");
-        for (int i = 0; i < 30 && !mavlinkDrone.camera0Recording; i++) host.idle(100);
+        for (int i = 0; i < 30 && !host.find("stop_recording_button").isShown(); i++) host.idle(100);
         assertTrue(drone.recording);
         assertTrue(mavlinkDrone.camera0Recording);
         host.click("stop_recording_button");
