@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.drone.StandInDrone;
 
-/** Jobs E1-E8: the ArduCopter screens read and write the flight controller's parameters. */
+/** The ArduCopter screens read and write the flight controller's parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class ArducopterScreensTest extends DroneLink {
     private void open(Class<? extends android.app.Activity> screen) throws Exception {

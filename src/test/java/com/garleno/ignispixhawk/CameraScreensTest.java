@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.drone.StandInDrone;
 
-/** Jobs G1, G2, G3 and G6: camera control and smart battery screens. */
+/** Camera control and smart battery screens. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraScreensTest extends DroneLink {
     private void open(Class<? extends android.app.Activity> screen) throws Exception {

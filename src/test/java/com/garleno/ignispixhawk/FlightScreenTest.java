@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.drone.StandInDrone;
 
-/** Jobs B1-B3: the main flight screen with a drone on the default UDP link. */
+/** The main flight screen with a drone on the default UDP link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class FlightScreenTest {

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 import stubs.drone.StandInDrone;
 import stubs.payload.StandInPayload;
 
-/** Jobs H1-H11: the map flight screen of the flavour without Herelink. */
+/** The map flight screen of the flavour without Herelink. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class FlyScreenTest extends DroneLink {

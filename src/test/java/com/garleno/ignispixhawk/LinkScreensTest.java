@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.drone.StandInDrone;
 
-/** Jobs D1-D7: the link, video and setup screens. */
+/** The link, video and setup screens. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkScreensTest {
     StandInDrone drone;

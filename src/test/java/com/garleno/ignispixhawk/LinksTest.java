@@ -38,7 +38,7 @@ import java.net.InetSocketAddress;
 
 import stubs.drone.StandInDrone;
 
-/** Jobs C1-C3 and C8: the drone link over each transport, from the app's start. */
+/** The drone link over each transport, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksTest {
     StandInDrone drone;

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.drone.StandInDrone;
 import stubs.payload.StandInPayload;
 
-/** Job K1: the payload screens drive an Ignis and a water sampler through the drone, and an Ignis over Bluetooth. */
+/** The payload screens drive an Ignis and a water sampler through the drone, and an Ignis over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class PayloadScreensTest extends DroneLink {
     /** The payload row shows, named by its kind, once the payload's status comes through. */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.drone.StandInDrone;
 
-/** Jobs F1-F9: the PX4 screens read and write the flight controller's parameters. */
+/** The PX4 screens read and write the flight controller's parameters. */
 @RunWith(RobolectricTestRunner.class)
 public class Px4ScreensTest extends DroneLink {
     private void open(Class<? extends android.app.Activity> screen) throws Exception {

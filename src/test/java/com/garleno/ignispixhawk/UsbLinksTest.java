@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 
 import stubs.drone.StandInDrone;
 
-/** Jobs C4-C7: the drone links over USB devices given through Robolectric's USB shadows, picked on the link screen. */
+/** The drone links over USB devices given through Robolectric's USB shadows, picked on the link screen. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = ShadowUsbBulkConnection.class)
 public class UsbLinksTest {

@@ -27,7 +27,7 @@ import java.util.zip.ZipOutputStream;
 
 import stubs.web.StandInWebServer;
 
-/** Jobs I5 and I6: an offline map region is downloaded, listed and viewed with its elevations. */
+/** An offline map region is downloaded, listed and viewed with its elevations. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineMapsTest {
     StandInWebServer server;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Jobs J1, J2 and I7, and the rules of the preference files. */
+/** The settings, sound test and copyright screens, and the rules of the preference files. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     @Test

@@ -21,7 +21,7 @@ import java.nio.file.Files;
 
 import stubs.web.StandInWebServer;
 
-/** Jobs J3 and I6: files the app fetches from the servers it names. */
+/** Files the app fetches from the servers it names. */
 @RunWith(RobolectricTestRunner.class)
 public class WebFilesTest {
     StandInWebServer server;

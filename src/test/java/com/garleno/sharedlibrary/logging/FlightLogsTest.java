@@ -21,7 +21,7 @@ import java.nio.file.Files;
 
 import stubs.drone.StandInDrone;
 
-/** Jobs I2-I4 and A3: the flight log written while flying, browsed and exported; the file picker. */
+/** The flight log written while flying, browsed and exported; the file picker. */
 @RunWith(RobolectricTestRunner.class)
 public class FlightLogsTest {
     @Test

@@ -22,7 +22,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job I1: overlays imported from files the user picks, listed, viewed and removed; the parsers' rules. */
+/** Overlays imported from files the user picks, listed, viewed and removed; the parsers' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlaysTest {
     static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 
 
-/** Job K2: the firewall service for the paired app; the payload frame rules of K1. */
+/** The firewall service for the paired app; the payload frame rules. */
 @RunWith(RobolectricTestRunner.class)
 public class PayloadsTest {
     @Test
