@@ -108,13 +108,13 @@ public class BatteryDisplayVoltage {
     }
 
     /**
-     * The cell count comes from voltageWhenFull, so both curve values use the same count. The
+     * The cell count comes from voltageWhenEmpty, so both curve values use the same count. The
      * result is not clamped to 0..100.
      */
-    public static int estimatePercentage(float voltage, float voltageWhenFull) {
-        int numCells = estimateNumCells(voltageWhenFull);
+    public static int estimatePercentage(float voltage, float voltageWhenEmpty) {
+        int numCells = estimateNumCells(voltageWhenEmpty);
         double x = estimatedEnergyRemainingAtVoltage(voltage, numCells);
-        double y = estimatedEnergyRemainingAtVoltage(voltageWhenFull, numCells);
+        double y = estimatedEnergyRemainingAtVoltage(voltageWhenEmpty, numCells);
         x = (x - y) / (1 - y);
         x *= 100;
         // The cast truncates toward zero, so 49.9 becomes 49 and -0.5 becomes 0.
@@ -125,8 +125,8 @@ public class BatteryDisplayVoltage {
      * The icon bands are the same as in BatteryDisplay.setBatteryPercentage. Only the icon uses
      * the estimate.
      */
-    public void setBatteryVoltage(Context context, float voltage, float voltageWhenFull, boolean isCharging) {
-        int percentage = estimatePercentage(voltage, voltageWhenFull);
+    public void setBatteryVoltage(Context context, float voltage, float voltageWhenEmpty, boolean isCharging) {
+        int percentage = estimatePercentage(voltage, voltageWhenEmpty);
         if (percentage <= 0) {
             batteryIcon.setImageResource(R.drawable.battery_0);
         } else if (percentage <= 12) {
