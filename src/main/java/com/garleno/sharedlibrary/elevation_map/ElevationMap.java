@@ -672,8 +672,9 @@ public class ElevationMap extends MapAnnotation {
     public void projectBitmapOntoTerrain(PictureInPicturePosition pipPosition, CameraProjection visualFeedCameraProjection, CameraProjection thermalFeedCameraProjection, LatLngToMeters ltm, Bitmap bmp, ProjectedBitmapAnnotation pbmp, int thermalColorScale, int isothermEnabled, int isothermLowerValue, int isothermMiddleValue, int isothermUpperValue) {
         RectF feedCanvasPosition, cropCanvasPosition;
 
-        // Modes 0 and 2 project the visual feed; any other mode projects the thermal feed.
-        if (pipPosition.mode == 0 || pipPosition.mode == 2) {
+        // The two visual-only modes project the visual feed; any other mode projects the thermal
+        // feed.
+        if (pipPosition.mode == PictureInPicturePosition.MODE_VISUAL_ONLY_CROP || pipPosition.mode == PictureInPicturePosition.MODE_VISUAL_ONLY_MARGIN) {
             feedCanvasPosition = pipPosition.visualFeedActualCanvasPositionWithoutDigitalZoom;
             cropCanvasPosition = pipPosition.visualFeedCropWindow;
             cameraProjection.copy(visualFeedCameraProjection);
@@ -745,7 +746,7 @@ public class ElevationMap extends MapAnnotation {
 
         parameters.pictureInPictureMode = pipPosition.mode;
 
-        if (pipPosition.mode != 0 && pipPosition.mode != 2) {
+        if (pipPosition.mode != PictureInPicturePosition.MODE_VISUAL_ONLY_CROP && pipPosition.mode != PictureInPicturePosition.MODE_VISUAL_ONLY_MARGIN) {
             parameters.projectingThermalFeed = 1;
         }
         else {
