@@ -18,8 +18,8 @@ public class LineSegment {
     /**
      * Components of the vector b - a, kept with the cached endpoints.
      */
-    private double bxMax = 0;
-    private double byMay = 0;
+    private double bxMinusAx = 0;
+    private double byMinusAy = 0;
 
     private double length = 0;
 
@@ -64,9 +64,9 @@ public class LineSegment {
             ay = a.y;
             bx = b.x;
             by = b.y;
-            bxMax = (bx - ax);
-            byMay = (by - ay);
-            length = Math.sqrt(bxMax * bxMax + byMay * byMay);
+            bxMinusAx = (bx - ax);
+            byMinusAy = (by - ay);
+            length = Math.sqrt(bxMinusAx * bxMinusAx + byMinusAy * byMinusAy);
         }
     }
 
@@ -89,12 +89,12 @@ public class LineSegment {
         updateLength();
 
         // Example: a = (0,0), b = (3,4) and point (3,0) give (9 + 0) / 5 = 1.8.
-        return (bxMax * (point.x - ax) + byMay * (point.y - ay)) / length;
+        return (bxMinusAx * (point.x - ax) + byMinusAy * (point.y - ay)) / length;
     }
     public double l(double px, double py) {
         updateLength();
 
-        return (bxMax * (px - ax) + byMay * (py - ay)) / length;
+        return (bxMinusAx * (px - ax) + byMinusAy * (py - ay)) / length;
 
     }
 
@@ -103,18 +103,18 @@ public class LineSegment {
         updateLength();
 
         // Positive to the right of a→b, the same sign convention as Line.t.
-        return (byMay*(othPnt.x-ax)-bxMax*(othPnt.y-ay))/length;
+        return (byMinusAy*(othPnt.x-ax)-bxMinusAx*(othPnt.y-ay))/length;
     }
     public double t(double px, double py) {
         updateLength();
 
-        return (byMay*(px-ax)-bxMax*(py-ay))/length;
+        return (byMinusAy*(px-ax)-bxMinusAx*(py-ay))/length;
     }
 
     public double tSquared(double px, double py) {
         updateLength();
 
-        double t = (byMay*(px-ax)-bxMax*(py-ay))/length;
+        double t = (byMinusAy*(px-ax)-bxMinusAx*(py-ay))/length;
         return t*t;
     }
 
@@ -122,22 +122,22 @@ public class LineSegment {
      * Uses the cached values as they stand, without refreshing them.
      */
     private double t_noUpdate(Point othPnt) {
-        return (byMay*(othPnt.x-ax)-bxMax*(othPnt.y-ay))/length;
+        return (byMinusAy*(othPnt.x-ax)-bxMinusAx*(othPnt.y-ay))/length;
     }
 
     public double x(double d_along, double d_across) {
         updateLength();
-        return (bxMax * d_along + byMay * d_across) / length + ax;
+        return (bxMinusAx * d_along + byMinusAy * d_across) / length + ax;
     }
     public double y(double d_along, double d_across) {
         updateLength();
-        return (byMay * d_along - bxMax * d_across) / length + ay;
+        return (byMinusAy * d_along - bxMinusAx * d_across) / length + ay;
     }
     public Point xy(double d_along, double d_across) {
         updateLength();
         Point point = new Point();
-        point.x = (bxMax * d_along + byMay * d_across) / length + ax;
-        point.y = (byMay * d_along - bxMax * d_across) / length + ay;
+        point.x = (bxMinusAx * d_along + byMinusAy * d_across) / length + ax;
+        point.y = (byMinusAy * d_along - bxMinusAx * d_across) / length + ay;
         return point;
     }
 
