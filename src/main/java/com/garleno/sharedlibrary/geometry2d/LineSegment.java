@@ -185,29 +185,29 @@ public class LineSegment {
         lineSegment.updateLength();
         double this_startSide = t_noUpdate(lineSegment.a);
         double this_endSide = t_noUpdate(lineSegment.b);
-        double othClt_startSide = lineSegment.t_noUpdate(this.a);
-        double othClt_endSide = lineSegment.t_noUpdate(this.b);
+        double other_startSide = lineSegment.t_noUpdate(this.a);
+        double other_endSide = lineSegment.t_noUpdate(this.b);
 
         if (this_startSide < 0) {
             if (this_endSide > 0) {
-                if (othClt_startSide < 0) {
-                    if (othClt_endSide > 0) {
+                if (other_startSide < 0) {
+                    if (other_endSide > 0) {
                         return true;
                     }
-                } else if (othClt_startSide > 0) {
-                    if (othClt_endSide < 0) {
+                } else if (other_startSide > 0) {
+                    if (other_endSide < 0) {
                         return true;
                     }
                 }
             }
         } else if (this_startSide > 0) {
             if (this_endSide < 0) {
-                if (othClt_startSide < 0) {
-                    if (othClt_endSide > 0) {
+                if (other_startSide < 0) {
+                    if (other_endSide > 0) {
                         return true;
                     }
-                } else if (othClt_startSide > 0) {
-                    if (othClt_endSide < 0) {
+                } else if (other_startSide > 0) {
+                    if (other_endSide < 0) {
                         return true;
                     }
                 }
