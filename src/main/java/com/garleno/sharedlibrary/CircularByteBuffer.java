@@ -109,26 +109,6 @@ public class CircularByteBuffer {
             return 0;
         }
     }
-    // Appends all bytes of the source buffer to this buffer.
-    private synchronized void addPrivate(CircularByteBuffer source) {
-        byte nextByte;
-        for (int i = 0; i < source.size; i++) {
-            // Reads source through its fields with the modulo wrap and takes no lock on source.
-            nextByte = source.rawBuffer[(source.removeLocation +i) % source.rawBuffer.length];
-            if (size == rawBuffer.length) {
-                removeLocation++;
-                if (removeLocation >= rawBuffer.length)
-                    removeLocation = 0;
-                size--;
-            }
-            rawBuffer[addLocation] = nextByte;
-            addLocation++;
-            if (addLocation >= rawBuffer.length)
-                addLocation = 0;
-            size++;
-        }
-    }
-
     /**
      * Locks this buffer, then incoming. Incoming is only read, not emptied, and a null incoming is
      * ignored.
