@@ -20,8 +20,7 @@ public class Polygon {
     
     if (points.size() <= 2) {return false;} // These can't be valid polygons
     
-    // Cast a Ray East and count boundary crossings
-    Ray ray = new Ray(point, 0.0);
+    // Count the boundary crossings of a ray cast east from the point
     // These endpoints are overwritten on the first pass; the size check above keeps get(1) in
     // range.
     LineSegment boundary = new LineSegment(points.get(0), points.get(1));
