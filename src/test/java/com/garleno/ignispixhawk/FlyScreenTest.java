@@ -64,6 +64,10 @@ public class FlyScreenTest extends DroneLink {
         host.tap("map", 250, 100);
         host.tap("map", 200, 300);
         assertEquals(3, StaticApp.getInstance().geofence.areaBoundary.size());
+        // Inside the corners, and west of the lowest corner, whose latitude only touches the fence
+        java.util.List<com.garleno.sharedlibrary.maps.LatLng> corners = StaticApp.getInstance().geofence.areaBoundary;
+        assertTrue(StaticApp.getInstance().geofence.encloses((corners.get(0).latitude + corners.get(1).latitude + corners.get(2).latitude) / 3, (corners.get(0).longitude + corners.get(1).longitude + corners.get(2).longitude) / 3));
+        assertTrue(!StaticApp.getInstance().geofence.encloses(corners.get(2).latitude, corners.get(2).longitude - 0.01));
         host.click("undo_geofencing");
         assertEquals(2, StaticApp.getInstance().geofence.areaBoundary.size());
         host.click("clear_geofence");

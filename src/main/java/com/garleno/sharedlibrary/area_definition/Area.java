@@ -8,7 +8,6 @@ import com.garleno.sharedlibrary.PointerHandler;
 import com.garleno.sharedlibrary.StaticApp;
 import com.garleno.sharedlibrary.geometry2d.LineSegment;
 import com.garleno.sharedlibrary.geometry2d.Point;
-import com.garleno.sharedlibrary.geometry2d.Ray;
 import com.garleno.sharedlibrary.maps.LatLng;
 import com.garleno.sharedlibrary.maps.LatLngBounds;
 import com.garleno.sharedlibrary.maps.MapAnnotation;
@@ -49,11 +48,6 @@ public class Area extends MapAnnotation {
      * The point tested for enclosure by the area boundary
      * */
     private Point enclosedPoint;
-
-    /**
-     * A ray used to test for line intersection
-     * */
-    private Ray tester;
 
     /**
      * A scratch line segment describing one side of the perimeter
@@ -132,7 +126,6 @@ public class Area extends MapAnnotation {
         undoableActionStack = new UndoableActionStack();
         areaBoundary = new ArrayList<>();
         enclosedPoint = new Point();
-        tester = new Ray(enclosedPoint, 0);
         perimeterLineSegment = new LineSegment();
         controlledCorners = new ArrayList<>();
         centerXY = new float[2];
@@ -179,9 +172,10 @@ public class Area extends MapAnnotation {
                 perimeterLineSegment.b.y = areaBoundary.get(i+1).latitude;
             }
             if(perimeterLineSegment.touches(enclosedPoint)) return false;
-            // If properly intersects, flip inclusion
-            if(tester.pointOfProperIntersection(perimeterLineSegment) != null || tester.touches(areaBoundary.get(i).longitude, areaBoundary.get(i).latitude)){
-                enclosed = !enclosed;
+            // If the segment crosses the ray cast east from the point, flip inclusion
+            if((perimeterLineSegment.a.y > lat) != (perimeterLineSegment.b.y > lat)){
+                double crossX = perimeterLineSegment.a.x + (lat - perimeterLineSegment.a.y) * (perimeterLineSegment.b.x - perimeterLineSegment.a.x) / (perimeterLineSegment.b.y - perimeterLineSegment.a.y);
+                if(crossX > lng) enclosed = !enclosed;
             }
         }
         return enclosed;
