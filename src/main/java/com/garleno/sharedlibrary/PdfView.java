@@ -69,6 +69,7 @@ public class PdfView extends ZoomableScrollView {
 		public void run() {
 			// Read once so the whole pass works on one file even if setPdfFile swaps it meanwhile.
 			DocFile file = pdfFile;
+			try {
 
 			// A cleared or different file drops the renderer and every cached bitmap before
 			// anything is reopened.
@@ -130,8 +131,10 @@ public class PdfView extends ZoomableScrollView {
 					pageTopsHeightsAndWidths = pageDimensions;
 					worldWindowKnob.setWorldSize(maxWidth, totalHeight + (numPages+1) * pixelsHighApart);
 					// Set only on success. After a failure renderedFile still differs from file,
-					// so the next pass resets and tries to open it again.
+					// so the next pass, queued by the next redraw, resets and tries to open it again.
 					renderedFile = file;
+					// The redraw queues another pass, which starts rendering pages.
+					postInvalidate(); // Render next page if necessary.
 				} catch (Exception e) {
 					if (pdfRenderer != null) {
 						pdfRenderer.close();
@@ -139,8 +142,6 @@ public class PdfView extends ZoomableScrollView {
 					}
 					pageTopsHeightsAndWidths = null;
 				}
-				// The redraw queues another pass, which starts rendering pages.
-				postInvalidate(); // Render next page if necessary.
 			}
 
 			// render next page if necessary
@@ -246,8 +247,10 @@ public class PdfView extends ZoomableScrollView {
 					}
 				}
 			}
-			// Allows the next onDraw to queue another pass.
-			runningRunnable = false;
+			} finally {
+				// Allows the next onDraw to queue another pass, also after a pass that threw.
+				runningRunnable = false;
+			}
 		}
 	};
 

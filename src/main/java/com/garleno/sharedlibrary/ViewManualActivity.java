@@ -24,6 +24,11 @@ public class ViewManualActivity extends BackwardsCompatibilityActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated after the process was killed, the manual named by the caller is gone
+        if (filename == null) {
+            finish();
+            return;
+        }
         pdfView = new PdfView(this, null);
         setContentView(pdfView);
         final File file = new File(getFilesDir(), filename);

@@ -90,6 +90,12 @@ public class FlyScreenTest extends DroneLink {
         reread.initializeFromBytes(java.nio.file.Files.readAllBytes(saved[0].toPath()));
         assertEquals(StaticApp.getInstance().preferences.snapAltAtl.get(), reread.snapAltitudeAtl, 0.01);
         assertTrue(Double.isNaN(reread.snapAltitudeAgl));
+        // With the folder gone, a mission that cannot be written is not listed as saved
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(new java.io.File(host.storage, "Documents/GarleNo").toPath())) {
+            files.sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
+        host.click("Save Mission");
+        assertEquals(1, StaticApp.getInstance().missions.missions.size());
         StaticApp.getInstance().preferences.snapMode.set(0);
         host.click("clear waypoints");
         assertEquals(0, StaticApp.getInstance().waypointsManager.waypoints.size());
@@ -103,9 +109,21 @@ public class FlyScreenTest extends DroneLink {
         host.tap("map", 150, 150);
         java.lang.reflect.Field markers = com.garleno.sharedlibrary.kmz_editor.KmzEditor.class.getDeclaredField("markers");
         markers.setAccessible(true);
-        assertEquals(1, ((java.util.List<?>) markers.get(StaticApp.getInstance().kmzEditor)).size());
+        java.util.List<?> placed = (java.util.List<?>) markers.get(StaticApp.getInstance().kmzEditor);
+        assertEquals(1, placed.size());
+        // Dragged away, then undone and redone, the marker's icon is redrawn with its coordinates each time
+        java.lang.reflect.Field icon = com.garleno.sharedlibrary.kmz_editor.Marker.class.getDeclaredField("bitmap");
+        icon.setAccessible(true);
+        host.drag("map", 150, 150, 100, 50, 500);
+        Object moved = icon.get(placed.get(0));
         host.click("undo_edit_kmz");
-        assertEquals(0, ((java.util.List<?>) markers.get(StaticApp.getInstance().kmzEditor)).size());
+        Object back = icon.get(placed.get(0));
+        assertTrue(back != moved);
+        host.click("redo_edit_kmz");
+        assertTrue(icon.get(placed.get(0)) != back);
+        host.click("undo_edit_kmz");
+        host.click("undo_edit_kmz");
+        assertEquals(0, placed.size());
     }
 
     @Test

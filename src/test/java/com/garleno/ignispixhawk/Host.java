@@ -41,6 +41,7 @@ import stubs.storage.DirectoryDocumentsProvider;
 public class Host {
     public final File storage;
     private final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final java.util.HashSet<Activity> unstarted = new java.util.HashSet<>();
     /** The request code each activity of the stack was started for, -1 for none. */
     private final ArrayList<Integer> requestCodes = new ArrayList<>();
     /** The app's services the host created and started, as Android would. */
@@ -89,7 +90,11 @@ public class Host {
         intent.setClass(RuntimeEnvironment.getApplication(), activityClass);
         if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
         requestCodes.add(requestCode);
-        stack.add(Robolectric.buildActivity(activityClass, intent).setup());
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).create();
+        // As on Android, an activity that finished in onCreate is not started: follow() destroys it
+        if (controller.get().isFinishing()) unstarted.add(controller.get());
+        else controller.start().postCreate(null).resume().visible();
+        stack.add(controller);
         return top();
     }
 
@@ -150,7 +155,8 @@ public class Host {
                 continue;
             }
             if (top.isFinishing() && stack.size() > 0) {
-                stack.remove(stack.size() - 1).pause().stop().destroy();
+                ActivityController<? extends Activity> finished = stack.remove(stack.size() - 1);
+                (unstarted.remove(top) ? finished : finished.pause().stop()).destroy();
                 int requestCode = requestCodes.remove(requestCodes.size() - 1);
                 lastResult = shadow.getResultCode() == Activity.RESULT_OK ? shadow.getResultIntent() : null;
                 // An activity started for a result hands it to the one that started it

@@ -21,19 +21,21 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-land")
 public class ScreensTest {
-    /** These show what their caller hands them first; the jobs that open them are tested with it. */
-    private static final List<String> NEED_CALLER_INPUT = List.of("MavlinkAllParametersWithSamePrefixActivity", "OverlayViewerActivity", "ViewManualActivity");
-
     @Test
     @SuppressWarnings("unchecked")
     public void everyDeclaredScreenOpens() throws Exception {
         String manifest = new String(Files.readAllBytes(Paths.get("src/main/AndroidManifest.xml")));
         Matcher m = Pattern.compile("activity android:name=\"([^\"]+)\"").matcher(manifest);
         Host host = new Host();
+        // As after the process was killed in the background: what callers hand some screens is gone
+        java.lang.reflect.Field prefix = com.garleno.ignispixhawk.mavlink.MavlinkAllParametersWithSamePrefixActivity.class.getDeclaredField("parametersWithSamePrefix");
+        prefix.setAccessible(true);
+        prefix.set(null, null);
+        com.garleno.sharedlibrary.overlays.OverlayViewerActivity.annotation = null;
+        com.garleno.sharedlibrary.ViewManualActivity.filename = null;
         List<String> failed = new ArrayList<>();
         while (m.find()) {
             String name = m.group(1).startsWith(".") ? "com.garleno.ignispixhawk" + m.group(1) : m.group(1);
-            if (NEED_CALLER_INPUT.contains(name.substring(name.lastIndexOf('.') + 1))) continue;
             try {
                 host.open((Class<? extends Activity>) Class.forName(name), new Intent());
                 host.idle(200);

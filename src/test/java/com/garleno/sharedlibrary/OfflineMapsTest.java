@@ -92,4 +92,28 @@ public class OfflineMapsTest {
         assertEquals("/elevation_maps/srtm/west/n45_w074_1arc_v3_bil.zip", server.requested.get(0));
         assertEquals(150, height, 1);
     }
+
+    @Test
+    public void hgtTileSamplesAreReadBigEndian() throws Exception {
+        Host host = new Host();
+        host.open(RequestDaFolderPermissionActivity.class, new Intent());
+        host.click("Ok");
+        // An SRTM .hgt tile, 3601 by 3601 big-endian samples over a degree: 100 m on its north edge, 1 m more each 36 rows south
+        ByteBuffer samples = ByteBuffer.allocate(3601 * 3601 * 2).order(ByteOrder.BIG_ENDIAN);
+        for (int row = 0; row < 3601; row++) for (int column = 0; column < 3601; column++) samples.putShort((short) (100 + row / 36));
+        File zip = new File(host.storage, "Documents/GarleNo/" + StaticApp.getStr(R.string.elevation_maps_directory) + "/n45_w074_1arc_v3_bil.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("N45W074.hgt"));
+            out.write(samples.array());
+        }
+        ElevationMap elevations = StaticApp.getInstance().elevationMapManager.getElevationMap(45.6, 45.4, -73.5, -73.7);
+        double height = Double.NaN;
+        for (int i = 0; i < 100 && Double.isNaN(height); i++) {
+            host.idle(100);
+            elevations.checkForNewFiles();
+            height = elevations.getHeight(45.5, -73.6);
+        }
+        assertEquals(150, height, 1);
+    }
 }

@@ -24,6 +24,11 @@ public class MavlinkAllParametersWithSamePrefixActivity extends PeriodicRenderin
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated after the process was killed, the prefix handed in by the caller is gone
+        if (parametersWithSamePrefix == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_arducopter_setup);
 
         expandableRowListView = (ExpandableRowListView) findViewById(R.id.mavlink_settings);

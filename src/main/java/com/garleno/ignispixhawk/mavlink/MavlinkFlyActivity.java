@@ -3780,7 +3780,7 @@ public class MavlinkFlyActivity extends MapActivity {
         // boundary to store.
         if(app.waypointsManager.waypoints.size() > 0 || app.transectRegion.polygon.size() > 0 || app.geofence.areaBoundary.size() > 0) {
             String missionName = Missions.getGenericMissionName();
-            StaticApp.getInstance().missions.saveNewMission(missionName);
+            if (!StaticApp.getInstance().missions.saveNewMission(missionName)) return;
             refreshMissionList();
             // Row 0 is taken as the new mission, which holds when the save appends it to the end
             // of the missions list. It is opened in rename mode at once.

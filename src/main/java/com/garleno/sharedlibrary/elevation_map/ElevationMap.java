@@ -296,6 +296,8 @@ public class ElevationMap extends MapAnnotation {
                         elevationMap.highestElevation = -1000000;
 
                         long firstByteOffset = firstRowOfMap * numberOfBytesPerRow + firstColumnOfMap * dataTypeNumberOfBytes;
+                        // Offset of a sample's high byte: .bil samples are little-endian, .hgt big-endian
+                        int highByte = dataFile.name.endsWith(".hgt") ? 0 : 1;
                         for (int i = 0; i < elevationMap.elevations.length; i++) {
                             for (int j = 0; j < elevationMap.elevations[i].length; j++) {
                                 // Offset of sample (i, j) in the slice. For example, 3601 columns
@@ -303,8 +305,8 @@ public class ElevationMap extends MapAnnotation {
                                 // firstColumn 5 start at 10*7202 + 5*2 = 72030, and (i=1, j=2) is
                                 // at 72030 + 7202 + 4 = 79236.
                                 long byteOffset = i * numberOfBytesPerRow + firstByteOffset + j * dataTypeNumberOfBytes;
-                                // Little-endian 16-bit signed sample
-                                elevationMap.elevations[i][j] = (short)((dataFile.bytes[(int)(byteOffset+1)] << 8) | (short)((short)(dataFile.bytes[(int)byteOffset]) & (short) 0xff));
+                                // 16-bit signed sample
+                                elevationMap.elevations[i][j] = (short)((dataFile.bytes[(int)(byteOffset+highByte)] << 8) | (short)((short)(dataFile.bytes[(int)(byteOffset+1-highByte)]) & (short) 0xff));
 
                                 // noData samples are kept in the grid but excluded from the min
                                 // and max.

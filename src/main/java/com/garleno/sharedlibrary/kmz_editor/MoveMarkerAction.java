@@ -23,11 +23,13 @@ public class MoveMarkerAction extends UndoableAction {
     public void doAction() {
         movedMarker.lat = endLat;
         movedMarker.lng = endLng;
+        movedMarker.regenerateBitmap();
     }
 
     @Override
     public void undoAction() {
         movedMarker.lat = startLat;
         movedMarker.lng = startLng;
+        movedMarker.regenerateBitmap();
     }
 }

@@ -63,7 +63,7 @@ public class Missions
         return "Mission " + n;
     }
 
-    public void saveNewMission(CharSequence name)
+    public boolean saveNewMission(CharSequence name)
     {
         StaticApp app = StaticApp.getInstance();
 
@@ -176,7 +176,8 @@ public class Missions
             byte[] b = missionInfoSavedInFile.toBytes();
             os.write(b);
         } catch (Exception ex) {
-            // ignore.
+            StaticApp.toast("Error writing file: " + ex.toString());
+            return false;
         } finally {
             if (os != null) {
                 try { os.close(); } catch (Exception e) { /* ignore */ }
@@ -218,6 +219,7 @@ public class Missions
         // The timestamp is taken after writing, so it reflects this save.
         mission.timestamp = dFile.lastModified();
         mission.generateIcon();
+        return true;
     }
 
     private void loadMissions()

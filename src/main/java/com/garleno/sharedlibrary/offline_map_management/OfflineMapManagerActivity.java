@@ -239,19 +239,6 @@ public class OfflineMapManagerActivity extends PeriodicRenderingActivity {
                                             });
                                         }
                                     }
-                                    if(offlineRegionToDelete != null) {
-                                        offlineRegionToDelete.delete(new OfflineRegion.OfflineRegionDeleteCallback() {
-                                            @Override
-                                            public void onDelete() {
-                                                failedToGetOfflineMaps = true;
-                                            }
-
-                                            @Override
-                                            public void onError(String error) {
-
-                                            }
-                                        });
-                                    }
                                 }
                             }.initialize(i),
                             new View.OnClickListener() {

@@ -25,6 +25,11 @@ public class OverlayViewerActivity extends PeriodicRenderingActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Recreated after the process was killed, the annotation handed in by the caller is gone
+        if (annotation == null) {
+            finish();
+            return;
+        }
         setContentView(R.layout.activity_overlay_viewer);
         app = StaticApp.getInstance();
         map = findViewById(R.id.map);
@@ -47,8 +52,6 @@ public class OverlayViewerActivity extends PeriodicRenderingActivity {
                 }
             }
         });
-        // Reads the annotation's bounds here, so a launch without the static field set fails at
-        // this point.
         map.moveCameraToBounds(annotation.getLatLngBounds());
     }
 

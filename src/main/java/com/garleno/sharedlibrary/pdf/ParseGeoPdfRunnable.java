@@ -174,8 +174,8 @@ class ParseGeoPdfRunnable implements Runnable {
                 PdfPageObject pageObject = pdf.pageObjects.get(i);
                 // Kids are stored as flat (object, generation) pairs, and the page index is the
                 // number of pairs before the matching one. For example, Kids 12 0, 15 0, 20 0 give
-                // index 1 for object 15 gen 0. With no match, the index ends equal to the number
-                // of pairs.
+                // index 1 for object 15 gen 0. A page with no match, as in a nested page tree,
+                // has no index here and is skipped.
                 int pageNumber = 0;
                 for(int j = 1; j < pagesObject.numPageObjectAndGenerationIds; j += 2){
                     int objectNumber = pagesObject.pageObjectAndGenerationIds[j - 1];
@@ -185,6 +185,7 @@ class ParseGeoPdfRunnable implements Runnable {
                     }
                     pageNumber++;
                 }
+                if(pageNumber * 2 + 1 >= pagesObject.numPageObjectAndGenerationIds) continue;
 
                 for(int j = 0; j < pageObject.viewports.size(); j++){
                     PdfViewportObject viewport = pageObject.viewports.get(j);

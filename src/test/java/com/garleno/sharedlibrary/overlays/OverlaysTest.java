@@ -80,10 +80,18 @@ public class OverlaysTest {
     public void geoPdfIsRenderedIntoItsCacheAndDrawnOnTheMap() throws Exception {
         Host host = hostWithFolder();
         host.open(OverlayActivity.class, new Intent());
-        pick(host, "map.pdf", com.garleno.sharedlibrary.WebFilesTest.redPage("/VP [ << /Type /Viewport /BBox [10 10 190 190] /Measure << /Type /Measure "
-                + "/Subtype /GEO /GPTS [45.5 -73.6 45.6 -73.6 45.6 -73.5 45.5 -73.5] /LPTS [0 0 0 1 1 1 1 0] >> >> ]"));
+        String viewport = "/VP [ << /Type /Viewport /BBox [10 10 190 190] /Measure << /Type /Measure "
+                + "/Subtype /GEO /GPTS [45.5 -73.6 45.6 -73.6 45.6 -73.5 45.5 -73.5] /LPTS [0 0 0 1 1 1 1 0] >> >> ]";
+        pick(host, "map.pdf", com.garleno.sharedlibrary.WebFilesTest.redPage(viewport));
         for (int i = 0; i < 100 && StaticApp.getInstance().geoPdfCache.cachedGeoPdfs.isEmpty(); i++) host.idle(100);
         assertEquals(1, StaticApp.getInstance().geoPdfCache.cachedGeoPdfs.size());
+        // The page of a nested page tree is not among the root's kids: the file is reported as holding no map
+        pick(host, "nested.pdf", ("%PDF-1.4\n1 0 obj <</Type/Catalog/Pages 2 0 R>> endobj\n5 0 obj <</Type/Pages/Parent 2 0 R/Kids[3 0 R]/Count 1>> endobj\n"
+                + "3 0 obj <</Type/Page/Parent 5 0 R/MediaBox[0 0 200 200]" + viewport + ">> endobj\n2 0 obj <</Type/Pages/Kids[5 0 R]/Count 1>> endobj\n"
+                + "trailer <</Root 1 0 R>>\n%%EOF\n").getBytes(StandardCharsets.US_ASCII));
+        String noMap = StaticApp.getStr(com.garleno.sharedlibrary.R.string.pdf_file_did_not_contain_any_georeferenced_maps);
+        for (int i = 0; i < 50 && !host.screenText().contains(noMap); i++) host.idle(100);
+        assertTrue(host.screenText(), host.screenText().contains(noMap));
         for (int i = 0; i < 10 && host.find("View") == null; i++) host.click("map.pdf");
         host.click("View");
         host.idle(500);

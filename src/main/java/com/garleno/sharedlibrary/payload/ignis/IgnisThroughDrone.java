@@ -303,7 +303,8 @@ public class IgnisThroughDrone extends Ignis {
     }
 
     public void updateDropCountAfterSuccesfullyParsingStatus(Drone drone, boolean statusArrivedLate) {
-        // On every timely status while dropping, timeDroppingStarted is set to now.
+        // Callers pass the dropping state from before this status, so timeDroppingStarted is set
+        // to now by the first status that shows the payload dropping.
         if (!statusArrivedLate && isDropping) {
             timeDroppingStarted = System.currentTimeMillis();
         }
